@@ -1,0 +1,79 @@
+package mobi.elrora.wifitransfer;
+
+import android.content.Context;
+import android.os.Environment;
+
+import java.io.IOException;
+
+/**
+ * Process-wide singleton that owns at most one HttpServer2.
+ */
+public class TransferServer {
+
+  public static String storagePath = Environment.getExternalStorageDirectory() + "";
+  /**
+   * Shared by the server and by every client URL. It must be set through setPort before
+   * startServer, because the int default is 0.
+   */
+  public static int port;
+
+  private static TransferServer instance;
+  private HttpServer2 server = null;
+  private TransferListener listener = null;
+  private Context context = null;
+
+  /**
+   * Holds the context from the first getInstance call until stopServer clears the instance.
+   */
+  private TransferServer(Context context) {
+    this.context = context;
+  }
+
+  public HttpServer2 getServer(){
+    return server;
+  }
+
+  public void startServer() {
+    if (!TransferUtils.isWifiConnected(context)) {
+      return;
+    }
+    // Reuses an existing server. The listener is passed only here, so a later setListener does not
+    // reach a server that already exists.
+    if (server == null) {
+      server = new HttpServer2(port, context, listener);
+    }
+    try {
+      server.start();
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
+  }
+
+  public void stopServer() {
+    if (server != null) {
+      server.stop();
+      server = null;
+      // The next getInstance builds a fresh instance with the new caller's context.
+      instance = null;
+    }
+  }
+
+  public static TransferServer getInstance(Context context){
+    if(instance == null){
+      instance = new TransferServer(context);
+    }
+    return instance;
+  }
+
+  public static void setPort(int port) {
+    TransferServer.port = port;
+  }
+
+  public static void setStoragePath(String path) {
+    TransferServer.storagePath = path;
+  }
+
+  public void setListener(TransferListener listener) {
+    this.listener = listener;
+  }
+}

@@ -1,0 +1,26 @@
+package mobi.renrodor.appbackup.virusScan;
+
+import mobi.renrodor.common.app.AppInfo;
+
+/**
+ * Pairs one scanner result with the installed app it refers to, for display in the result list.
+ */
+public class AppScanResult extends ScanResultBase {
+    private com.trustlook.sdk.c.b_2 sdkResult;
+    private AppInfo appInfo;
+
+    public AppScanResult(com.trustlook.sdk.c.b_2 sdkResult, AppInfo appInfo) {
+        this.sdkResult = sdkResult;
+        this.appInfo = appInfo;
+    }
+
+    public AppInfo getAppInfo() {
+        return appInfo;
+    }
+
+    public com.trustlook.sdk.c.b_2 getSdkResult() {
+        return sdkResult;
+    }
+
+
+}
