@@ -4,6 +4,7 @@ import android.os.Environment;
 
 import app.permission.PermissionChecker;
 import app.permission.StoragePermissionChecker;
+import mobi.elrora.wifitransfer.TransferUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -609,13 +610,13 @@ public class MountVolumeManager implements VolumeManager
         {
             StorageVolume volume = it.next();
             long total = 0, available = 0;
-            available = StorageUtils.getAvailableSize(volume.getMountPoint());
-            total = StorageUtils.getTotalSize(volume.getMountPoint());
+            available = StorageUtils.getAvailableBytes(volume.getMountPoint());
+            total = StorageUtils.getTotalBytes(volume.getMountPoint());
             info += "*" + volume.getMountPoint()
                     + " " + volume.isRemovable()
                     + " " + volume.isEnabled()
-                    + " (" + StorageUtils.formatSize(available)
-                    + "/" + StorageUtils.formatSize(total) + ")\n";
+                    + " (" + TransferUtils.formatFileSize(available)
+                    + "/" + TransferUtils.formatFileSize(total) + ")\n";
         }
 
         info += "\n--bad mount list--\n";

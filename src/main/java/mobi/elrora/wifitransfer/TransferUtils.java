@@ -7,6 +7,8 @@ import android.os.Build;
 
 import java.math.BigDecimal;
 
+import mobi.renrodor.advertise.util.AdUtils;
+
 public class TransferUtils {
 
     /**
@@ -44,7 +46,7 @@ public class TransferUtils {
         msg += getDeviceModel() + System.currentTimeMillis();
         // Adds 0 to 99999 so calls in the same millisecond usually hash different input.
         msg += (int) (Math.random() * 100000);
-        return StringHasher.hash(msg);
+        return AdUtils.md5Hex(msg);
     }
 
     /**

@@ -4,7 +4,8 @@ package mobi.elrora.common.sherlock;
  * Integer ids for string resources. Each value has to match the id the resource build assigned to
  * that string, so a mismatch makes lookups return another string or fail.
  */
-public final class R$string {
+public final class R {
+    public static final class string {
     public static final int abc_action_bar_home_description = 2131427328;
     public static final int abc_action_bar_up_description = 2131427329;
     public static final int abc_action_menu_overflow_description = 2131427330;
@@ -81,6 +82,7 @@ public final class R$string {
      * The constructor is private so the class is never instantiated; only its static fields are
      * read.
      */
-    private R$string() {
+    private string() {
+    }
     }
 }
