@@ -267,7 +267,7 @@ public class AppBackupUtils {
         String debugInfo = "\n\n--debug--"
                 + "\nbackup path: " + localBkPath + " (exists: " + (new File(localBkPath)).exists() + ")"
                 + "\n\n--getExternalStorage--\n" + (externalRootDir == null ? "null" : externalRootDir.getAbsolutePath())
-                + "\n" + VolumeManagerFactory.getInstance(context).getDebugInfo();
+                + "\n" + VolumeManagerFactory.getInstance(context).describe();
         updateintent.putExtra(Intent.EXTRA_TEXT, info + debugInfo);
         try {
             context.startActivity(updateintent);
@@ -314,10 +314,10 @@ public class AppBackupUtils {
     public static void openStorePage(Context context, String packageName) {
         try {
             context.startActivity(new Intent(Intent.ACTION_VIEW, Uri
-                    .parse(store.buildMarketUrl(packageName, context.getPackageName(), true))));
+                    .parse(store.getMarketLink(packageName, context.getPackageName(), true))));
         } catch(Exception e) {
             context.startActivity(new Intent(Intent.ACTION_VIEW, Uri
-                    .parse(store.buildMarketUrl(packageName, context.getPackageName(), false))));
+                    .parse(store.getMarketLink(packageName, context.getPackageName(), false))));
         }
     }
 
@@ -378,7 +378,7 @@ public class AppBackupUtils {
                 String debugInfo = "\n\n--debug--"
                         + "\nbackup path: " + localBkPath + " (exists: " + (new File(localBkPath)).exists() + ")"
                         + "\n\n--getExternalStorage--\n" + (externalRootDir == null ? "null" : externalRootDir.getAbsolutePath())
-                        + "\n" + VolumeManagerFactory.getInstance(context).getDebugInfo();
+                        + "\n" + VolumeManagerFactory.getInstance(context).describe();
                 updateintent.putExtra(Intent.EXTRA_TEXT, info + debugInfo);
                 try {
                     context.startActivity(updateintent);
@@ -417,7 +417,7 @@ public class AppBackupUtils {
 
     public static void shareApp(Context context, AppInfo item) {
         // The empty recipient is not null, so a bare "mailto:" is still set as the data.
-        sendEmail(context, "", item.getName(), store.buildMarketUrl(item.getPackageName(), item.getPackageName(), false));
+        sendEmail(context, "", item.getLabel(), store.getMarketLink(item.getPackageName(), item.getPackageName(), false));
     }
 
     /**

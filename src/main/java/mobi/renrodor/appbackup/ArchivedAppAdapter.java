@@ -43,11 +43,11 @@ public class ArchivedAppAdapter extends AppListAdapter {
      */
     private boolean isOutOfOrder(AppInfo item1, AppInfo item2){
         if(item1.isArchived()){
-            if(!item2.isArchived() || item1.getTitle().compareToIgnoreCase(item2.getTitle()) > 0)
+            if(!item2.isArchived() || item1.getLabel().compareToIgnoreCase(item2.getLabel()) > 0)
                 return true;
         }
         else {
-            if(!item2.isArchived() && item1.getTitle().compareToIgnoreCase(item2.getTitle()) > 0)
+            if(!item2.isArchived() && item1.getLabel().compareToIgnoreCase(item2.getLabel()) > 0)
                 return true;
         }
         return false;
@@ -76,17 +76,17 @@ public class ArchivedAppAdapter extends AppListAdapter {
         AppInfo item = (AppInfo)super.getItem(position);
 
         holder.icon.setImageDrawable(item.getIcon());
-        holder.title.setText(item.getTitle());
+        holder.title.setText(item.getLabel());
         // An unlocked item must pass null explicitly, because a recycled row may still carry the
         // lock icon from an earlier item.
-        holder.title.setCompoundDrawablesWithIntrinsicBounds(null, null, item.isLocked() ? lockIcon : null, null);
-        holder.lastModified.setText(item.getLastModified());
-        holder.size.setText(item.getSize());
+        holder.title.setCompoundDrawablesWithIntrinsicBounds(null, null, item.isProtected() ? lockIcon : null, null);
+        holder.lastModified.setText(item.getFormattedDate());
+        holder.size.setText(item.getFormattedSize());
         holder.versionName.setText(item.getVersionName());
         // The status is cleared for unarchived items so that recycled rows don't keep stale text.
         holder.status.setText(item.isArchived() ? context.getApplicationContext().getResources().getString(R.string.app_archived) : "");
-        holder.checkedLine.setVisibility(item.isChecked() ? View.VISIBLE : View.INVISIBLE);
-        holder.checkBox.setChecked(item.isChecked());
+        holder.checkedLine.setVisibility(item.isSelected() ? View.VISIBLE : View.INVISIBLE);
+        holder.checkBox.setChecked(item.isSelected());
 
         return convertView;
     }

@@ -43,8 +43,8 @@ public class AutoBackupService extends IntentService {
             boolean success = ApkUtils.backupApp(
                     this, app,
                     SettingActivity.getBackupPath(this),
-                    SettingActivity.getBackupFlags(this),
-                    SettingActivity.getBackupMode(this),
+                    SettingActivity.shouldOverrideOldVersion(this),
+                    SettingActivity.getMaxVersionsToKeep(this),
                     IconCache.getDefaultIcon(this));
             // The broadcast and the notification follow only a successful backup. A failed backup
             // or a caught exception reports nothing.
@@ -55,7 +55,7 @@ public class AutoBackupService extends IntentService {
                 // in.
                 autoBkupDoneIntent.setData(Uri.parse("package:"+packageName));
                 sendBroadcast(autoBkupDoneIntent);
-                showBackupNotification(app.getAppName());
+                showBackupNotification(app.getLabel());
             }
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
@@ -76,7 +76,7 @@ public class AutoBackupService extends IntentService {
 
 
     private void showBackupNotification(String appName) {
-        if (SettingActivity.isNotificationEnabled(this)) {
+        if (SettingActivity.isAutoBackupNotifyEnabled(this)) {
             NotificationManager notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
             Intent intent = new Intent(this, NewAppBackupActivity.class);
             Notification.Builder nBuilder = new Notification.Builder(this);

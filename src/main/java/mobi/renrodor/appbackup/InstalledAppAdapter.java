@@ -35,11 +35,11 @@ public class InstalledAppAdapter extends AppListAdapter {
      */
     private boolean isOutOfOrder(AppInfo item1, AppInfo item2){
         if(item1.isInstalled()){
-            if(!item2.isInstalled() || item1.getTitle().compareToIgnoreCase(item2.getTitle()) > 0)
+            if(!item2.isInstalled() || item1.getLabel().compareToIgnoreCase(item2.getLabel()) > 0)
                 return true;
         }
         else {
-            if(!item2.isInstalled() && item1.getTitle().compareToIgnoreCase(item2.getTitle()) > 0)
+            if(!item2.isInstalled() && item1.getLabel().compareToIgnoreCase(item2.getLabel()) > 0)
                 return true;
         }
         return false;
@@ -70,15 +70,15 @@ public class InstalledAppAdapter extends AppListAdapter {
         AppInfo item = (AppInfo)super.getItem(position);
 
         holder.icon.setImageDrawable(item.getIcon());
-        holder.title.setText(item.getTitle());
-        holder.lastModified.setText(item.getLastModified());
-        holder.size.setText(item.getSize());
+        holder.title.setText(item.getLabel());
+        holder.lastModified.setText(item.getFormattedDate());
+        holder.size.setText(item.getFormattedSize());
         holder.versionName.setText(item.getVersionName());
         // The status is set to "" for not-installed items, because a recycled row may still show
         // the text of an earlier item.
         holder.status.setText(item.isInstalled() ? context.getApplicationContext().getResources().getString(R.string.apk_installed) : "");
-        holder.checkedLine.setVisibility(item.isChecked() ? View.VISIBLE : View.INVISIBLE);
-        holder.checkBox.setChecked(item.isChecked());
+        holder.checkedLine.setVisibility(item.isSelected() ? View.VISIBLE : View.INVISIBLE);
+        holder.checkBox.setChecked(item.isSelected());
 
         return convertView;
     }

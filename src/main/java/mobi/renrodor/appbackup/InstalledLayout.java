@@ -46,11 +46,11 @@ import storage.volume.StorageVolume;
 import storage.volume.VolumeManagerFactory;
 import mobi.renrodor.appbackup.backup.BackupDialog;
 import mobi.renrodor.appbackup.backup.BackupDialog.DismissListener;
-import mobi.renrodor.appbackup.backup.BackupDialog.OutSizeListener;
+import mobi.renrodor.appbackup.backup.BackupDialog.SizeListener;
 import mobi.renrodor.common.app.ApkUtils;
 import mobi.renrodor.common.app.AppInfo;
 import mobi.renrodor.common.app.AppListAdapter;
-import mobi.renrodor.common.app.AppUtils;
+import mobi.elrora.wifitransfer.TransferUtils;
 import mobi.elrora.appbackuppro.R;
 import mobi.elrora.wifitransfer.ScanActivity;
 
@@ -875,8 +875,8 @@ public class InstalledLayout extends LinearLayout implements
 
 			if (totalSize > avail) {
 
-				showMemoryFullDialog(AppUtils.formatFileSize(avail),
-						AppUtils.formatFileSize(totalSize));
+				showMemoryFullDialog(TransferUtils.formatFileSize(avail),
+						TransferUtils.formatFileSize(totalSize));
 
 				return true;
 			}
@@ -891,7 +891,7 @@ public class InstalledLayout extends LinearLayout implements
 			int successfulCount = 0;
 
 			if (progressDialog != null) {
-				OutSizeListener sizeListener = new OutSizeListener() {
+				SizeListener sizeListener = new SizeListener() {
 					@Override
 					public void onSizeReported(long size) {
 

@@ -75,7 +75,7 @@ class ItemMenuListener implements DialogInterface.OnClickListener {
 				AppBackupUtils.sendEmailWithAttachment(context, null,
 						item.getLabel(),
 						context.getString(R.string.attached),
-						item.getPath(),
+						item.getFilePath(),
 						"application/vnd.android.package-archive");
 			}
 			break;

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
@@ -61,11 +62,11 @@ public class SettingActivity extends ActionBarPreferenceActivity {
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		b().setTitle(R.string.menu_setting);
+		getToolbar().setTitle(R.string.menu_setting);
 		// defines title text color
-		b().setTitleTextColor(getResources().getColor(mobi.renrodor.advertise.R.color.white));
+		getToolbar().setTitleTextColor(getResources().getColor(mobi.renrodor.advertise.R.color.white));
 		// defines home button as back icon
-		b().setNavigationIcon(R.drawable.icon_back);
+		getToolbar().setNavigationIcon(R.drawable.icon_back);
 
 		context = this;
 
@@ -186,7 +187,7 @@ public class SettingActivity extends ActionBarPreferenceActivity {
 	}
 
 	@Override
-	protected int a() {
+	protected int getPreferencesXmlId() {
 		return R.xml.setting;
 	}
 
@@ -495,8 +496,8 @@ public class SettingActivity extends ActionBarPreferenceActivity {
 	 * The database is cleared before the broadcast so that receivers reload from an empty cache.
 	 */
 	public static void reloadAllAppList(Context context) {
-		String defaultIconPath = IconCache.getDefaultIcon(context);
-		ApkUtils.clearDatabase(context, defaultIconPath);
+		Bitmap defaultIcon = IconCache.getDefaultIcon(context);
+		ApkUtils.clearDatabase(context, defaultIcon);
 		Intent intent = new Intent("mobi.infolife.appbackup.action.RELOAD_ALL_APP_LIST");
 		context.sendBroadcast(intent);
 	}

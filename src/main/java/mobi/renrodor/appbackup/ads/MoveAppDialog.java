@@ -13,7 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import mobi.renrodor.appbackup.EditBackupPathActivity;
-import mobi.renrodor.common.app.AppUtils;
+import mobi.renrodor.appbackup.AppBackupUtils;
 import mobi.elrora.appbackuppro.R;
 
 /**
@@ -61,7 +61,7 @@ public class MoveAppDialog extends Dialog {
         if (window == null) {
             return;
         }
-        window.setLayout(activity.getResources().getDisplayMetrics().widthPixels - AppUtils.dpToPx(40), WindowManager.LayoutParams.WRAP_CONTENT);
+        window.setLayout(activity.getResources().getDisplayMetrics().widthPixels - AppBackupUtils.dpToPx(40), WindowManager.LayoutParams.WRAP_CONTENT);
         window.setBackgroundDrawableResource(R.color.transparent);
         window.setGravity(Gravity.CENTER);
 

@@ -33,7 +33,7 @@ import mobi.renrodor.appbackup.ads.FullAdView;
 import mobi.renrodor.common.app.AppInfo;
 import mobi.elrora.appbackuppro.R;
 import device.check.util.DeviceCheck;
-import storage.volume.StorageUtils;
+import mobi.elrora.wifitransfer.TransferUtils;
 
 /**
  * Full-screen dialog that lists apps as they are backed up. When finished, it swaps the list and
@@ -126,7 +126,7 @@ public class BackupDialog extends Dialog implements AdCallback
 		backedUpItems.add(info);
 		adapter.notifyDataSetChanged();
 		views.list.scrollToPosition(backedUpItems.size() - 1);
-		views.backupText.setText(context.getString(R.string.backed_up) + " " + current + " " + context.getString(R.string.items) + " " + StorageUtils.formatSize(backedUpSize) + "/" + StorageUtils.formatSize(totalSize));
+		views.backupText.setText(context.getString(R.string.backed_up) + " " + successCount + " " + context.getString(R.string.items) + " " + TransferUtils.formatFileSize(backedUpSize) + "/" + TransferUtils.formatFileSize(totalSize));
 		// Integer percent: 3 of 4 gives 75, and 1 of 3 gives 33.
 		views.progressBar.setProgress((successCount * 100) / items.size());
 	}
@@ -186,7 +186,7 @@ public class BackupDialog extends Dialog implements AdCallback
 	{
 		// Set first so that an ad load error arriving from now on still tries to show an ad.
 		isFinished = true;
-		views.backupText.setText(context.getString(R.string.success) + " : " + successCount + " " + context.getString(R.string.items) + " " + StorageUtils.formatSize(backedUpSize) + "/" + StorageUtils.formatSize(totalSize));
+		views.backupText.setText(context.getString(R.string.success) + " : " + successCount + " " + context.getString(R.string.items) + " " + TransferUtils.formatFileSize(backedUpSize) + "/" + TransferUtils.formatFileSize(totalSize));
 		views.successText.setText(context.getString(R.string.success) + " : " + successCount + " items");
 		views.progressBar.setProgress(100);
 		// Resizes the ring to 70dp over 500 ms, then replaces it with the completion image.

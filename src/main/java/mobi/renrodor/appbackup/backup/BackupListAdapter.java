@@ -42,8 +42,8 @@ public class BackupListAdapter extends RecyclerView.Adapter<BackupListAdapter.Ba
         {
             animateItem(holder.itemView, position);
             AppInfo item = items.get(position);
-            holder.sizeView.setText(item.getSizeText());
-            holder.nameView.setText(item.getName());
+            holder.sizeView.setText(item.getFormattedSize());
+            holder.nameView.setText(item.getLabel());
             holder.icon.setImageDrawable(item.getIcon());
         }
     }

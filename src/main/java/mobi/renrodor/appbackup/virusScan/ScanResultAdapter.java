@@ -83,7 +83,7 @@ public class ScanResultAdapter extends BaseAdapter {
 
         // Details start collapsed on each bind, even for a recycled row that was left expanded.
         llVirusDetail.setVisibility(View.GONE);
-        tvAppName.setText(app.getAppName());
+        tvAppName.setText(app.getLabel());
 
         tvVirusCat.setText(res.j());
 

@@ -302,9 +302,9 @@ public class ApkUtils {
             return false;
         }
 
-        // Installed apps get the metadata archive from backupProtectedApp rather than a copy of
+        // Protected apps get the metadata archive from backupProtectedApp rather than a copy of
         // the APK.
-        if (appInfo.isInstalled()) {
+        if (appInfo.isProtected()) {
             logger.log("protected");
             return backupProtectedApp(appInfo, backupDir, sizeListener);
         }
@@ -568,7 +568,7 @@ public class ApkUtils {
                     cache.replaceAll(result, false);
                     for (AppInfo info : result) {
                         if (cache.hasInstalledEntry(info)) {
-                            info.setInstalledEntry(true);
+                            info.setMarked(true);
                         }
                     }
                 }

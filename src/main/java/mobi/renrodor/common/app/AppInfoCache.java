@@ -103,14 +103,14 @@ public class AppInfoCache extends SQLiteOpenHelper
 			{
 				if(hasUninstalledEntry(ai))
 				{
-					ai.setHasUninstalledCopy(true);
+					ai.setUninstalledEntry(true);
 				}
 			}
 			else
 			{
 				if(hasInstalledEntry(ai))
 				{
-					ai.setHasInstalledCopy(true);
+					ai.setMarked(true);
 				}
 			}
 		}
@@ -129,13 +129,13 @@ public class AppInfoCache extends SQLiteOpenHelper
 			SQLiteDatabase db = this.getWritableDatabase();
 			ContentValues cv = new ContentValues();
 			cv.put("package_name", item.getPackageName());
-			cv.put("app_name", item.getAppName());
+			cv.put("app_name", item.getLabel());
 			// The icon is stored as PNG bytes. When a blob fails to decode, readRow substitutes
 			// the default icon.
-			cv.put("app_icon", AppUtils.bitmapToPngBytes(item.getIcon()));
+			cv.put("app_icon", AppUtils.bitmapToPngBytes(item.getIconData()));
 			cv.put("version_code", item.getVersionCode());
 			cv.put("version_name", item.getVersionName());
-			cv.put("path", item.getPath());
+			cv.put("path", item.getFilePath());
 			cv.put("size", item.getSize());
 			cv.put("last_modified", item.getLastModified());
 			cv.put("installed", item.isInstalled() ? 1 : 0);
@@ -256,11 +256,11 @@ public class AppInfoCache extends SQLiteOpenHelper
 			long lastModified = cur.getLong(cur.getColumnIndex("last_modified"));
 
 			ai = new AppInfo(packageName);
-			ai.setAppName(appName);
+			ai.setLabel(appName);
 			ai.setIcon(icon);
 			ai.setVersionCode(versionCode);
 			ai.setVersionName(versionName);
-			ai.setPath(path);
+			ai.setFilePath(path);
 			ai.setSize(size);
 			ai.setLastModified(lastModified);
 			ai.setInstalled(installed);

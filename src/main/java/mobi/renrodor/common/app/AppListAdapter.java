@@ -35,7 +35,7 @@ public abstract class AppListAdapter extends BaseAdapter
 		{
 		case 0:
 		case 1:
-			testResult = item1.getAppName().compareToIgnoreCase(item2.getAppName()) > 0;
+			testResult = item1.getLabel().compareToIgnoreCase(item2.getLabel()) > 0;
 			// Negating turns > into <=. In odd modes, equal items therefore count as out of order
 			// and are swapped.
 			if (sortMode == 1)
@@ -100,7 +100,7 @@ public abstract class AppListAdapter extends BaseAdapter
 		for (int i = items.size() - 1; i >= 0; i--)
 		{
 			// Case-insensitive substring match. An empty name keeps every item.
-			if (!items.get(i).getAppName().toLowerCase().contains(name.toLowerCase()))
+			if (!items.get(i).getLabel().toLowerCase().contains(name.toLowerCase()))
 			{
 				items.remove(i);
 			}
