@@ -34,7 +34,7 @@ public class ApkUtilsTest {
 
     @Before
     public void setUp() throws Exception {
-        TestApps.resetCache();
+        TestApps.resetSingletons();
         app = RuntimeEnvironment.getApplication();
         icon = IconCache.getDefaultIcon(app);
         work = app.getCacheDir();

@@ -10,6 +10,8 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.reflect.Field;
 
+import storage.volume.VolumeManagerFactory;
+
 /**
  * Real APK files made with aapt, installed through Robolectric's package manager.
  */
@@ -42,12 +44,18 @@ public class TestApps {
         return info;
     }
 
-    /** Drops the app info cache singleton, which would otherwise outlive each test's application. */
-    public static void resetCache() throws ReflectiveOperationException {
+    /**
+     * Drops the app info cache and volume manager singletons, which would otherwise outlive each
+     * test's application.
+     */
+    public static void resetSingletons() throws ReflectiveOperationException {
         Field field = AppInfoCache.class.getDeclaredField("instance");
         field.setAccessible(true);
         AppInfoCache cache = (AppInfoCache) field.get(null);
         if (cache != null) cache.close();
+        field.set(null, null);
+        field = VolumeManagerFactory.class.getDeclaredField("instance");
+        field.setAccessible(true);
         field.set(null, null);
     }
 }
