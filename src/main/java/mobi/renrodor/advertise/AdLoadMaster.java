@@ -138,7 +138,7 @@ public class AdLoadMaster {
                 // After a null handler, previousAdHandler is null, so the next handler becomes
                 // firstAdHandler.
                 if (previousAdHandler != null) {
-                    previousAdHandler.next(nextAdHandler);
+                    previousAdHandler.setNext(nextAdHandler);
                 } else {
                     AdLog.log(TAG, "~~~~~~~loadAd~~~~~firstAdHandler:" + nextAdHandler);
                     firstAdHandler = nextAdHandler;

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v7.app.AlertDialog;
@@ -15,12 +17,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.j;
-import com.bumptech.glide.o.a_2;
-import com.bumptech.glide.o.o.p;
-import com.bumptech.glide.s.f_2;
-import com.bumptech.glide.s.k.h;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 import java.util.List;
 import java.util.concurrent.ExecutionException;
@@ -34,7 +36,7 @@ import mobi.renrodor.advertise.common.ads.Promotion;
 
 public class PromotionDialog {
     String logTag = "PromotionDialog";
-    j requestBuilder;
+    RequestBuilder requestBuilder;
     AlertDialog.Builder dialogBuilder;
     boolean showing = false;
     boolean cancelled = false;
@@ -59,23 +61,23 @@ public class PromotionDialog {
                         e.printStackTrace();
                     }
                     if (imgId == 0) return;
-                    requestBuilder = c_2.e(context).a(Integer.valueOf(imgId));
+                    requestBuilder = Glide.with(context).load(Integer.valueOf(imgId));
                 } else {
-                    requestBuilder = c_2.e(context).a(promotionImg);
+                    requestBuilder = Glide.with(context).load(promotionImg);
                 }
 
                 try {
-                    j builder = requestBuilder;
+                    RequestBuilder builder = requestBuilder;
                     // 图片加载完成后再弹出对话框
-                    builder.b(new f_2() {
+                    builder.listener(new RequestListener() {
                                 @Override
-                                public boolean onLoadFailed(@Nullable p e, Object model, h target, boolean isFirstResource) {
+                                public boolean onLoadFailed(@Nullable GlideException e, Object model, Target target, boolean isFirstResource) {
                                     AdLog.log(logTag, "~~~~~~~~~~~~~~~~onLoadFailed");
                                     return false;
                                 }
 
                                 @Override
-                                public boolean onResourceReady(Object resource, Object model, h target, a_2 dataSource, boolean isFirstResource) {
+                                public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                                     // Shows the dialog at most once, and not at all after
                                     // cancel(true).
                                     if (!showing && !cancelled) {
@@ -86,7 +88,7 @@ public class PromotionDialog {
                                     return false;
                                 }
                             });
-                    builder.c().get();
+                    builder.submit().get();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 } catch (ExecutionException e) {
@@ -118,14 +120,14 @@ public class PromotionDialog {
             if (promotion.getIcon().startsWith("res://")) {
                 int iconId = context.getResources().getIdentifier(promotion.getIcon().replace("res://", ""), "drawable", context.getPackageName());
                 if (iconId == 0) return;
-                c_2.e(context).a(Integer.valueOf(iconId)).a(ivAppIcon);
+                Glide.with(context).load(Integer.valueOf(iconId)).into(ivAppIcon);
             } else {
-                c_2.e(context).a(promotion.getIcon()).a(ivAppIcon);
+                Glide.with(context).load(promotion.getIcon()).into(ivAppIcon);
             }
 
             // Reuses the big-image request built in the constructor task. showDialog is reached
             // only from that request's callback, so requestBuilder is set by then.
-            requestBuilder.a(ivBigImg);
+            requestBuilder.into(ivBigImg);
 
             TextView goToMarket = view.findViewById(R.id.go_to_market);
             goToMarket.setOnClickListener(new View.OnClickListener() {

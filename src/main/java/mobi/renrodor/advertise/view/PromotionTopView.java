@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 
 import mobi.renrodor.advertise.R;
 import mobi.renrodor.advertise.common.ads.Promotion;
@@ -25,7 +25,7 @@ public class PromotionTopView {
         // raised.
         try {
             ImageView ivIcon = itemView.findViewById(R.id.iv_icon);
-            c_2.e(context).a(promotion.getIcon()).a(ivIcon);
+            Glide.with(context).load(promotion.getIcon()).into(ivIcon);
             TextView tvTitle = itemView.findViewById(R.id.tv_title);
             tvTitle.setText(promotion.getTitle());
             TextView tvDesc = itemView.findViewById(R.id.tv_desc);

@@ -32,7 +32,7 @@ import mobi.renrodor.appbackup.AppLog;
 import mobi.renrodor.appbackup.ads.FullAdView;
 import mobi.renrodor.common.app.AppInfo;
 import mobi.elrora.appbackuppro.R;
-import device.check.util.DeviceCheck;
+import base.app.config.DeviceCheck;
 import storage.volume.StorageUtils;
 
 /**

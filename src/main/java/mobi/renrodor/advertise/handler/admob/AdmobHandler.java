@@ -3,14 +3,18 @@ package mobi.renrodor.advertise.handler.admob;
 import android.content.Context;
 import android.view.View;
 
-import com.google.android.gms.ads.f_2;
-import com.google.android.gms.ads.formats.d_2;
-import com.google.android.gms.ads.i;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.VideoOptions;
+import com.google.android.gms.ads.formats.NativeAdOptions;
+import com.google.android.gms.ads.formats.NativeAppInstallAd;
 
 import mobi.renrodor.advertise.cache.AdCacheItem;
 import mobi.renrodor.advertise.cache.AdCacheStore;
 import mobi.renrodor.advertise.common.ads.AdType;
-import mobi.renrodor.advertise.common.data.AdData;
+import mobi.renrodor.advertise.common.data.AdData2;
 import mobi.renrodor.advertise.common.data.AdmobContentAdData;
 import mobi.renrodor.advertise.handler.AbstractAdHandler;
 import mobi.renrodor.advertise.interf.AdCallback;
@@ -28,9 +32,9 @@ public class AdmobHandler extends AbstractAdHandler {
      * Set by cancel(); separate from active in the base class.
      */
     boolean cancelled = false;
-    private f_2 interstitialAd;
+    private InterstitialAd interstitialAd;
 
-    com.google.android.gms.ads.b_2.a_2 nativeLoader = null;
+    AdLoader.Builder nativeLoader = null;
 
     public AdmobHandler(Context context, String itemId, String placementId, AdCallback callback, AdBaseView adView, AdType adType, Boolean enableCache) {
         super(context, itemId, placementId, callback, adView, adType,enableCache);
@@ -39,25 +43,25 @@ public class AdmobHandler extends AbstractAdHandler {
     @Override
     public void loadInterstitialAd() {
         // A new instance is created on each call.
-        interstitialAd = new f_2(context);
+        interstitialAd = new InterstitialAd(context);
 
         AdLog.log(tag2, "~~~~~~~loadInterstitialAd~~~~~mAdPlacementId:" + placementId);
-        interstitialAd.a(placementId);
-        interstitialAd.a(new com.google.android.gms.ads.c_2.a_2()
-                .a());
+        interstitialAd.setAdUnitId(placementId);
+        interstitialAd.loadAd(new AdRequest.Builder()
+                .build());
         //加载完成后立即展示
-        interstitialAd.a(new com.google.android.gms.ads.a_2() {
-            public void a(int i) {
+        interstitialAd.setAdListener(new AdListener() {
+            public void onAdFailedToLoad(int i) {
                 handleError("errorCode:" + i);
             }
 
-            public void a() {
+            public void onAdClosed() {
             }
 
-            public void c() {
+            public void onAdOpened() {
             }
 
-            public void d() {
+            public void onAdLoaded() {
                 // After cancel nothing is reported. Success is sent with a null view and data,
                 // then interstitialAd.a() runs. Exceptions from either are swallowed.
                 if (cancelled) {
@@ -65,12 +69,12 @@ public class AdmobHandler extends AbstractAdHandler {
                 }
                 try {
                     callback.onLoadAdSuccess(itemId, null, null);
-                    interstitialAd.a();
+                    interstitialAd.show();
                 } catch (Exception e) {
                 }
             }
 
-            public void e() {
+            public void onAdClicked() {
             }
         });
 
@@ -81,7 +85,7 @@ public class AdmobHandler extends AbstractAdHandler {
     /**
      * Exceptions are only logged, so neither success nor error reaches the callback.
      */
-    private void deliverAd(String itemId, AdData admobAdData, AdCallback callback){
+    private void deliverAd(String itemId, AdData2 admobAdData, AdCallback callback){
         if(cancelled){
             return;
         }
@@ -132,13 +136,13 @@ public class AdmobHandler extends AbstractAdHandler {
         }
 
         AdLog.log(tag2, "~~~~~~~loadNativeAd ~~~~~mAdPlacementId:" + placementId);
-        nativeLoader = new com.google.android.gms.ads.b_2.a_2(this.context,
+        nativeLoader = new AdLoader.Builder(this.context,
                 placementId);
 
 
         //广告加载成功回调
-        nativeLoader.a(new d_2.a_2() {
-            public void a(d_2 nativeAppInstallAd) {
+        nativeLoader.forAppInstallAd(new NativeAppInstallAd.OnAppInstallAdLoadedListener() {
+            public void onAppInstallAdLoaded(NativeAppInstallAd nativeAppInstallAd) {
                 AdLog.log(tag2, "~~~~~~~NativeAppInstallAd load success from SERVER~~~~~mAdPlacementId:" + placementId +
                         ",mIscancel:" + cancelled);
 
@@ -146,9 +150,9 @@ public class AdmobHandler extends AbstractAdHandler {
                     // A null from d(), b() or c() throws here. It is caught below, so nothing is
                     // delivered, cached or reported as an error.
                     AdmobContentAdData admobAdData = new AdmobContentAdData(itemId,
-                            null, nativeAppInstallAd.d().toString(),
-                            nativeAppInstallAd.b().toString(),
-                            nativeAppInstallAd.c().toString(), nativeAppInstallAd);
+                            null, nativeAppInstallAd.getHeadline().toString(),
+                            nativeAppInstallAd.getBody().toString(),
+                            nativeAppInstallAd.getCallToAction().toString(), nativeAppInstallAd);
 
                     //发送成功回调
                     if (!cancelled) {
@@ -162,27 +166,27 @@ public class AdmobHandler extends AbstractAdHandler {
             }
         });
 
-        i.a_2 videoOptionsBuilder = new i.a_2();
-        videoOptionsBuilder.a(true);
-        i videoOptions = videoOptionsBuilder.a();
+        VideoOptions.Builder videoOptionsBuilder = new VideoOptions.Builder();
+        videoOptionsBuilder.setStartMuted(true);
+        VideoOptions videoOptions = videoOptionsBuilder.build();
 
-        com.google.android.gms.ads.formats.b_2.a_2 adOptionsBuilder =
-                new com.google.android.gms.ads.formats.b_2.a_2();
-        adOptionsBuilder.a(videoOptions);
-        com.google.android.gms.ads.formats.b_2 adOptions = adOptionsBuilder.a();
+        NativeAdOptions.Builder adOptionsBuilder =
+                new NativeAdOptions.Builder();
+        adOptionsBuilder.setVideoOptions(videoOptions);
+        NativeAdOptions adOptions = adOptionsBuilder.build();
 
-        nativeLoader.a(adOptions);
+        nativeLoader.withNativeAdOptions(adOptions);
 
         //广告加载失败回调
-        nativeLoader.a(new com.google.android.gms.ads.a_2() {
-            public void a(int i) {
+        nativeLoader.withAdListener(new AdListener() {
+            public void onAdFailedToLoad(int i) {
                 handleError("errorCode:" + i);
             }
         });
 
-        com.google.android.gms.ads.c_2 adRequest = new com.google.android.gms.ads.c_2.a_2()
-                .a();
-        nativeLoader.a().a(adRequest);
+        AdRequest adRequest = new AdRequest.Builder()
+                .build();
+        nativeLoader.build().loadAd(adRequest);
 
         // Registers the entry with loadedTimestamp 0. It becomes usable only after the success
         // callback sets the time and ad.

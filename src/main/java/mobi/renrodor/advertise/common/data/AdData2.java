@@ -1,0 +1,18 @@
+package mobi.renrodor.advertise.common.data;
+
+import android.graphics.drawable.Drawable;
+
+/**
+ * Ad text with the ad's cover picture, which the subclasses set from their ad.
+ */
+public class AdData2 extends AdData {
+    Drawable coverImage;
+
+    public AdData2(String type, String iconForAdUrl, String adTitle, String adBody, String adCallToAction) {
+        super(type, iconForAdUrl, adTitle, adBody, adCallToAction);
+    }
+
+    public Drawable getCoverImage() {
+        return coverImage;
+    }
+}
