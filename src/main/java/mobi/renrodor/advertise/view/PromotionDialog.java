@@ -79,10 +79,16 @@ public class PromotionDialog {
                                 @Override
                                 public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                                     // Shows the dialog at most once, and not at all after
-                                    // cancel(true).
+                                    // cancel(true). Glide calls this on its own thread, so the
+                                    // dialog is shown from the main thread.
                                     if (!showing && !cancelled) {
                                         showing = true;
-                                        showDialog(context, promotion);
+                                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                showDialog(context, promotion);
+                                            }
+                                        });
                                     }
                                     AdLog.log(logTag, "~~~~~~~~~~~~~~~~onResourceReady.title:" + promotion.getTitle());
                                     return false;

@@ -63,7 +63,7 @@ public class AdmobHandler extends AbstractAdHandler {
 
             public void onAdLoaded() {
                 // After cancel nothing is reported. Success is sent with a null view and data,
-                // then interstitialAd.a() runs. Exceptions from either are swallowed.
+                // then interstitialAd.show() runs. Exceptions from either are swallowed.
                 if (cancelled) {
                     return;
                 }
@@ -147,8 +147,8 @@ public class AdmobHandler extends AbstractAdHandler {
                         ",mIscancel:" + cancelled);
 
                 try {
-                    // A null from d(), b() or c() throws here. It is caught below, so nothing is
-                    // delivered, cached or reported as an error.
+                    // A null headline, body or call to action throws here. It is caught below, so
+                    // nothing is delivered, cached or reported as an error.
                     AdmobContentAdData admobAdData = new AdmobContentAdData(itemId,
                             null, nativeAppInstallAd.getHeadline().toString(),
                             nativeAppInstallAd.getBody().toString(),

@@ -1,0 +1,158 @@
+package mobi.renrodor.advertise;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import mobi.elrora.appbackuppro.R;
+import mobi.renrodor.advertise.common.ads.AdsPreference;
+import mobi.renrodor.advertise.common.ads.Promotion;
+import mobi.renrodor.advertise.common.data.AdData;
+import mobi.renrodor.advertise.interf.AdCallback;
+import mobi.renrodor.advertise.view.AdBaseView;
+import mobi.renrodor.appbackup.AppWallActivity;
+import mobi.renrodor.appbackup.ads.ExitAdView;
+import mobi.renrodor.appbackup.ads.FullAdView;
+import mobi.renrodor.appbackup.ads.TopAdView;
+
+/**
+ * The ads config here is the one MyApplication wrote from assets/defaultAdJson at the start.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AdLoadMasterTest {
+
+    static class Results implements AdCallback {
+        final List<String> successes = new ArrayList<>();
+        final List<String> errors = new ArrayList<>();
+        View view;
+        AdData data;
+
+        @Override
+        public void onLoadAdError(String type, String msg) {
+            errors.add(type);
+        }
+
+        @Override
+        public void onLoadAdSuccess(String type, View adView, AdData adData) {
+            successes.add(type);
+            view = adView;
+            data = adData;
+        }
+    }
+
+    private AppWallActivity activity;
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(AppWallActivity.class).setup().get();
+    }
+
+    @Test
+    public void nativePlacementsShowTheTestAd() {
+        loadAndCheck("AppTopBanner", new TopAdView(activity), R.id.tv_title, R.id.tv_desc, R.id.btn_click);
+        loadAndCheck("Backup", new FullAdView(activity), R.id.native_ad_title, R.id.native_ad_body,
+                R.id.native_ad_call_to_action);
+        loadAndCheck("Exit", new ExitAdView(activity), R.id.tv_title, R.id.tv_desc, R.id.btn_click);
+    }
+
+    private void loadAndCheck(String placement, AdBaseView container, int titleId, int bodyId, int actionId) {
+        Results results = new Results();
+        new AdLoadMaster(activity, results).loadAd(placement, container);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(placement, results.successes.toString(), "[" + placement + "]");
+        String adUnit = AdsPreference.getInstance(activity).getPlacementItem(placement).getAm_id();
+        assertTrue(results.data.getAdTitle(), results.data.getAdTitle().contains(adUnit));
+        assertEquals(results.data.getAdTitle(), text(results.view, titleId));
+        assertEquals(results.data.getAdBody(), text(results.view, bodyId));
+        assertEquals(results.data.getAdCallToAction(), text(results.view, actionId));
+    }
+
+    @Test
+    public void placementMissingFromConfigLoadsNothing() {
+        Results results = new Results();
+        new AdLoadMaster(activity, results).loadAd("NoSuchPlacement", new TopAdView(activity));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(results.successes.isEmpty());
+        assertTrue(results.errors.isEmpty());
+    }
+
+    @Test
+    public void promotionShowsUntilSnoozedForSevenDays() throws Exception {
+        Promotion promotion = AdsPreference.getInstance(activity).getPromotion().get(0);
+        AdLoadMaster.checkPromotion(activity);
+        final Dialog dialog = await(new Callable<Dialog>() {
+            @Override
+            public Dialog call() {
+                return ShadowDialog.getLatestDialog();
+            }
+        });
+        assertEquals(promotion.getTitle(), text(dialog.getWindow().getDecorView(), R.id.title));
+        assertEquals(promotion.getDesc(), text(dialog.getWindow().getDecorView(), R.id.desc));
+        await(new Callable<Object>() {
+            @Override
+            public Object call() {
+                return ((ImageView) dialog.findViewById(R.id.big_img)).getDrawable();
+            }
+        });
+
+        dialog.findViewById(R.id.go_to_market).performClick();
+        Intent market = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, market.getAction());
+        assertEquals(promotion.getUrl(), market.getDataString());
+
+        ((ToggleButton) dialog.findViewById(R.id.toggleButton)).setChecked(true);
+        long before = System.currentTimeMillis();
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        long limit = AdsPreference.getInstance(activity).getPromotionLimit();
+        assertTrue(limit - before >= 7 * 24 * 3600 * 1000L && limit - System.currentTimeMillis() <= 7 * 24 * 3600 * 1000L);
+
+        AdLoadMaster.promotionDialog = null;
+        AdLoadMaster.checkPromotion(activity);
+        assertNull(AdLoadMaster.promotionDialog);
+        // AdsPreference keeps the first test's context, so its preferences outlive this test.
+        AdsPreference.getInstance(activity).setPromotionLimit(0);
+
+        String events = ShadowLog.getLogsForTag("FirebaseAnalytics").toString();
+        assertTrue(events, events.contains("ad_static_popwindow"));
+        assertTrue(events, events.contains("btn_ad_popwindow_click"));
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static <T> T await(Callable<T> check) throws Exception {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T result = check.call();
+            if (result != null) return result;
+            Thread.sleep(10);
+        }
+        throw new AssertionError("timed out");
+    }
+}
