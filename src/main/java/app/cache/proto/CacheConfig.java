@@ -1,7 +1,7 @@
 package app.cache.proto;
 
-import com.google.tagmanager.q.l;
-import com.google.tagmanager.q.t;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.Parser;
 
 import java.io.IOException;
 
@@ -9,13 +9,13 @@ import java.io.IOException;
  * Message with three optional fields: cacheType (field 1), maxAge (field 2) and sharedMaxAge
  * (field 3). Their presence bits in bitField are 1, 2 and 4.
  */
-public final class CacheConfig extends com.google.tagmanager.q.j implements CacheConfigOrBuilder {
+public final class CacheConfig extends com.google.protobuf.GeneratedMessageLite implements CacheConfigOrBuilder {
 
     /**
      * Each setter also sets the field's presence bit, so an explicit 0 or NO_CACHE still counts as
      * present.
      */
-    public static final class CacheConfigBuilder extends com.google.tagmanager.q.j.a_2<CacheConfig, CacheConfigBuilder> implements CacheConfigOrBuilder {
+    public static final class CacheConfigBuilder extends com.google.protobuf.GeneratedMessageLite.Builder<CacheConfig, CacheConfigBuilder> implements CacheConfigOrBuilder {
         private int bitField;
         private CacheType cacheType;
         private int maxAge;
@@ -62,6 +62,29 @@ public final class CacheConfig extends com.google.tagmanager.q.j implements Cach
             return result;
         }
 
+        public CacheConfig build() {
+            CacheConfig result = buildPartial();
+            if (!result.isInitialized()) {
+                throw newUninitializedMessageException(result);
+            }
+            return result;
+        }
+
+        @Override
+        public CacheConfig getDefaultInstanceForType() {
+            return CacheConfig.getDefaultInstance();
+        }
+
+        @Override
+        public final boolean isInitialized() {
+            return true;
+        }
+
+        @Override
+        public CacheConfigBuilder mergeFrom(com.google.protobuf.CodedInputStream input, com.google.protobuf.ExtensionRegistryLite extensionRegistry) throws IOException {
+            return mergeFrom(PARSER.parsePartialFrom(input, extensionRegistry));
+        }
+
         public CacheConfigBuilder setSharedMaxAge(int value) {
             this.bitField |= 4;
             this.sharedMaxAge = value;
@@ -104,16 +127,16 @@ public final class CacheConfig extends com.google.tagmanager.q.j implements Cach
                     setSharedMaxAge(other.getSharedMaxAge());
                 }
                 // merge the unknown fields of both messages
-                a(b().b(other.unknownFields));
+                setUnknownFields(getUnknownFields().concat(other.unknownFields));
             }
             return this;
         }
     }
 
-    public enum CacheType implements com.google.tagmanager.q.k.a_2 {
+    public enum CacheType implements com.google.protobuf.Internal.EnumLite {
         /**
          * The first number is the declaration index. The second is the wire value used by
-         * forNumber and a().
+         * forNumber and getNumber().
          */
         NO_CACHE(0, 1),
         PRIVATE(1, 2),
@@ -122,7 +145,12 @@ public final class CacheConfig extends com.google.tagmanager.q.j implements Cach
         private final int value;
 
         static {
-            new com.google.tagmanager.q.k.b_2<CacheType>() {};
+            new com.google.protobuf.Internal.EnumLiteMap<CacheType>() {
+                @Override
+                public CacheType findValueByNumber(int number) {
+                    return CacheType.forNumber(number);
+                }
+            };
         }
 
         private CacheType(int index, int value) {
@@ -147,12 +175,12 @@ public final class CacheConfig extends com.google.tagmanager.q.j implements Cach
         }
 
         @Override
-        public final int a() {
+        public final int getNumber() {
             return this.value;
         }
     }
 
-    public static t<CacheConfig> PARSER;
+    public static Parser<CacheConfig> PARSER;
     /**
      * Built with the noInit constructor. Its fields are filled by initFields in the static block
      * below.
@@ -163,12 +191,12 @@ public final class CacheConfig extends com.google.tagmanager.q.j implements Cach
     private int maxAge;
     private byte memoizedIsInitialized = (byte) -1;
     private int sharedMaxAge;
-    private final com.google.tagmanager.q.e_2 unknownFields;
+    private final com.google.protobuf.ByteString unknownFields;
 
     static {
-        PARSER = new com.google.tagmanager.q.c_2<CacheConfig>() {
+        PARSER = new com.google.protobuf.AbstractParser<CacheConfig>() {
             @Override
-            public CacheConfig a(com.google.tagmanager.q.f_2 input, com.google.tagmanager.q.h extensionRegistry) throws l {
+            public CacheConfig parsePartialFrom(com.google.protobuf.CodedInputStream input, com.google.protobuf.ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
                 return new CacheConfig(input, extensionRegistry);
             }
         };
@@ -179,69 +207,70 @@ public final class CacheConfig extends com.google.tagmanager.q.j implements Cach
         return defaultInstance;
     }
 
-    private CacheConfig(com.google.tagmanager.q.f_2 input, com.google.tagmanager.q.h extensionRegistry) throws l {
+    private CacheConfig(com.google.protobuf.CodedInputStream input, com.google.protobuf.ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
         initFields();
-        com.google.tagmanager.q.e_2.b_2 unknownFields = com.google.tagmanager.q.e_2.h();
-        com.google.tagmanager.q.g output = com.google.tagmanager.q.g.a(unknownFields);
+        com.google.protobuf.ByteString.Output unknownFields = com.google.protobuf.ByteString.newOutput();
+        com.google.protobuf.CodedOutputStream output = com.google.protobuf.CodedOutputStream.newInstance(unknownFields);
         boolean done = false;
         try {
             while (!done) {
                 // A tag is field number times 8 plus wire type, so 8, 16 and 24 are fields 1, 2
                 // and 3 as varints. Tag 0 ends the loop.
-                int tag = input.n();
+                int tag = input.readTag();
                 if (tag == 0) {
                     done = true;
                 } else if (tag == 8) {
-                    int rawValue = input.e();
+                    int rawValue = input.readEnum();
                     // On an unrecognised value, hasCacheType stays false and cacheType stays
                     // NO_CACHE.
                     CacheType value = CacheType.forNumber(rawValue);
                     if (value == null) {
                         // an unrecognised enum value is kept as an unknown field
-                        output.d(tag);
-                        output.d(rawValue);
+                        output.writeRawVarint32(tag);
+                        output.writeRawVarint32(rawValue);
                     } else {
                         this.bitField |= 1;
                         this.cacheType = value;
                     }
                 } else if (tag == 16) {
                     this.bitField |= 2;
-                    this.maxAge = input.g();
+                    this.maxAge = input.readInt32();
                 } else if (tag == 24) {
                     this.bitField |= 4;
-                    this.sharedMaxAge = input.g();
-                } else if (!a(input, output, extensionRegistry, tag)) {
+                    this.sharedMaxAge = input.readInt32();
+                } else if (!parseUnknownField(input, output, extensionRegistry, tag)) {
                     done = true;
                 }
             }
-        } catch (l e) {
-            e.a(this);
+        } catch (InvalidProtocolBufferException e) {
+            e.setUnfinishedMessage(this);
             throw e;
         } catch (IOException e2) {
-            // IOException is rethrown as l so callers handle a single exception type.
-            l wrapped = new l(e2.getMessage());
-            wrapped.a(this);
+            // IOException is rethrown as InvalidProtocolBufferException so callers handle a
+            // single exception type.
+            InvalidProtocolBufferException wrapped = new InvalidProtocolBufferException(e2.getMessage());
+            wrapped.setUnfinishedMessage(this);
             throw wrapped;
         } finally {
             try {
-                output.a();
+                output.flush();
             } catch (IOException e3) {
             } finally {
                 // Assigned in an inner finally so the final field is set even when the flush
                 // fails. An IOException from the flush is dropped.
-                this.unknownFields = unknownFields.b();
+                this.unknownFields = unknownFields.toByteString();
             }
-            d();
+            makeExtensionsImmutable();
         }
     }
 
-    private CacheConfig(com.google.tagmanager.q.j.a_2 builder) {
+    private CacheConfig(com.google.protobuf.GeneratedMessageLite.Builder builder) {
         super(builder);
-        this.unknownFields = builder.b();
+        this.unknownFields = builder.getUnknownFields();
     }
 
     private CacheConfig(boolean noInit) {
-        this.unknownFields = com.google.tagmanager.q.e_2.a;
+        this.unknownFields = com.google.protobuf.ByteString.EMPTY;
     }
 
     public static CacheConfigBuilder newBuilder() {
@@ -250,6 +279,10 @@ public final class CacheConfig extends com.google.tagmanager.q.j implements Cach
 
     public static CacheConfigBuilder newBuilder(CacheConfig prototype) {
         return newBuilder().mergeFrom(prototype);
+    }
+
+    public CacheConfigBuilder newBuilderForType() {
+        return newBuilder();
     }
 
     public CacheConfigBuilder toBuilder() {
@@ -301,8 +334,39 @@ public final class CacheConfig extends com.google.tagmanager.q.j implements Cach
     }
 
     @Override
-    public t<CacheConfig> b() {
+    public Parser<CacheConfig> getParserForType() {
         return PARSER;
+    }
+
+    public CacheConfig getDefaultInstanceForType() {
+        return defaultInstance;
+    }
+
+    public int getSerializedSize() {
+        int size = 0;
+        if (hasCacheType()) {
+            size += com.google.protobuf.CodedOutputStream.computeEnumSize(1, getCacheType().getNumber());
+        }
+        if (hasMaxAge()) {
+            size += com.google.protobuf.CodedOutputStream.computeInt32Size(2, getMaxAge());
+        }
+        if (hasSharedMaxAge()) {
+            size += com.google.protobuf.CodedOutputStream.computeInt32Size(3, getSharedMaxAge());
+        }
+        return size + this.unknownFields.size();
+    }
+
+    public void writeTo(com.google.protobuf.CodedOutputStream output) throws IOException {
+        if (hasCacheType()) {
+            output.writeEnum(1, getCacheType().getNumber());
+        }
+        if (hasMaxAge()) {
+            output.writeInt32(2, getMaxAge());
+        }
+        if (hasSharedMaxAge()) {
+            output.writeInt32(3, getSharedMaxAge());
+        }
+        output.writeRawBytes(this.unknownFields);
     }
 
     @Override
@@ -332,8 +396,8 @@ public final class CacheConfig extends com.google.tagmanager.q.j implements Cach
 
     @Override
     public int hashCode() {
-        // the base class keeps the memoized hash code in field a
-        int i = this.a;
+        // the base class keeps the memoized hash code in memoizedHashCode
+        int i = this.memoizedHashCode;
         // 0 means not yet computed. A hash that really is 0 is recomputed on every call.
         if (i != 0) {
             return i;
@@ -342,7 +406,7 @@ public final class CacheConfig extends com.google.tagmanager.q.j implements Cach
         // fields match.
         int hash = 779 + CacheConfig.class.hashCode();
         if (hasCacheType()) {
-            hash = (((hash * 37) + 1) * 53) + com.google.tagmanager.q.k.a(getCacheType());
+            hash = (((hash * 37) + 1) * 53) + com.google.protobuf.Internal.hashEnum(getCacheType());
         }
         if (hasMaxAge()) {
             // Each present field mixes in its field number, then its value. For example, with hash
@@ -353,7 +417,7 @@ public final class CacheConfig extends com.google.tagmanager.q.j implements Cach
             hash = (((hash * 37) + 3) * 53) + getSharedMaxAge();
         }
         i = (hash * 29) + this.unknownFields.hashCode();
-        this.a = i;
+        this.memoizedHashCode = i;
         return i;
     }
 }

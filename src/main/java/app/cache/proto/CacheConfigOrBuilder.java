@@ -1,9 +1,9 @@
 package app.cache.proto;
 
-import com.google.tagmanager.q.r;
+import com.google.protobuf.MessageLiteOrBuilder;
 
 /**
  * Shared by CacheConfig and its builder. It adds no members of its own.
  */
-public interface CacheConfigOrBuilder extends r {
+public interface CacheConfigOrBuilder extends MessageLiteOrBuilder {
 }

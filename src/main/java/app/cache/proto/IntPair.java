@@ -1,72 +1,72 @@
 package app.cache.proto;
 
-import com.google.tagmanager.q.l;
-import com.google.tagmanager.q.t;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.Parser;
 
 import java.io.IOException;
 
 /**
  * Message with two required int fields: first (field 1, bit 1) and second (field 2, bit 2).
  */
-public final class IntPair extends com.google.tagmanager.q.j implements IntPairOrBuilder {
+public final class IntPair extends com.google.protobuf.GeneratedMessageLite implements IntPairOrBuilder {
 
-    public static t<IntPair> PARSER;
+    public static Parser<IntPair> PARSER;
     private static final IntPair defaultInstance = new IntPair(true);
     private int bitField;
     private int first;
     private byte memoizedIsInitialized = (byte) -1;
     private int second;
-    private final com.google.tagmanager.q.e_2 unknownFields;
+    private final com.google.protobuf.ByteString unknownFields;
 
     static {
-        PARSER = new com.google.tagmanager.q.c_2<IntPair>() {
+        PARSER = new com.google.protobuf.AbstractParser<IntPair>() {
             @Override
-            public IntPair a(com.google.tagmanager.q.f_2 input, com.google.tagmanager.q.h extensionRegistry) throws l {
+            public IntPair parsePartialFrom(com.google.protobuf.CodedInputStream input, com.google.protobuf.ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
                 return new IntPair(input, extensionRegistry);
             }
         };
         defaultInstance.initFields();
     }
 
-    private IntPair(com.google.tagmanager.q.f_2 input, com.google.tagmanager.q.h extensionRegistry) throws l {
+    private IntPair(com.google.protobuf.CodedInputStream input, com.google.protobuf.ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
         initFields();
-        com.google.tagmanager.q.e_2.b_2 unknownFields = com.google.tagmanager.q.e_2.h();
-        com.google.tagmanager.q.g output = com.google.tagmanager.q.g.a(unknownFields);
+        com.google.protobuf.ByteString.Output unknownFields = com.google.protobuf.ByteString.newOutput();
+        com.google.protobuf.CodedOutputStream output = com.google.protobuf.CodedOutputStream.newInstance(unknownFields);
         boolean done = false;
         try {
             while (!done) {
-                int tag = input.n();
+                int tag = input.readTag();
                 if (tag == 0) {
                     done = true;
                 } else if (tag == 8) {
                     // Tag 8 is field 1 and tag 16 is field 2, both varints. A repeated tag
                     // overwrites the earlier value.
                     this.bitField |= 1;
-                    this.first = input.g();
+                    this.first = input.readInt32();
                 } else if (tag == 16) {
                     this.bitField |= 2;
-                    this.second = input.g();
-                } else if (!a(input, output, extensionRegistry, tag)) {
+                    this.second = input.readInt32();
+                } else if (!parseUnknownField(input, output, extensionRegistry, tag)) {
                     done = true;
                 }
             }
-        } catch (l e) {
-            e.a(this);
+        } catch (InvalidProtocolBufferException e) {
+            e.setUnfinishedMessage(this);
             throw e;
         } catch (IOException e2) {
-            l wrapped = new l(e2.getMessage());
-            wrapped.a(this);
+            InvalidProtocolBufferException wrapped = new InvalidProtocolBufferException(e2.getMessage());
+            wrapped.setUnfinishedMessage(this);
             throw wrapped;
         } finally {
             try {
-                output.a();
+                output.flush();
             } catch (IOException e3) {
             } finally {
                 // Assigned in an inner finally so the final field is always set. An IOException
                 // from the flush is dropped.
-                this.unknownFields = unknownFields.b();
+                this.unknownFields = unknownFields.toByteString();
             }
-            d();
+            makeExtensionsImmutable();
         }
     }
 
@@ -74,7 +74,7 @@ public final class IntPair extends com.google.tagmanager.q.j implements IntPairO
      * Used only for defaultInstance. Its fields are filled by initFields in the static block.
      */
     private IntPair(boolean noInit) {
-        this.unknownFields = com.google.tagmanager.q.e_2.a;
+        this.unknownFields = com.google.protobuf.ByteString.EMPTY;
     }
 
     private void initFields() {
@@ -122,8 +122,44 @@ public final class IntPair extends com.google.tagmanager.q.j implements IntPairO
     }
 
     @Override
-    public t<IntPair> b() {
+    public Parser<IntPair> getParserForType() {
         return PARSER;
+    }
+
+    public IntPair getDefaultInstanceForType() {
+        return defaultInstance;
+    }
+
+    public int getSerializedSize() {
+        int size = 0;
+        if (hasFirst()) {
+            size += com.google.protobuf.CodedOutputStream.computeInt32Size(1, getFirst());
+        }
+        if (hasSecond()) {
+            size += com.google.protobuf.CodedOutputStream.computeInt32Size(2, getSecond());
+        }
+        return size + this.unknownFields.size();
+    }
+
+    public void writeTo(com.google.protobuf.CodedOutputStream output) throws IOException {
+        if (hasFirst()) {
+            output.writeInt32(1, getFirst());
+        }
+        if (hasSecond()) {
+            output.writeInt32(2, getSecond());
+        }
+        output.writeRawBytes(this.unknownFields);
+    }
+
+    /**
+     * IntPair has no builder: it is only read from bytes.
+     */
+    public com.google.protobuf.MessageLite.Builder newBuilderForType() {
+        throw new UnsupportedOperationException("IntPair has no builder");
+    }
+
+    public com.google.protobuf.MessageLite.Builder toBuilder() {
+        throw new UnsupportedOperationException("IntPair has no builder");
     }
 
     @Override
@@ -149,8 +185,8 @@ public final class IntPair extends com.google.tagmanager.q.j implements IntPairO
 
     @Override
     public int hashCode() {
-        // the base class keeps the memoized hash code in field a
-        int i = this.a;
+        // the base class keeps the memoized hash code in memoizedHashCode
+        int i = this.memoizedHashCode;
         if (i != 0) {
             return i;
         }
@@ -163,7 +199,7 @@ public final class IntPair extends com.google.tagmanager.q.j implements IntPairO
             hash = (((hash * 37) + 2) * 53) + getSecond();
         }
         i = (hash * 29) + this.unknownFields.hashCode();
-        this.a = i;
+        this.memoizedHashCode = i;
         return i;
     }
 }

@@ -1,9 +1,9 @@
 package app.cache.proto;
 
-import com.google.tagmanager.q.r;
+import com.google.protobuf.MessageLiteOrBuilder;
 
 /**
  * Shared view of IntPair. It adds no members of its own.
  */
-public interface IntPairOrBuilder extends r {
+public interface IntPairOrBuilder extends MessageLiteOrBuilder {
 }

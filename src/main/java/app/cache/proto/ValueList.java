@@ -1,7 +1,7 @@
 package app.cache.proto;
 
-import com.google.tagmanager.q.l;
-import com.google.tagmanager.q.t;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.Parser;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -12,9 +12,9 @@ import java.util.List;
  * Message fields are enabled (1), firstNumber (2, required), repeated values (3), secondNumber (4)
  * and checked (6). Presence bits are firstNumber 1, secondNumber 2, checked 4 and enabled 8.
  */
-public final class ValueList extends com.google.tagmanager.q.j implements ValueListOrBuilder {
+public final class ValueList extends com.google.protobuf.GeneratedMessageLite implements ValueListOrBuilder {
 
-    public static t<ValueList> PARSER;
+    public static Parser<ValueList> PARSER;
     private static final ValueList defaultInstance = new ValueList(true);
     private boolean checked;
     private boolean enabled;
@@ -23,37 +23,37 @@ public final class ValueList extends com.google.tagmanager.q.j implements ValueL
     private int bitField;
     private byte memoizedIsInitialized = (byte) -1;
     private List<Integer> values;
-    private final com.google.tagmanager.q.e_2 unknownFields;
+    private final com.google.protobuf.ByteString unknownFields;
 
     static {
-        PARSER = new com.google.tagmanager.q.c_2<ValueList>() {
+        PARSER = new com.google.protobuf.AbstractParser<ValueList>() {
             @Override
-            public ValueList a(com.google.tagmanager.q.f_2 input, com.google.tagmanager.q.h extensionRegistry) throws l {
+            public ValueList parsePartialFrom(com.google.protobuf.CodedInputStream input, com.google.protobuf.ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
                 return new ValueList(input, extensionRegistry);
             }
         };
         defaultInstance.initFields();
     }
 
-    private ValueList(com.google.tagmanager.q.f_2 input, com.google.tagmanager.q.h extensionRegistry) throws l {
+    private ValueList(com.google.protobuf.CodedInputStream input, com.google.protobuf.ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
         initFields();
         // Bit 1 records that values was replaced by a fresh ArrayList during this parse. Until
         // then it is the immutable empty list.
         int mutable_bitField = 0;
-        com.google.tagmanager.q.e_2.b_2 unknownFields = com.google.tagmanager.q.e_2.h();
-        com.google.tagmanager.q.g output = com.google.tagmanager.q.g.a(unknownFields);
+        com.google.protobuf.ByteString.Output unknownFields = com.google.protobuf.ByteString.newOutput();
+        com.google.protobuf.CodedOutputStream output = com.google.protobuf.CodedOutputStream.newInstance(unknownFields);
         boolean done = false;
         try {
             while (!done) {
-                int tag = input.n();
+                int tag = input.readTag();
                 if (tag == 0) {
                     done = true;
                 } else if (tag == 8) {
                     this.bitField |= 8;
-                    this.enabled = input.c();
+                    this.enabled = input.readBool();
                 } else if (tag == 16) {
                     this.bitField |= 1;
-                    this.firstNumber = input.g();
+                    this.firstNumber = input.readInt32();
                 } else if (tag == 24) {
                     // Tag 24 is field 3 as a single varint. Each tag appends one element after any
                     // already read.
@@ -61,38 +61,38 @@ public final class ValueList extends com.google.tagmanager.q.j implements ValueL
                         this.values = new ArrayList<>();
                         mutable_bitField |= 1;
                     }
-                    this.values.add(Integer.valueOf(input.g()));
+                    this.values.add(Integer.valueOf(input.readInt32()));
                 } else if (tag == 26) {
                     // packed form: read values up to the pushed limit, then restore the old limit
-                    tag = input.c(input.l());
+                    tag = input.pushLimit(input.readRawVarint32());
                     // Tag 26 is field 3 length-delimited, appending to the same list as tag 24. An
                     // empty packed run creates no list, so values stays empty.
-                    if ((mutable_bitField & 1) != 1 && input.a() > 0) {
+                    if ((mutable_bitField & 1) != 1 && input.getBytesUntilLimit() > 0) {
                         this.values = new ArrayList<>();
                         mutable_bitField |= 1;
                     }
-                    while (input.a() > 0) {
-                        this.values.add(Integer.valueOf(input.g()));
+                    while (input.getBytesUntilLimit() > 0) {
+                        this.values.add(Integer.valueOf(input.readInt32()));
                     }
                     // tag now holds the saved limit. The next iteration reads a fresh tag, so
                     // reusing the variable is harmless.
-                    input.b(tag);
+                    input.popLimit(tag);
                 } else if (tag == 32) {
                     this.bitField |= 2;
-                    this.secondNumber = input.g();
+                    this.secondNumber = input.readInt32();
                 } else if (tag == 48) {
                     this.bitField |= 4;
-                    this.checked = input.c();
-                } else if (!a(input, output, extensionRegistry, tag)) {
+                    this.checked = input.readBool();
+                } else if (!parseUnknownField(input, output, extensionRegistry, tag)) {
                     done = true;
                 }
             }
-        } catch (l e) {
-            e.a(this);
+        } catch (InvalidProtocolBufferException e) {
+            e.setUnfinishedMessage(this);
             throw e;
         } catch (IOException e2) {
-            l wrapped = new l(e2.getMessage());
-            wrapped.a(this);
+            InvalidProtocolBufferException wrapped = new InvalidProtocolBufferException(e2.getMessage());
+            wrapped.setUnfinishedMessage(this);
             throw wrapped;
         } finally {
             // This runs on failure too, so values is never left as a mutable ArrayList.
@@ -100,17 +100,17 @@ public final class ValueList extends com.google.tagmanager.q.j implements ValueL
                 this.values = Collections.unmodifiableList(this.values);
             }
             try {
-                output.a();
+                output.flush();
             } catch (IOException e3) {
             } finally {
-                this.unknownFields = unknownFields.b();
+                this.unknownFields = unknownFields.toByteString();
             }
-            d();
+            makeExtensionsImmutable();
         }
     }
 
     private ValueList(boolean noInit) {
-        this.unknownFields = com.google.tagmanager.q.e_2.a;
+        this.unknownFields = com.google.protobuf.ByteString.EMPTY;
     }
 
     private void initFields() {
@@ -182,8 +182,65 @@ public final class ValueList extends com.google.tagmanager.q.j implements ValueL
     }
 
     @Override
-    public t<ValueList> b() {
+    public Parser<ValueList> getParserForType() {
         return PARSER;
+    }
+
+    public ValueList getDefaultInstanceForType() {
+        return defaultInstance;
+    }
+
+    public int getSerializedSize() {
+        int size = 0;
+        if (hasEnabled()) {
+            size += com.google.protobuf.CodedOutputStream.computeBoolSize(1, isEnabled());
+        }
+        if (hasFirstNumber()) {
+            size += com.google.protobuf.CodedOutputStream.computeInt32Size(2, getFirstNumber());
+        }
+        for (Integer value : this.values) {
+            size += com.google.protobuf.CodedOutputStream.computeInt32Size(3, value);
+        }
+        if (hasSecondNumber()) {
+            size += com.google.protobuf.CodedOutputStream.computeInt32Size(4, getSecondNumber());
+        }
+        if (hasChecked()) {
+            size += com.google.protobuf.CodedOutputStream.computeBoolSize(6, isChecked());
+        }
+        return size + this.unknownFields.size();
+    }
+
+    /**
+     * Writes values unpacked, one tag 24 each.
+     */
+    public void writeTo(com.google.protobuf.CodedOutputStream output) throws IOException {
+        if (hasEnabled()) {
+            output.writeBool(1, isEnabled());
+        }
+        if (hasFirstNumber()) {
+            output.writeInt32(2, getFirstNumber());
+        }
+        for (Integer value : this.values) {
+            output.writeInt32(3, value);
+        }
+        if (hasSecondNumber()) {
+            output.writeInt32(4, getSecondNumber());
+        }
+        if (hasChecked()) {
+            output.writeBool(6, isChecked());
+        }
+        output.writeRawBytes(this.unknownFields);
+    }
+
+    /**
+     * ValueList has no builder: it is only read from bytes.
+     */
+    public com.google.protobuf.MessageLite.Builder newBuilderForType() {
+        throw new UnsupportedOperationException("ValueList has no builder");
+    }
+
+    public com.google.protobuf.MessageLite.Builder toBuilder() {
+        throw new UnsupportedOperationException("ValueList has no builder");
     }
 
     @Override
@@ -219,8 +276,8 @@ public final class ValueList extends com.google.tagmanager.q.j implements ValueL
 
     @Override
     public int hashCode() {
-        // the base class keeps the memoized hash code in field a
-        int i = this.a;
+        // the base class keeps the memoized hash code in memoizedHashCode
+        int i = this.memoizedHashCode;
         if (i != 0) {
             return i;
         }
@@ -237,13 +294,13 @@ public final class ValueList extends com.google.tagmanager.q.j implements ValueL
             hash = (((hash * 37) + 4) * 53) + getSecondNumber();
         }
         if (hasChecked()) {
-            hash = (((hash * 37) + 6) * 53) + com.google.tagmanager.q.k.a(isChecked());
+            hash = (((hash * 37) + 6) * 53) + com.google.protobuf.Internal.hashBoolean(isChecked());
         }
         if (hasEnabled()) {
-            hash = (((hash * 37) + 1) * 53) + com.google.tagmanager.q.k.a(isEnabled());
+            hash = (((hash * 37) + 1) * 53) + com.google.protobuf.Internal.hashBoolean(isEnabled());
         }
         i = (hash * 29) + this.unknownFields.hashCode();
-        this.a = i;
+        this.memoizedHashCode = i;
         return i;
     }
 }

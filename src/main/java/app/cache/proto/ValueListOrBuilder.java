@@ -1,9 +1,9 @@
 package app.cache.proto;
 
-import com.google.tagmanager.q.r;
+import com.google.protobuf.MessageLiteOrBuilder;
 
 /**
  * Shared view of ValueList. It adds no members of its own.
  */
-public interface ValueListOrBuilder extends r {
+public interface ValueListOrBuilder extends MessageLiteOrBuilder {
 }
