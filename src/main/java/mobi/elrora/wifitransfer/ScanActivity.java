@@ -256,7 +256,7 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
     // initialises stay null.
     if (!TransferUtils.isWifiConnected(context)) {
       dialog = new AlertDialog.Builder(context)
-          .setMessage(getString(R.string.alert))
+          .setTitle(getString(R.string.alert))
           .setMessage(getString(R.string.no_wifi))
           .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 
@@ -351,7 +351,7 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
         }
         if (!TransferUtils.isWifiConnected(context)) {
           dialog = new AlertDialog.Builder(context)
-              .setMessage(getString(R.string.alert))
+              .setTitle(getString(R.string.alert))
               .setMessage(getString(R.string.no_wifi))
               .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 
