@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import app.context.ContextHolder;
 import mobi.elrora.appbackuppro.R;
 import mobi.renrodor.appbackup.ads.MoveAppDialog;
 import mobi.renrodor.common.app.TestApps;
@@ -43,7 +42,6 @@ public class EditBackupPathActivityTest {
     public void setUp() throws Exception {
         TestApps.resetSingletons();
         app = RuntimeEnvironment.getApplication();
-        ContextHolder.setContext(app); // TEMP until MyApplication
         external = Environment.getExternalStorageDirectory();
         oldDir = new File(SettingActivity.getBackupPath(app));
         oldDir.mkdirs();

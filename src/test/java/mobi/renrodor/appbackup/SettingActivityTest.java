@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowProcess;
 
 import java.util.List;
 
-import app.context.ContextHolder;
 import mobi.elrora.appbackuppro.R;
 import mobi.renrodor.common.app.AppInfo;
 import mobi.renrodor.common.app.AppInfoCache;
@@ -48,7 +47,6 @@ public class SettingActivityTest {
     public void setUp() throws Exception {
         TestApps.resetSingletons();
         app = RuntimeEnvironment.getApplication();
-        ContextHolder.setContext(app); // TEMP until MyApplication
         controller = Robolectric.buildActivity(SettingActivity.class).setup();
         activity = controller.get();
     }
