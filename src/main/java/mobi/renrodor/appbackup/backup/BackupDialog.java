@@ -106,7 +106,9 @@ public class BackupDialog extends Dialog implements AdCallback
 	{
 		adView = view;
 		AdLog.log(TAG, "~~~~~~~~~~~~~~mAdView:" + adView);
-		onAdReady(view);
+		// Before the backup finishes the view is only kept; showSuccess shows it.
+		if (isFinished)
+			onAdReady(view);
 	}
 
 	@Override
