@@ -111,4 +111,22 @@ public class ApkUtilsTest {
         assertEquals(new HashSet<>(Arrays.asList("com.example.multi_2.apk", "com.example.multi_3.apk")),
                 new HashSet<>(Arrays.asList(new File(backupDir).list())));
     }
+
+    @Test
+    public void moveFileReplacesAnExistingFileOnlyWhenAskedTo() throws Exception {
+        File from = new File(work, "from");
+        File to = new File(work, "to");
+        from.mkdirs();
+        to.mkdirs();
+        Files.write(new File(from, "a.apk").toPath(), "new".getBytes());
+        Files.write(new File(to, "a.apk").toPath(), "old".getBytes());
+
+        assertFalse(AppUtils.moveFile(from + "/a.apk", to.getPath(), "a.apk", false));
+        assertEquals("old", new String(Files.readAllBytes(new File(to, "a.apk").toPath())));
+        assertTrue(new File(from, "a.apk").exists());
+
+        assertTrue(AppUtils.moveFile(from + "/a.apk", to.getPath(), "a.apk", true));
+        assertEquals("new", new String(Files.readAllBytes(new File(to, "a.apk").toPath())));
+        assertFalse(new File(from, "a.apk").exists());
+    }
 }
