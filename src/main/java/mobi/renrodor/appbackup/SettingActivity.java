@@ -496,8 +496,8 @@ public class SettingActivity extends ActionBarPreferenceActivity {
 	 * The database is cleared before the broadcast so that receivers reload from an empty cache.
 	 */
 	public static void reloadAllAppList(Context context) {
-		Bitmap defaultIcon = IconCache.getDefaultIcon(context);
-		ApkUtils.clearDatabase(context, defaultIcon);
+		Bitmap defaultIconPath = IconCache.getDefaultIcon(context);
+		ApkUtils.clearDatabase(context, defaultIconPath);
 		Intent intent = new Intent("mobi.infolife.appbackup.action.RELOAD_ALL_APP_LIST");
 		context.sendBroadcast(intent);
 	}
