@@ -87,7 +87,7 @@ public class AutoBackupService extends IntentService {
             nBuilder.setContentIntent(pendingIntent);
             nBuilder.setContentTitle(getText(R.string.auto_backup_notify_title) + " " + appName);
             String content = getString(R.string.auto_backup_notify_msg) + " \""
-                    + getString(mobi.renrodor.advertise.R.string.app_name);
+                    + getString(mobi.renrodor.advertise.R.string.app_name) + "\"";
             nBuilder.setContentText(content);
             // The notification is posted with the fixed id 0, so each auto-backup notification
             // replaces the previous one instead of stacking.
