@@ -1,7 +1,6 @@
 package mobi.renrodor.appbackup;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +27,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import mobi.renrodor.common.app.TestApps;
@@ -76,7 +76,6 @@ public class AutoBackupServiceTest {
     }
 
     private List<String> backups() {
-
         String[] names = backupDir.list();
         return names == null ? new ArrayList<String>() : Arrays.asList(names);
     }
@@ -136,7 +135,7 @@ public class AutoBackupServiceTest {
 
         assertTrue(backups().isEmpty());
         assertTrue(doneFor().isEmpty());
-        assertEquals(2, app.getSharedPreferences("pending_apps", Context.MODE_PRIVATE)
-                .getStringSet("packages", null).size());
+        assertEquals(new HashSet<>(Arrays.asList("com.example.one", "com.example.two")),
+                app.getSharedPreferences("pending_apps", Context.MODE_PRIVATE).getStringSet("packages", null));
     }
 }
