@@ -28,7 +28,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -207,7 +206,7 @@ public class ApkScannerActivityTest {
 
     /** Makes a real APK with aapt. */
     private static File apk(File apk, String pkg, String label, String version) throws Exception {
-        File dir = Files.createTempDirectory("apk").toFile();
+        File dir = RuntimeEnvironment.getApplication().getCacheDir();
         try (FileWriter writer = new FileWriter(new File(dir, "AndroidManifest.xml"))) {
             writer.write("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"" + pkg
                     + "\" android:versionCode=\"1\" android:versionName=\"" + version + "\"><application android:label=\""
