@@ -6,10 +6,10 @@ import mobi.renrodor.common.app.AppInfo;
  * Pairs one scanner result with the installed app it refers to, for display in the result list.
  */
 public class AppScanResult extends ScanResultBase {
-    private com.trustlook.sdk.c.b_2 sdkResult;
+    private com.trustlook.sdk.data.ScanResult sdkResult;
     private AppInfo appInfo;
 
-    public AppScanResult(com.trustlook.sdk.c.b_2 sdkResult, AppInfo appInfo) {
+    public AppScanResult(com.trustlook.sdk.data.ScanResult sdkResult, AppInfo appInfo) {
         this.sdkResult = sdkResult;
         this.appInfo = appInfo;
     }
@@ -18,7 +18,7 @@ public class AppScanResult extends ScanResultBase {
         return appInfo;
     }
 
-    public com.trustlook.sdk.c.b_2 getSdkResult() {
+    public com.trustlook.sdk.data.ScanResult getSdkResult() {
         return sdkResult;
     }
 

@@ -28,7 +28,7 @@ public class ScanProgress extends ScanEvent implements Cloneable {
     private int total;
     private int completed;
     private int percent;
-    private com.trustlook.sdk.c.d_2 sdkInfo;
+    private com.trustlook.sdk.data.PkgInfo sdkInfo;
     private AppScanResult currentResult;
     private Set<AppKey> seenApps = null;
 
@@ -56,11 +56,11 @@ public class ScanProgress extends ScanEvent implements Cloneable {
         return percent;
     }
 
-    public com.trustlook.sdk.c.d_2 getSdkInfo() {
+    public com.trustlook.sdk.data.PkgInfo getSdkInfo() {
         return sdkInfo;
     }
 
-    public void setSdkReport(com.trustlook.sdk.b.f_2 sdkReport) {
+    public void setSdkReport(com.trustlook.sdk.cloudscan.ScanReport sdkReport) {
 
     }
 
@@ -95,7 +95,7 @@ public class ScanProgress extends ScanEvent implements Cloneable {
 
     }
 
-    public void setSdkInfo(com.trustlook.sdk.c.d_2 sdkInfo) {
+    public void setSdkInfo(com.trustlook.sdk.data.PkgInfo sdkInfo) {
         this.sdkInfo = sdkInfo;
     }
 

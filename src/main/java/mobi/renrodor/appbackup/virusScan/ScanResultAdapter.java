@@ -79,16 +79,16 @@ public class ScanResultAdapter extends BaseAdapter {
         View divider = v.findViewById(R.id.v_divider);
 
         final AppInfo app = result.getAppInfo();
-        final com.trustlook.sdk.c.b_2 res = result.getSdkResult();
+        final com.trustlook.sdk.data.ScanResult res = result.getSdkResult();
 
         // Details start collapsed on each bind, even for a recycled row that was left expanded.
         llVirusDetail.setVisibility(View.GONE);
         tvAppName.setText(app.getAppName());
 
-        tvVirusCat.setText(res.j());
+        tvVirusCat.setText(res.getCategory());
 
         tvVirusName.setText(String.format(context.getString(R.string.virus_name), res
-                .q()));
+                .getVirusName()));
 
         if(app.getIcon() != null) {
             ivIcon.setImageDrawable(app.getIcon());
@@ -96,7 +96,7 @@ public class ScanResultAdapter extends BaseAdapter {
 
         // Each entry becomes its own line with a leading dash. For example, {"a","b"} gives
         // "-a\n-b\n".
-        String[] mb_detail = res.p();
+        String[] mb_detail = res.getDetails();
         String mb_detail_text = "";
         for(String s : mb_detail) {
             mb_detail_text += "-" + s +"\n";

@@ -23,19 +23,19 @@ public class ScanTask extends ScanTaskBase {
 
     private Context context;
     private ScanProgress progress;
-    private List<com.trustlook.sdk.c.d_2> sdkInfos;
-    private com.trustlook.sdk.c.d_2 currentSdkInfo;
-    private com.trustlook.sdk.b.f_2 sdkReport = null;
-    private com.trustlook.sdk.b.b_2 sdkScanner = null;
+    private List<com.trustlook.sdk.data.PkgInfo> sdkInfos;
+    private com.trustlook.sdk.data.PkgInfo currentSdkInfo;
+    private com.trustlook.sdk.cloudscan.ScanReport sdkReport = null;
+    private com.trustlook.sdk.cloudscan.CloudScanClient sdkScanner = null;
     private AppScanResult currentResult;
 
     private boolean cancelled;
     private int randomOffset;
 
-    public ScanTask(Context context, ScanProgress progress, com.trustlook.sdk.b.b_2 sdkScanner) {
+    public ScanTask(Context context, ScanProgress progress, com.trustlook.sdk.cloudscan.CloudScanClient sdkScanner) {
         this.context = context;
         this.progress = progress;
-        sdkInfos = new ArrayList<com.trustlook.sdk.c.d_2>();
+        sdkInfos = new ArrayList<com.trustlook.sdk.data.PkgInfo>();
         this.sdkScanner = sdkScanner;
         cancelled = false;
         sdkReport = null;
@@ -43,7 +43,7 @@ public class ScanTask extends ScanTaskBase {
     }
 
     private RiskItem buildUsbDebugRisk() {
-        if(Settings.Secure.getInt(context.getContentResolver(), "adb_enabled", 0) == 1) {
+        if(Settings.Global.getInt(context.getContentResolver(), "adb_enabled", 0) == 1) {
             return new RiskItem(context.getString(R.string.usb_debug_title), context
                     .getString(R.string.usb_debug_detail), R.drawable.sys_risk);
         }
@@ -71,7 +71,7 @@ public class ScanTask extends ScanTaskBase {
     }
 
     private RiskItem buildDevOptionsRisk() {
-        if(Settings.Secure.getInt(context.getContentResolver(), Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 0) == 1) {
+        if(Settings.Global.getInt(context.getContentResolver(), Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 0) == 1) {
             return new RiskItem(context.getString(R.string.dev_on_title), context
                     .getString(R.string.dev_on_detail), R.drawable.sys_risk);
         }
@@ -149,12 +149,12 @@ public class ScanTask extends ScanTaskBase {
             // percent.
             progress.setTotal((appCount * 2) + (randomOffset = computeRandomOffset(appCount * 2)));
             sdkInfos.clear();
-            com.trustlook.sdk.c.d_2 sdkInfo;
+            com.trustlook.sdk.data.PkgInfo sdkInfo;
             for(PackageInfo pi : packageInfoList)
             {
                 // Packages without application info are skipped and do not count as done.
                 if(pi == null || pi.applicationInfo == null) continue;
-                sdkInfo = sdkScanner.a(pi.packageName, pi.applicationInfo.publicSourceDir);
+                sdkInfo = sdkScanner.buildPkgInfo(pi.packageName, pi.applicationInfo.publicSourceDir);
                 sdkInfos.add(sdkInfo);
                 currentSdkInfo = sdkInfo;
                 notifyGenOne();
@@ -167,20 +167,20 @@ public class ScanTask extends ScanTaskBase {
             }
             notifyGenComplete();
 
-            sdkReport = sdkScanner.a(sdkInfos);
-            if(sdkReport.b() == null || sdkReport.b().size() < 0) {
+            sdkReport = sdkScanner.scan(sdkInfos);
+            if(sdkReport.getResults() == null || sdkReport.getResults().size() < 0) {
                 notifyError();
                 return;
             }
             AppInfo appInfo;
-            for(com.trustlook.sdk.c.b_2 result: sdkReport.b())
+            for(com.trustlook.sdk.data.ScanResult result: sdkReport.getResults())
             {
-                appInfo = ApkUtils.getInstalledAppInfo(context, result.m(),
+                appInfo = ApkUtils.getInstalledAppInfo(context, result.getPackageName(),
                         IconCache.getDefaultIcon(context));
                 currentResult = new AppScanResult(result, appInfo);
-                // Only results whose n() is 7 or more are kept in the list, but every result still
+                // Only results whose score is 7 or more are kept in the list, but every result still
                 // counts toward progress.
-                if(result.n() >= 7) {
+                if(result.getScore() >= 7) {
                     progress.addResult(currentResult);
                 }
                 notifyScanOne();

@@ -1,0 +1,219 @@
+package mobi.renrodor.appbackup.virusScan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.trustlook.sdk.cloudscan.CloudScanClient;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import mobi.elrora.appbackuppro.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class CloudScanActivityTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private Context context;
+    private ActivityController<CloudScanActivity> controller;
+    private File badApk;
+    private final CountDownLatch release = new CountDownLatch(1);
+    private final List<ScanProgress.ScanStage> stages = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        installApp("com.example.notes", "Notes");
+        badApk = installApp("com.example.flashlight", "Flashlight");
+        installApp("com.example.weather", "Weather");
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null && !controller.get().isDestroyed())
+            controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void listsTheRiskyAppWhoseUninstallStartsTheSystemUninstall() throws Exception {
+        File list = tmp.newFile("threats.txt");
+        try (FileWriter w = new FileWriter(list)) {
+            w.write("some-other-md5\t9\tAdware\tAndroid.Other\tx\n");
+            w.write(md5(badApk).toUpperCase() + "\t8\tTrojan\tAndroid.FakeLight.A\tSends premium SMS\tReads contacts\n");
+        }
+        context.getSharedPreferences(CloudScanClient.PREFS, Context.MODE_PRIVATE).edit()
+                .putString(CloudScanClient.THREAT_LIST_KEY, list.getPath()).commit();
+
+        CloudScanActivity activity = start();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_scan_panel).getVisibility());
+        assertEquals(context.getString(R.string.scanning), text(activity, R.id.tv_scan_status));
+        waitForResult(activity);
+
+        assertEquals(context.getString(R.string.virus_detect), text(activity, R.id.tv_summary));
+        assertEquals(0, ((LinearLayout) activity.findViewById(R.id.ll_risks)).getChildCount());
+        ListView lv = (ListView) activity.findViewById(R.id.lv_results);
+        assertEquals(1, lv.getAdapter().getCount());
+        View row = lv.getAdapter().getView(0, null, lv);
+        assertEquals("Flashlight", text(row, R.id.tv_app_name));
+        assertEquals("Trojan", text(row, R.id.tv_virus_cat));
+        assertEquals("Virus: Android.FakeLight.A", text(row, R.id.tv_virus_name));
+        assertEquals("-Sends premium SMS\n-Reads contacts\n", text(row, R.id.tv_mb_detail));
+
+        row.findViewById(R.id.tv_uninstall).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DELETE, started.getAction());
+        assertEquals("package:com.example.flashlight", started.getDataString());
+    }
+
+    @Test
+    public void showsTheUsbDebuggingRisk() throws Exception {
+        Settings.Global.putInt(context.getContentResolver(), Settings.Global.ADB_ENABLED, 1);
+
+        CloudScanActivity activity = start();
+        waitForResult(activity);
+
+        LinearLayout risks = (LinearLayout) activity.findViewById(R.id.ll_risks);
+        assertEquals(1, risks.getChildCount());
+        assertEquals(context.getString(R.string.usb_debug_title), text(risks.getChildAt(0), android.R.id.text1));
+        assertEquals(context.getString(R.string.usb_debug_detail), text(risks.getChildAt(0), android.R.id.text2));
+        assertEquals(0, ((ListView) activity.findViewById(R.id.lv_results)).getAdapter().getCount());
+    }
+
+    @Test
+    public void reportsAllIsWellWithoutThreatListAndRiskySettings() throws Exception {
+        CloudScanActivity activity = start();
+        waitForResult(activity);
+
+        assertEquals("Overall health: Great", text(activity, R.id.tv_summary));
+        assertEquals(0, ((LinearLayout) activity.findViewById(R.id.ll_risks)).getChildCount());
+        assertEquals(0, ((ListView) activity.findViewById(R.id.lv_results)).getAdapter().getCount());
+    }
+
+    @Test
+    public void saysSoWhenTheScanFails() throws Exception {
+        context.getSharedPreferences(CloudScanClient.PREFS, Context.MODE_PRIVATE).edit()
+                .putString(CloudScanClient.THREAT_LIST_KEY, new File(tmp.getRoot(), "missing.txt").getPath()).commit();
+
+        CloudScanActivity activity = start();
+        String failed = context.getString(R.string.scan_failed);
+        for (int i = 0; i < 1000 && !failed.equals(text(activity, R.id.tv_scan_status)); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(failed, text(activity, R.id.tv_scan_status));
+        assertEquals(View.GONE, activity.findViewById(R.id.ll_result_panel).getVisibility());
+    }
+
+    @Test
+    public void backingOutDuringTheScanCancelsIt() throws Exception {
+        EventBus.getDefault().register(this);
+        try {
+            CloudScanActivity activity = start();
+            activity.onBackPressed();
+            assertTrue(activity.isFinishing());
+            controller.pause().stop().destroy();
+            release.countDown();
+            for (int i = 0; i < 1000 && !stages.contains(ScanProgress.ScanStage.CANCEL); i++)
+                Thread.sleep(10);
+            assertTrue(stages.contains(ScanProgress.ScanStage.CANCEL));
+            assertFalse(stages.contains(ScanProgress.ScanStage.SCAN_COMPLETE));
+        } finally {
+            EventBus.getDefault().unregister(this);
+        }
+    }
+
+    /** Holds the scan thread at its first event until the test lets it go. */
+    @Subscribe
+    public void onScanEvent(ScanProgress progress) throws InterruptedException {
+        stages.add(progress.getStage());
+        if (progress.getStage() == ScanProgress.ScanStage.BEGIN)
+            release.await(10, TimeUnit.SECONDS);
+    }
+
+    private CloudScanActivity start() {
+        controller = Robolectric.buildActivity(CloudScanActivity.class,
+                new Intent(context, CloudScanActivity.class)).setup();
+        return controller.get();
+    }
+
+    private void waitForResult(CloudScanActivity activity) throws InterruptedException {
+        View panel = activity.findViewById(R.id.ll_result_panel);
+        for (int i = 0; i < 1000 && panel.getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.ll_scan_panel).getVisibility());
+    }
+
+    private static String text(Object parent, int id) {
+        View v = parent instanceof View ? ((View) parent).findViewById(id)
+                : ((CloudScanActivity) parent).findViewById(id);
+        return ((TextView) v).getText().toString();
+    }
+
+    /** Installs an app whose sourceDir is an APK made by aapt. */
+    private File installApp(String packageName, String label) throws Exception {
+        File dir = tmp.newFolder(packageName);
+        File manifest = new File(dir, "AndroidManifest.xml");
+        Files.write(manifest.toPath(), ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\""
+                + packageName + "\" android:versionCode=\"1\" android:versionName=\"1.0\"><application android:label=\""
+                + label + "\"/></manifest>").getBytes("UTF-8"));
+        File apk = new File(dir, "base.apk");
+        Process p = new ProcessBuilder("aapt", "package", "-M", manifest.getPath(), "-I",
+                "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()).inheritIO().start();
+        assertEquals(0, p.waitFor());
+
+        PackageInfo pi = new PackageInfo();
+        pi.packageName = packageName;
+        pi.versionCode = 1;
+        pi.versionName = "1.0";
+        pi.applicationInfo = new ApplicationInfo();
+        pi.applicationInfo.packageName = packageName;
+        pi.applicationInfo.nonLocalizedLabel = label;
+        pi.applicationInfo.sourceDir = apk.getPath();
+        pi.applicationInfo.publicSourceDir = apk.getPath();
+        shadowOf(context.getPackageManager()).installPackage(pi);
+        return apk;
+    }
+
+    private static String md5(File f) throws Exception {
+        byte[] digest = MessageDigest.getInstance("MD5").digest(Files.readAllBytes(f.toPath()));
+        return String.format("%032x", new BigInteger(1, digest));
+    }
+}
