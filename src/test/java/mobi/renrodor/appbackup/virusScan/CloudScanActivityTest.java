@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -42,6 +40,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import mobi.elrora.appbackuppro.R;
+import mobi.renrodor.common.app.TestApps;
 
 @RunWith(RobolectricTestRunner.class)
 public class CloudScanActivityTest {
@@ -54,6 +53,7 @@ public class CloudScanActivityTest {
     private File badApk;
     private final CountDownLatch release = new CountDownLatch(1);
     private final List<ScanProgress.ScanStage> stages = new CopyOnWriteArrayList<>();
+    private volatile String firstChecked;
 
     @Before
     public void setUp() throws Exception {
@@ -61,12 +61,16 @@ public class CloudScanActivityTest {
         installApp("com.example.notes", "Notes");
         badApk = installApp("com.example.flashlight", "Flashlight");
         installApp("com.example.weather", "Weather");
+        EventBus.getDefault().register(this);
     }
 
     @After
     public void tearDown() {
+        EventBus.getDefault().unregister(this);
+        release.countDown();
         if (controller != null && !controller.get().isDestroyed())
             controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -79,9 +83,12 @@ public class CloudScanActivityTest {
         context.getSharedPreferences(CloudScanClient.PREFS, Context.MODE_PRIVATE).edit()
                 .putString(CloudScanClient.THREAT_LIST_KEY, list.getPath()).commit();
 
-        CloudScanActivity activity = start();
+        CloudScanActivity activity = startHeld();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_scan_panel).getVisibility());
         assertEquals(context.getString(R.string.scanning), text(activity, R.id.tv_scan_status));
+        assertEquals("Checking " + firstChecked, text(activity, R.id.tv_checking));
+        assertTrue(((AnimatingProgressBar) activity.findViewById(R.id.pb_scan)).getProgress() > 0);
+        release.countDown();
         waitForResult(activity);
 
         assertEquals(context.getString(R.string.virus_detect), text(activity, R.id.tv_summary));
@@ -141,33 +148,41 @@ public class CloudScanActivityTest {
 
     @Test
     public void backingOutDuringTheScanCancelsIt() throws Exception {
-        EventBus.getDefault().register(this);
-        try {
-            CloudScanActivity activity = start();
-            activity.onBackPressed();
-            assertTrue(activity.isFinishing());
-            controller.pause().stop().destroy();
-            release.countDown();
-            for (int i = 0; i < 1000 && !stages.contains(ScanProgress.ScanStage.CANCEL); i++)
-                Thread.sleep(10);
-            assertTrue(stages.contains(ScanProgress.ScanStage.CANCEL));
-            assertFalse(stages.contains(ScanProgress.ScanStage.SCAN_COMPLETE));
-        } finally {
-            EventBus.getDefault().unregister(this);
+        CloudScanActivity activity = startHeld();
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+        release.countDown();
+        for (int i = 0; i < 1000 && !stages.contains(ScanProgress.ScanStage.CANCEL); i++)
+            Thread.sleep(10);
+        assertTrue(stages.contains(ScanProgress.ScanStage.CANCEL));
+        assertFalse(stages.contains(ScanProgress.ScanStage.SCAN_COMPLETE));
+    }
+
+    /** Runs after the screen's own subscriber; holds the scan thread at its first app while the test asks. */
+    @Subscribe(priority = -1)
+    public void onScanEvent(ScanProgress progress) throws InterruptedException {
+        stages.add(progress.getStage());
+        if (progress.getStage() == ScanProgress.ScanStage.GEN_ONE && firstChecked == null && release.getCount() > 0) {
+            firstChecked = progress.getSdkInfo().getPackageName();
+            release.await(10, TimeUnit.SECONDS);
         }
     }
 
-    /** Holds the scan thread at its first event until the test lets it go. */
-    @Subscribe
-    public void onScanEvent(ScanProgress progress) throws InterruptedException {
-        stages.add(progress.getStage());
-        if (progress.getStage() == ScanProgress.ScanStage.BEGIN)
-            release.await(10, TimeUnit.SECONDS);
-    }
-
     private CloudScanActivity start() {
+        release.countDown();
         controller = Robolectric.buildActivity(CloudScanActivity.class,
                 new Intent(context, CloudScanActivity.class)).setup();
+        return controller.get();
+    }
+
+    /** Starts the screen and returns once the scan is held at its first app, that app shown. */
+    private CloudScanActivity startHeld() throws InterruptedException {
+        controller = Robolectric.buildActivity(CloudScanActivity.class,
+                new Intent(context, CloudScanActivity.class)).setup();
+        for (int i = 0; i < 1000 && firstChecked == null; i++)
+            Thread.sleep(10);
+        shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
     }
 
@@ -187,28 +202,9 @@ public class CloudScanActivityTest {
         return ((TextView) v).getText().toString();
     }
 
-    /** Installs an app whose sourceDir is an APK made by aapt. */
     private File installApp(String packageName, String label) throws Exception {
-        File dir = tmp.newFolder(packageName);
-        File manifest = new File(dir, "AndroidManifest.xml");
-        Files.write(manifest.toPath(), ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\""
-                + packageName + "\" android:versionCode=\"1\" android:versionName=\"1.0\"><application android:label=\""
-                + label + "\"/></manifest>").getBytes("UTF-8"));
-        File apk = new File(dir, "base.apk");
-        Process p = new ProcessBuilder("aapt", "package", "-M", manifest.getPath(), "-I",
-                "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()).inheritIO().start();
-        assertEquals(0, p.waitFor());
-
-        PackageInfo pi = new PackageInfo();
-        pi.packageName = packageName;
-        pi.versionCode = 1;
-        pi.versionName = "1.0";
-        pi.applicationInfo = new ApplicationInfo();
-        pi.applicationInfo.packageName = packageName;
-        pi.applicationInfo.nonLocalizedLabel = label;
-        pi.applicationInfo.sourceDir = apk.getPath();
-        pi.applicationInfo.publicSourceDir = apk.getPath();
-        shadowOf(context.getPackageManager()).installPackage(pi);
+        File apk = TestApps.makeApk(tmp.getRoot(), packageName, 1, "1.0", label);
+        TestApps.install(context, apk, apk.getPath());
         return apk;
     }
 
