@@ -27,13 +27,12 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import mobi.elrora.appbackuppro.R;
-import storage.volume.VolumeManagerFactory;
+import mobi.renrodor.common.app.TestApps;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApkScannerActivityTest {
@@ -42,9 +41,9 @@ public class ApkScannerActivityTest {
     private File backupDir;
 
     @Before
-    public void setUp() {
-        // Each test has its own external storage folder, so the cached volume list must go.
-        ReflectionHelpers.setStaticField(VolumeManagerFactory.class, "instance", null);
+    public void setUp() throws Exception {
+        // Each test has its own storage folders, so the cached volume list and app cache must go.
+        TestApps.resetSingletons();
         root = Environment.getExternalStorageDirectory();
         backupDir = new File(SettingActivity.getBackupPath(RuntimeEnvironment.getApplication()));
     }
@@ -204,18 +203,10 @@ public class ApkScannerActivityTest {
         assertTrue(condition.call());
     }
 
-    /** Makes a real APK with aapt. */
+    /** Makes a real APK with aapt at the given place. */
     private static File apk(File apk, String pkg, String label, String version) throws Exception {
-        File dir = RuntimeEnvironment.getApplication().getCacheDir();
-        try (FileWriter writer = new FileWriter(new File(dir, "AndroidManifest.xml"))) {
-            writer.write("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"" + pkg
-                    + "\" android:versionCode=\"1\" android:versionName=\"" + version + "\"><application android:label=\""
-                    + label + "\"/></manifest>");
-        }
         apk.getParentFile().mkdirs();
-        Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", new File(dir, "AndroidManifest.xml").getPath(),
-                "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()).inheritIO().start();
-        assertEquals(0, aapt.waitFor());
+        assertTrue(TestApps.makeApk(RuntimeEnvironment.getApplication().getCacheDir(), pkg, 1, version, label).renameTo(apk));
         return apk;
     }
 }
