@@ -115,7 +115,7 @@ public class ArchivedLayout extends LinearLayout implements
 			if (selectedApks != null && progressDialog != null) {
 				deletedApks = new ArrayList<AppInfo>();
 				for (AppInfo info : selectedApks) {
-					if (ApkUtils.deleteApk(getContext(), info,
+					if (ApkUtils.deleteApkFile(getContext(), info,
 							IconCache.getDefaultIcon(getContext()))) {
 						deletedApks.add(info);
 					}
@@ -232,7 +232,7 @@ public class ArchivedLayout extends LinearLayout implements
 					int sortType = msg.getData().getInt("sort_type");
 					apkAdapter.setSortMode(sortType);
 					apkAdapter.notifyDataSetChanged();
-					SettingActivity.setSortType(getContext(), sortType);
+					SettingActivity.setArchivedAppListSortType(getContext(), sortType);
 				}
 				break;
 			default:
@@ -506,7 +506,7 @@ public class ArchivedLayout extends LinearLayout implements
 		if (apkAdapter == null) {
 			return;
 		}
-		final int sortType = SettingActivity.getSortType(getContext());
+		final int sortType = SettingActivity.getArchivedAppListSortType(getContext());
 		AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 		builder.setSingleChoiceItems(R.array.sort_list, sortType,
 				new DialogInterface.OnClickListener() {
@@ -612,7 +612,7 @@ public class ArchivedLayout extends LinearLayout implements
 	public void setApks(List<AppInfo> apks) {
 		// Each call replaces the adapter, so earlier selection state is discarded.
 		apkAdapter = new InstalledAppAdapter(getContext(), apks);
-		apkAdapter.setSortMode(SettingActivity.getSortType(getContext()));
+		apkAdapter.setSortMode(SettingActivity.getArchivedAppListSortType(getContext()));
 		listView.setAdapter(apkAdapter);
 		progressBar.setVisibility(View.GONE);
 
@@ -722,7 +722,7 @@ public class ArchivedLayout extends LinearLayout implements
 	public void updateStorageBar() {
 		// The bar shows only when enabled in settings and storage is writable. Any failure while
 		// reading sizes hides it.
-		if (SettingActivity.isStorageBarEnabled(getContext())
+		if (SettingActivity.isShowStorageUsage(getContext())
 				&& AppBackupUtils.isStorageWritable(getContext())) {
 			long total = 0;
 			long available = 0;

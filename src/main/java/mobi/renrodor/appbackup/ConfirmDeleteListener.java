@@ -23,7 +23,7 @@ class ConfirmDeleteListener implements DialogInterface.OnClickListener {
 		} else {
 			// The list and callbacks change only when the delete succeeds. A failed delete changes
 			// nothing and shows no message.
-			if (ApkUtils.deleteApk(menuListener.context, menuListener.item,
+			if (ApkUtils.deleteApkFile(menuListener.context, menuListener.item,
 					IconCache.getDefaultIcon(menuListener.context))) {
 				if (menuListener.layout.apkAdapter != null) {
 					menuListener.layout.apkAdapter

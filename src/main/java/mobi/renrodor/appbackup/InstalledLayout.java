@@ -40,19 +40,19 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import lib.common.core.app.permission.PermissionRequester;
+import app.permission.StoragePermissionChecker;
 import storage.volume.StorageUtils;
 import storage.volume.StorageVolume;
 import storage.volume.VolumeManagerFactory;
 import mobi.renrodor.appbackup.backup.BackupDialog;
 import mobi.renrodor.appbackup.backup.BackupDialog.DismissListener;
-import mobi.renrodor.appbackup.backup.BackupDialog.OutSizeListener;
+import mobi.renrodor.appbackup.backup.BackupDialog.SizeListener;
 import mobi.renrodor.common.app.ApkUtils;
 import mobi.renrodor.common.app.AppInfo;
 import mobi.renrodor.common.app.AppListAdapter;
-import mobi.renrodor.common.app.AppUtils;
 import mobi.elrora.appbackuppro.R;
 import mobi.elrora.wifitransfer.ScanActivity;
+import mobi.elrora.wifitransfer.TransferUtils;
 
 public class InstalledLayout extends LinearLayout implements
 		OnItemClickListener, View.OnClickListener, OnItemLongClickListener {
@@ -289,10 +289,10 @@ public class InstalledLayout extends LinearLayout implements
 		finishActionMode();
 		if (v == backupButton) {
 
-			PermissionRequester checker = new PermissionRequester((Activity) getContext());
+			StoragePermissionChecker checker = new StoragePermissionChecker((Activity) getContext());
 			// If a permission request was started, the click ends here and the user has to tap
 			// backup again.
-			if (checker.requestIfNeeded()) {
+			if (checker.requestPermissions()) {
 				return;
 			}
 
@@ -406,8 +406,8 @@ public class InstalledLayout extends LinearLayout implements
 
 							case 0:
 
-								PermissionRequester checker = new PermissionRequester(InstalledLayout.this.getContext());
-								if (checker.requestIfNeeded()) {
+								StoragePermissionChecker checker = new StoragePermissionChecker(InstalledLayout.this.getContext());
+								if (checker.requestPermissions()) {
 									return;
 								}
 
@@ -699,7 +699,7 @@ public class InstalledLayout extends LinearLayout implements
 
 				// The last argument is true only when every pending app failed.
 				showBackupFailure(context.getString(
-						R.string.backup_failed), reason, ApkUtils.logger.getLogFileName(), totalCount,
+						R.string.backup_failed), reason, ApkUtils.logger.flush(), totalCount,
 						failureCount, failedAppList, pendingApps.size() == failedApps.size());
 			}
 		}
@@ -851,7 +851,7 @@ public class InstalledLayout extends LinearLayout implements
 			// failedApps is created only after every early exit. releaseTask and onPostExecute
 			// rely on it being non-null whenever the dialog exists.
 			failedApps = new ArrayList<AppInfo>();
-			ApkUtils.logger.reset();
+			ApkUtils.logger.start();
 
 			showBackupDialog();
 		}
@@ -875,8 +875,8 @@ public class InstalledLayout extends LinearLayout implements
 
 			if (totalSize > avail) {
 
-				showMemoryFullDialog(AppUtils.formatFileSize(avail),
-						AppUtils.formatFileSize(totalSize));
+				showMemoryFullDialog(TransferUtils.formatFileSize(avail),
+						TransferUtils.formatFileSize(totalSize));
 
 				return true;
 			}
@@ -891,7 +891,7 @@ public class InstalledLayout extends LinearLayout implements
 			int successfulCount = 0;
 
 			if (progressDialog != null) {
-				OutSizeListener sizeListener = new OutSizeListener() {
+				SizeListener sizeListener = new SizeListener() {
 					@Override
 					public void onSizeReported(long size) {
 
@@ -912,7 +912,7 @@ public class InstalledLayout extends LinearLayout implements
 					if (backupTask.isCancelled())
 						return -1;
 
-					if (ApkUtils.backupApp(context, app, SettingActivity.getBackupPath(context),
+					if (ApkUtils.backupAppLimited(context, app, SettingActivity.getBackupPath(context),
 							SettingActivity.shouldOverrideOldVersion(context), SettingActivity.getMaxVersionsToKeep(context),
 							IconCache.getDefaultIcon(context), sizeListener)) {
 
@@ -1133,7 +1133,7 @@ public class InstalledLayout extends LinearLayout implements
 			for (int i = 0; i < adapter.getCount(); i++) {
 				AppInfo app = (AppInfo) adapter.getItem(i);
 
-				ApkUtils.getInstalledAppInfo(getContext(), app, IconCache.getDefaultIcon(getContext()));
+				ApkUtils.refreshUninstalledEntry(getContext(), app, IconCache.getDefaultIcon(getContext()));
 			}
 		}
 	}

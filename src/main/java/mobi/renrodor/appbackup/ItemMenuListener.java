@@ -32,7 +32,7 @@ class ItemMenuListener implements DialogInterface.OnClickListener {
 			if (!AppBackupUtils.isStorageWritable(context)) {
 				AppBackupUtils.showSdCardNotMountedToast(context);
 			} else {
-				ApkUtils.restoreApk(context, item);
+				ApkUtils.installOrOpen(context, item);
 			}
 			break;
 		// Show info

@@ -52,7 +52,7 @@ import java.util.List;
 import kits.sdk.core.setup.KitSetup;
 import lib.app.helper.ActivityLauncher;
 import lib.app.helper.DeviceCheck;
-import app.permission.PermissionChecker;
+import app.permission.StoragePermissionChecker;
 import storage.volume.StorageUtils;
 import storage.volume.StorageVolume;
 import storage.volume.VolumeManager;
@@ -181,7 +181,7 @@ public class NewAppBackupActivity extends AppCompatActivity
 			return;
 		}
 
-		PermissionChecker permissionChecker = new PermissionChecker(this);
+		StoragePermissionChecker permissionChecker = new StoragePermissionChecker(this);
 		if (permissionChecker.hasPermissions()) {
 			onStorageReady();
 		} else {
@@ -231,8 +231,8 @@ public class NewAppBackupActivity extends AppCompatActivity
 
 		// The drawer opens to point at the scanner only from the second launch on. It also
 		// requires the scan to be enabled and that this notice was not already consumed.
-		if(!AppBackupUtils.consumeVirusScanNotified(this)){
-			if(getOpenCount() > 1 && SettingActivity.isAvScanEnabled(this)){
+		if(getOpenCount() > 1 && SettingActivity.isAvScanEnabled(this)){
+			if(!AppBackupUtils.consumeVirusScanNotified(this)){
 				Handler handler = uiHandler;
 				if(handler != null){
 					handler.postDelayed(createOpenDrawerTask(), 400);
@@ -722,6 +722,11 @@ public class NewAppBackupActivity extends AppCompatActivity
 	        }
 
 	        @Override
+	        public MenuItem setEnabled(final boolean enabled) {
+	            return null;
+	        }
+
+	        @Override
 	        public boolean isEnabled() {
 	            return true;
 	        }
@@ -949,7 +954,7 @@ public class NewAppBackupActivity extends AppCompatActivity
 		}
 
 		if(archivedLayout != null){
-			archivedLayout.refreshStorageBar();
+			archivedLayout.refreshStorage();
 		}
 	}
 
@@ -1346,7 +1351,7 @@ public class NewAppBackupActivity extends AppCompatActivity
      */
     private void installNextPendingApp() {
     	if(pendingInstalls.size() > 0){
-    		ApkUtils.installApp(this, pendingInstalls.remove(0));
+    		ApkUtils.installOrOpen(this, pendingInstalls.remove(0));
     	}
 	}
 
@@ -1405,7 +1410,7 @@ public class NewAppBackupActivity extends AppCompatActivity
                     installedLayout.updateApp(appInfo);
                 }
                 if (archivedLayout != null) {
-                    archivedLayout.updateApp(appInfo);
+                    archivedLayout.selectApk(appInfo);
                 }
             }
         });
@@ -1427,7 +1432,7 @@ public class NewAppBackupActivity extends AppCompatActivity
 	}
 
     @Override
-    public void onStop2() {
+    public void onRefreshRequested() {
         SettingActivity.reloadAllAppList(this);
     }
 
@@ -1472,7 +1477,7 @@ public class NewAppBackupActivity extends AppCompatActivity
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                tabStrip.a();
+                tabStrip.notifyDataSetChanged();
             }
         });
     }
@@ -1487,7 +1492,7 @@ public class NewAppBackupActivity extends AppCompatActivity
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                tabStrip.a();
+                tabStrip.notifyDataSetChanged();
             }
         });
     }
@@ -1498,11 +1503,22 @@ public class NewAppBackupActivity extends AppCompatActivity
 	}
 
 	@Override
-  public void onOnFinishedPlaceholder(){
+  public void onRefresh(){
 		if(loaderHandler != null){
 			loaderHandler.post(new RefreshInstalledTask());
 		}
   }
+
+	@Override
+	public void onTaskCancelled() {
+		onStart2();
+	}
+
+	@Override
+	public void onBackupFinished() {
+		onStart2();
+		onRefresh();
+	}
 
 	class RefreshInstalledTask implements Runnable{
 

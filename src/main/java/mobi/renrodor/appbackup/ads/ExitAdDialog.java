@@ -12,13 +12,12 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import dev.utils.app.ScreenUtils;
-
 import mobi.renrodor.advertise.AdLoadMaster;
 import mobi.renrodor.advertise.R;
 import mobi.renrodor.advertise.util.AdLog;
 import mobi.renrodor.advertise.common.data.AdData;
 import mobi.renrodor.advertise.interf.AdCallback;
+import mobi.renrodor.appbackup.AppBackupUtils;
 
 /**
  * Exit confirmation dialog that requests an "Exit" placement ad and shows it once loaded. Back
@@ -75,7 +74,7 @@ public class ExitAdDialog extends Dialog implements AdCallback {
             return;
         }
         // The width is the screen width minus 40dp. For example, 1080px at density 3 gives 960px.
-        window.setLayout(activity.getResources().getDisplayMetrics().widthPixels - ScreenUtils.dpToPx(40), WindowManager.LayoutParams.WRAP_CONTENT);
+        window.setLayout(activity.getResources().getDisplayMetrics().widthPixels - AppBackupUtils.dpToPx(40), WindowManager.LayoutParams.WRAP_CONTENT);
         window.setBackgroundDrawableResource(mobi.elrora.appbackuppro.R.color.transparent);
         window.setGravity(Gravity.CENTER);
 
