@@ -379,7 +379,7 @@ public class ArchivedLayout extends LinearLayout implements
 			for (int i = 0; i < count; i++) {
 				item = (AppInfo) apkAdapter.getItem(i);
 				if (item.isSelected()) {
-					selectedFiles.add(item.getPath());
+					selectedFiles.add(item.getFilePath());
 				}
 			}
 
@@ -410,7 +410,7 @@ public class ArchivedLayout extends LinearLayout implements
 			for (int i = 0; i < count; i++) {
 				item = (AppInfo) apkAdapter.getItem(i);
 				if (item.isSelected()) {
-					uris.add(Uri.parse("file://" + item.getPath()));
+					uris.add(Uri.parse("file://" + item.getFilePath()));
 				}
 			}
 
@@ -757,7 +757,7 @@ public class ArchivedLayout extends LinearLayout implements
 
 	void showAppInfo(Context context, AppInfo info) {
 		String archivedInfo = context.getString(R.string.archive_info,
-				info.getPath(), info.getVersionName(), info.getFormattedSize());
+				info.getFilePath(), info.getVersionName(), info.getFormattedSize());
 		new AlertDialog.Builder(context).setTitle(info.getLabel())
 				.setMessage(archivedInfo)
 				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
