@@ -38,6 +38,7 @@ import mobi.renrodor.common.app.AppInfo;
 import mobi.renrodor.common.app.ApkUtils;
 import mobi.elrora.appbackuppro.R;
 import mobi.elrora.wifitransfer.ScanActivity;
+import mobi.elrora.wifitransfer.TransferUtils;
 import storage.volume.StorageUtils;
 
 /**
@@ -732,8 +733,8 @@ public class ArchivedLayout extends LinearLayout implements
 				// fixed volume.
 				total = StorageUtils.getTotalBytes(path);
 				available = StorageUtils.getAvailableBytes(path);
-				String totalStr = StorageUtils.formatSize(total);
-				String availableStr = StorageUtils.formatSize(available);
+				String totalStr = TransferUtils.formatFileSize(total);
+				String availableStr = TransferUtils.formatFileSize(available);
 				storageStatusBar.updateUsage(total, available);
 				storageStatusBar.setSizeTexts(totalStr, availableStr);
 				storageStatusBar.setVisibility(View.VISIBLE);

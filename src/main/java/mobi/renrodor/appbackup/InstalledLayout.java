@@ -562,8 +562,8 @@ public class InstalledLayout extends LinearLayout implements
         long total = StorageUtils.getTotalBytes();
         long avail = StorageUtils.getAvailableBytes();
 
-        String totalText = StorageUtils.formatSize(total);
-        String availText = StorageUtils.formatSize(avail);
+        String totalText = TransferUtils.formatFileSize(total);
+        String availText = TransferUtils.formatFileSize(avail);
 
         storageBar.updateUsage(total, avail);
         storageBar.setSizeTexts(totalText, availText);
@@ -687,7 +687,7 @@ public class InstalledLayout extends LinearLayout implements
 				String reason = "";
 				if (avail < appSize) {
 					List<StorageVolume> volumes = VolumeManagerFactory.getInstance(getContext()).getVolumes();
-					StorageVolume sv = StorageUtils.getStorageVolume(volumes, bp);
+					StorageVolume sv = StorageUtils.findVolume(volumes, bp);
 					String mountPoint = sv != null ? sv.getMountPoint() : bp;
 
 					reason += context.getString(R.string.backup_failed_no_space, mountPoint, context.getString(R.string.file_manager_link));
