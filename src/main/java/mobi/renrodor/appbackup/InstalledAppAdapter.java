@@ -34,12 +34,12 @@ public class InstalledAppAdapter extends AppListAdapter {
      * and keep their order.
      */
     private boolean isOutOfOrder(AppInfo item1, AppInfo item2){
-        if(item1.isInstalled()){
-            if(!item2.isInstalled() || item1.getLabel().compareToIgnoreCase(item2.getLabel()) > 0)
+        if(item1.isMarked()){
+            if(!item2.isMarked() || item1.getLabel().compareToIgnoreCase(item2.getLabel()) > 0)
                 return true;
         }
         else {
-            if(!item2.isInstalled() && item1.getLabel().compareToIgnoreCase(item2.getLabel()) > 0)
+            if(!item2.isMarked() && item1.getLabel().compareToIgnoreCase(item2.getLabel()) > 0)
                 return true;
         }
         return false;
@@ -76,7 +76,7 @@ public class InstalledAppAdapter extends AppListAdapter {
         holder.versionName.setText(item.getVersionName());
         // The status is set to "" for not-installed items, because a recycled row may still show
         // the text of an earlier item.
-        holder.status.setText(item.isInstalled() ? context.getApplicationContext().getResources().getString(R.string.apk_installed) : "");
+        holder.status.setText(item.isMarked() ? context.getApplicationContext().getResources().getString(R.string.apk_installed) : "");
         holder.checkedLine.setVisibility(item.isSelected() ? View.VISIBLE : View.INVISIBLE);
         holder.checkBox.setChecked(item.isSelected());
 
