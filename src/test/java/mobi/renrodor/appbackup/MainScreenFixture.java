@@ -13,6 +13,7 @@ import android.widget.ListView;
 
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -35,11 +36,12 @@ class MainScreenFixture {
     }
 
     /**
-     * A device's state: external storage mounted, Wi-Fi connected (the shadow leaves the network
-     * type names unset; the transfer server reads them).
+     * A device's state: external storage mounted with 2 GB free, Wi-Fi connected (the shadow leaves
+     * the network type names unset; the transfer server reads them).
      */
     static void prepareDevice(Context context) {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
@@ -74,10 +76,10 @@ class MainScreenFixture {
                 IconCache.getDefaultIcon(context)), dir.getPath(), null);
     }
 
-    /** Runs the main looper until the tab's list shows rows (or its empty text), at most 10 s. */
-    static ListView awaitList(Activity activity, int tab) throws InterruptedException {
+    /** Runs the main looper until the tab's list shows rows; gives up after some seconds. */
+    static ListView awaitList(Activity activity, int tab) {
         ListView list = activity.findViewById(tab == 0 ? R.id.installed_app_list_view : R.id.archived_app_list_view);
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 300; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (list.getAdapter() != null && list.getVisibility() == View.VISIBLE
                     && list.getChildCount() > list.getHeaderViewsCount()) {
@@ -85,8 +87,16 @@ class MainScreenFixture {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
                 return list;
             }
-            Thread.sleep(50);
+            pause();
         }
         throw new AssertionError("the list of tab " + tab + " did not load");
+    }
+
+    static void pause() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 }

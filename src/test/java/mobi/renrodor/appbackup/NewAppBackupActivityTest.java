@@ -1,0 +1,438 @@
+package mobi.renrodor.appbackup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import mobi.elrora.appbackuppro.R;
+import mobi.elrora.wifitransfer.ScanActivity;
+import mobi.renrodor.appbackup.ads.ExitAdDialog;
+import mobi.renrodor.appbackup.ads.MoveAppDialog;
+import mobi.renrodor.appbackup.backup.BackupDialog;
+import mobi.renrodor.appbackup.virusScan.CloudScanActivity;
+import mobi.renrodor.common.app.AppInfo;
+import mobi.renrodor.common.app.TestApps;
+import storage.volume.VolumeManagerFactory;
+
+/**
+ * The main screen started as the app's launcher activity, on MainScreenFixture's apps and backups.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NewAppBackupActivityTest {
+    private static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.READ_EXTERNAL_STORAGE};
+
+    private Application app;
+    private ActivityController<NewAppBackupActivity> controller;
+    private NewAppBackupActivity activity;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        MainScreenFixture.prepareDevice(app);
+        shadowOf(app).grantPermissions(STORAGE);
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
+    }
+
+    private static void click(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private NewAppBackupActivity launch() {
+        if (controller != null) controller.pause().stop().destroy();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        controller = Robolectric.buildActivity(NewAppBackupActivity.class, intent).setup();
+        activity = controller.get();
+        return activity;
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            MainScreenFixture.pause();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private List<AppInfo> items(int tab) {
+        ListView list = MainScreenFixture.awaitList(activity, tab);
+        HeaderViewListAdapter adapter = (HeaderViewListAdapter) list.getAdapter();
+        List<AppInfo> items = new ArrayList<>();
+        for (int i = 0; i < adapter.getWrappedAdapter().getCount(); i++) {
+            items.add((AppInfo) adapter.getWrappedAdapter().getItem(i));
+        }
+        return items;
+    }
+
+    private List<String> labels(int tab) {
+        List<String> labels = new ArrayList<>();
+        for (AppInfo info : items(tab)) labels.add(info.getLabel());
+        return labels;
+    }
+
+    private AppInfo item(int tab, String label) {
+        for (AppInfo info : items(tab)) {
+            if (info.getLabel().equals(label)) return info;
+        }
+        throw new AssertionError(label + " is not listed");
+    }
+
+    /** The row's position in the ListView, past its header. */
+    private int position(int tab, String label) {
+        return 1 + items(tab).indexOf(item(tab, label));
+    }
+
+    private void tap(int tab, String label) {
+        ListView list = MainScreenFixture.awaitList(activity, tab);
+        int position = position(tab, label);
+        list.performItemClick(null, position, 0);
+    }
+
+    /** Long-presses the row and picks the menu item. */
+    private void longPress(int tab, String label, int which) {
+        ListView list = MainScreenFixture.awaitList(activity, tab);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, position(tab, label), 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Intent nextStarted() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    private static AlertDialog latestAlert() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static String message(AlertDialog dialog) {
+        return shadowOf(dialog).getMessage().toString();
+    }
+
+    private String rowText(int tab, String label) {
+        ListView list = MainScreenFixture.awaitList(activity, tab);
+        return texts(list.getAdapter().getView(position(tab, label), null, list));
+    }
+
+    private static String texts(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText() + " ";
+        StringBuilder sb = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) sb.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return sb.toString();
+    }
+
+    private void selectMenuItem(int id) {
+        MenuItem item = shadowOf(activity).getOptionsMenu().findItem(id);
+        activity.onOptionsItemSelected(item);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void firstLaunchMakesTheFolderListsBothTabsShowsTheAdAndServesOn7080() throws Exception {
+        MainScreenFixture.installApps(app);
+        launch();
+
+        File folder = MainScreenFixture.backupDir();
+        assertTrue(folder.isDirectory());
+        assertEquals(folder.getPath(), SettingActivity.getBackupPath(app));
+        assertEquals("Backup Restore ", texts(activity.findViewById(R.id.indicator)));
+        assertEquals("[Alpha, App Backup & Restore, Beta, Gamma]", labels(0).toString());
+        AppInfo alpha = item(0, "Alpha");
+        assertEquals("Alpha 2.0 " + alpha.getFormattedSize() + " " + alpha.getFormattedDate(),
+                rowText(0, "Alpha").trim());
+        View restoreEmpty = activity.archivedLayout.findViewById(R.id.no_item_listed_textview);
+        waitFor(() -> restoreEmpty.getVisibility() == View.VISIBLE);
+
+        // The top banner ad in the list header.
+        assertTrue(texts(activity.installedLayout.headerLayout).contains("Test ad"));
+
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:7080/host_name").openConnection();
+        try (InputStream in = connection.getInputStream()) {
+            assertEquals(Build.MODEL, new String(in.readAllBytes(), "UTF-8"));
+        }
+
+        // Robolectric's external storage is not removable: the risk bar, its details shown at once
+        // on the first launch and again on a tap.
+        assertEquals(View.VISIBLE, activity.warningLayout.getVisibility());
+        assertEquals(app.getString(R.string.risk_detected), activity.warningText.getText().toString());
+        String details = app.getString(R.string.risk_of_backup_dir, folder.getPath());
+        assertEquals(details, message(latestAlert()));
+        latestAlert().dismiss();
+        activity.warningLayout.performClick();
+        assertEquals(details, message(latestAlert()));
+    }
+
+    @Test
+    public void theHideWarningSettingKeepsTheRiskBarHidden() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("setting_hide_warning_bar", true).commit();
+        launch();
+        assertEquals(View.GONE, activity.warningLayout.getVisibility());
+    }
+
+    @Test
+    public void theStoragePermissionIsAskedForAndADenialGivesTheToastAndGoesOn() throws Exception {
+        shadowOf(app).denyPermissions(STORAGE);
+        MainScreenFixture.installApps(app);
+        launch();
+
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+
+        assertEquals(app.getString(R.string.please_grant_permission), ShadowToast.getTextOfLatestToast());
+        assertTrue(labels(0).contains("Alpha"));
+    }
+
+    /**
+     * The volume manager's first scan sees the primary storage as a removable card; afterwards the
+     * external storage directory is another, non-removable folder holding the stored backup folder.
+     */
+    private File arrangeBackupsOnInternalStorage() throws Exception {
+        MainScreenFixture.installApps(app);
+        File card = Environment.getExternalStorageDirectory();
+        ShadowEnvironment.setExternalStorageRemovable(card, true);
+        shadowOf(app).denyPermissions(STORAGE);
+        VolumeManagerFactory.getInstance(app);
+        shadowOf(app).grantPermissions(STORAGE);
+
+        File internal = new File(app.getFilesDir(), "internal");
+        File old = new File(internal, "Backups");
+        old.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(internal.toPath());
+        Files.copy(new File(app.getCacheDir(), "apks/com.example.alpha-2/app.apk").toPath(),
+                new File(old, "com.example.alpha-2.apk").toPath());
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("setting_backup_path", old.getPath()).putBoolean("running_flag", true).commit();
+        return card;
+    }
+
+    @Test
+    public void yesInTheChangePathPromptMovesTheBackupsToTheCard() throws Exception {
+        File card = arrangeBackupsOnInternalStorage();
+        launch();
+
+        AlertDialog prompt = latestAlert();
+        assertEquals(app.getString(R.string.change_backup_path_title), shadowOf(prompt).getTitle().toString());
+        click(prompt, AlertDialog.BUTTON_POSITIVE);
+
+        String moved = new File(card, "Backups").getPath();
+        assertEquals(moved, SettingActivity.getBackupPath(app));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof MoveAppDialog);
+        assertEquals("[Alpha]", labels(1).toString());
+        assertTrue(new File(moved, "com.example.alpha-2.apk").exists());
+    }
+
+    @Test
+    public void noInTheChangePathPromptGoesOnAndNeverStopsTheAsking() throws Exception {
+        arrangeBackupsOnInternalStorage();
+        String old = SettingActivity.getBackupPath(app);
+
+        launch();
+        click(latestAlert(), AlertDialog.BUTTON_NEUTRAL);
+        assertEquals("[Alpha]", labels(1).toString());
+
+        launch();
+        AlertDialog prompt = latestAlert();
+        click(prompt, AlertDialog.BUTTON_NEGATIVE);
+        assertEquals("[Alpha]", labels(1).toString());
+        assertEquals(old, SettingActivity.getBackupPath(app));
+
+        launch();
+        assertTrue(latestAlert() == prompt || !latestAlert().isShowing());
+        assertEquals("[Alpha]", labels(1).toString());
+    }
+
+    private BackupDialog finishBackup() {
+        BackupDialog dialog = (BackupDialog) ShadowDialog.getLatestDialog();
+        waitFor(dialog::isFinished);
+        dialog.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        return dialog;
+    }
+
+    @Test
+    public void tapsAndCheckAllSelectWarnOfAProtectedAppAndTheTitleCounts() throws Exception {
+        MainScreenFixture.installApps(app);
+        launch();
+        InstalledLayout layout = activity.installedLayout;
+
+        tap(0, "Alpha");
+        assertTrue(item(0, "Alpha").isSelected());
+        assertEquals(app.getString(R.string.selected, 1), layout.actionMode.getTitle().toString());
+        tap(0, "Gamma");
+        assertEquals(app.getString(R.string.protected_app_selected_title), shadowOf(latestAlert()).getTitle().toString());
+        assertEquals(app.getString(R.string.selected, 2), layout.actionMode.getTitle().toString());
+
+        latestAlert().dismiss();
+        layout.checkAllButton.performClick();
+        for (AppInfo info : items(0)) assertTrue(info.isSelected());
+        assertEquals(app.getString(R.string.selected, 4), layout.actionMode.getTitle().toString());
+    }
+
+    @Test
+    public void backupCopiesTheSelectionThenRestoreListsItAndBackupMarksIt() throws Exception {
+        MainScreenFixture.installApps(app);
+        launch();
+        tap(0, "Alpha");
+        activity.installedLayout.backupButton.performClick();
+        finishBackup();
+
+        assertTrue(new File(MainScreenFixture.backupDir(), item(0, "Alpha").getFileName()).exists());
+        assertEquals("[Alpha]", labels(1).toString());
+        waitFor(() -> item(0, "Alpha").isArchived());
+        assertTrue(rowText(0, "Alpha").contains(app.getString(R.string.app_archived)));
+    }
+
+    @Test
+    public void tooLittleSpaceGivesTheMemoryFullDialogAndAFailureTheReportOnceTheDialogCloses() throws Exception {
+        MainScreenFixture.installApps(app);
+        File gone = TestApps.makeApk(new File(app.getCacheDir(), "apks"), "com.example.gone", 1, "1.0", "Gone");
+        TestApps.install(app, gone, gone.getPath());
+        launch();
+        labels(0);
+        gone.delete();
+
+        ShadowStatFs.registerStats(MainScreenFixture.backupDir(), 100, 0, 0);
+        tap(0, "Alpha");
+        activity.installedLayout.backupButton.performClick();
+        AlertDialog full = latestAlert();
+        assertEquals(app.getString(R.string.insufficient_storage_available), shadowOf(full).getTitle().toString());
+        assertEquals(app.getString(R.string.your_memory_is_full, "0.00KB", item(0, "Alpha").getFormattedSize()),
+                ((TextView) full.findViewById(R.id.tips)).getText().toString());
+        full.dismiss();
+
+        ShadowStatFs.registerStats(MainScreenFixture.backupDir(), 100, 100, 100);
+        tap(0, "Alpha");
+        tap(0, "Gone");
+        activity.installedLayout.backupButton.performClick();
+        AlertDialog before = latestAlert();
+        finishBackup();
+        AlertDialog report = latestAlert();
+        assertTrue(report != before && report.isShowing());
+        assertEquals(app.getString(R.string.backup_failed), shadowOf(report).getTitle().toString());
+        assertTrue(message(report).contains("Gone"));
+
+        // Refresh clears the cache and reloads every list.
+        click(report, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("mobi.infolife.appbackup.action.RELOAD_ALL_APP_LIST",
+                shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1).getAction());
+        assertTrue(labels(0).contains("Gone"));
+    }
+
+    @Test
+    public void eachLongPressItemOfTheBackupTabDoesItsAction() throws Exception {
+        MainScreenFixture.installApps(app);
+        launch();
+
+        longPress(0, "Alpha", 0);
+        finishBackup();
+        assertTrue(new File(MainScreenFixture.backupDir(), item(0, "Alpha").getFileName()).exists());
+        longPress(0, "App Backup & Restore", 1);
+        assertEquals(NewAppBackupActivity.class.getName(), nextStarted().getComponent().getClassName());
+        longPress(0, "Alpha", 2);
+        Intent intent = nextStarted();
+        assertEquals(Intent.ACTION_DELETE, intent.getAction());
+        assertEquals("package:com.example.alpha", intent.getDataString());
+        longPress(0, "Alpha", 3);
+        intent = nextStarted();
+        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, intent.getAction());
+        assertEquals("package:com.example.alpha", intent.getDataString());
+        longPress(0, "Alpha", 4);
+        Intent shared = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).contains("com.example.alpha"));
+        longPress(0, "Alpha", 5);
+        intent = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertTrue(intent.getDataString().startsWith("market://details?id=com.example.alpha"));
+    }
+
+    @Test
+    public void uninstallAndSendActOnTheSelectionAndRefreshReloads() throws Exception {
+        MainScreenFixture.installApps(app);
+        launch();
+        tap(0, "Alpha");
+        tap(0, "Beta");
+        InstalledLayout layout = activity.installedLayout;
+
+        layout.actionMode.getMenu().performIdentifierAction(0x100001, 0);
+        click(latestAlert(), AlertDialog.BUTTON_POSITIVE);
+        // The latest start comes first.
+        assertEquals("package:com.example.beta", nextStarted().getDataString());
+        assertEquals("package:com.example.alpha", nextStarted().getDataString());
+
+        tap(0, "Beta");
+        layout.actionMode.getMenu().performIdentifierAction(0x100002, 0);
+        shadowOf(latestAlert()).clickOnItem(0);
+        Intent scan = nextStarted();
+        assertEquals(ScanActivity.class.getName(), scan.getComponent().getClassName());
+        assertEquals("[" + item(0, "Alpha").getFilePath() + "]", scan.getStringArrayListExtra("files").toString());
+        tap(0, "Beta");
+        tap(0, "Beta");
+        layout.actionMode.getMenu().performIdentifierAction(0x100002, 0);
+        shadowOf(latestAlert()).clickOnItem(1);
+        Intent shared = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, shared.getAction());
+        assertEquals(1, shared.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+
+        Object before = layout.appListView.getAdapter();
+        layout.refreshButton.performClick();
+        click(latestAlert(), AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> layout.appListView.getAdapter() != before);
+        assertEquals(4, items(0).size());
+    }
+}
