@@ -174,8 +174,12 @@ public class NewAppBackupActivityTest {
         return sb.toString();
     }
 
+    private android.view.Menu optionsMenu() {
+        return org.robolectric.util.ReflectionHelpers.getField(activity, "optionsMenu");
+    }
+
     private void selectMenuItem(int id) {
-        MenuItem item = shadowOf(activity).getOptionsMenu().findItem(id);
+        MenuItem item = optionsMenu().findItem(id);
         activity.onOptionsItemSelected(item);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -434,5 +438,165 @@ public class NewAppBackupActivityTest {
         click(latestAlert(), AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> layout.appListView.getAdapter() != before);
         assertEquals(4, items(0).size());
+    }
+
+    @Test
+    public void restoreInstallsTheSelectedBackupsOneAtATimeAndDeleteRemovesThem() throws Exception {
+        MainScreenFixture.installAppsAndBackups(app);
+        launch();
+        tap(1, "Beta");
+        tap(1, "Delta");
+        activity.archivedLayout.restoreButton.performClick();
+
+        Intent install = nextStarted();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertTrue(install.getDataString().endsWith("/com.example.beta-5.apk"));
+        assertNull(nextStarted());
+        controller.pause().resume();
+        assertTrue(nextStarted().getDataString().endsWith("/com.example.delta-3.apk"));
+        controller.pause().resume();
+        assertNull(nextStarted());
+
+        tap(1, "Beta");
+        activity.archivedLayout.actionMode.getMenu().performIdentifierAction(0x100001, 0);
+        click(latestAlert(), AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> app.getString(R.string.delete_succeed).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(new File(MainScreenFixture.backupDir(), "com.example.delta-3.apk").exists());
+        assertEquals("[Beta, Gamma]", labels(1).toString());
+    }
+
+    @Test
+    public void eachLongPressItemOfTheRestoreTabDoesItsActionAndAnInstalledAppsBackupShowsIt() throws Exception {
+        MainScreenFixture.installAppsAndBackups(app);
+        launch();
+        File delta = new File(MainScreenFixture.backupDir(), "com.example.delta-3.apk");
+        assertTrue(rowText(1, "Beta").contains(app.getString(R.string.apk_installed)));
+        assertFalse(rowText(1, "Delta").contains(app.getString(R.string.apk_installed)));
+
+        longPress(1, "Delta", 0);
+        assertTrue(nextStarted().getDataString().endsWith("/com.example.delta-3.apk"));
+        longPress(1, "Delta", 1);
+        assertEquals(app.getString(R.string.archive_info, delta.getPath(), "3.1", item(1, "Delta").getFormattedSize()),
+                message(latestAlert()));
+        longPress(1, "Delta", 3);
+        Intent mail = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals(Uri.parse("file://" + delta.getPath()), mail.getParcelableExtra(Intent.EXTRA_STREAM));
+        longPress(1, "Delta", 4);
+        Intent shared = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).contains("com.example.delta"));
+        longPress(1, "Delta", 5);
+        assertTrue(nextStarted().getDataString().startsWith("market://details?id=com.example.delta"));
+        longPress(1, "Delta", 2);
+        click(latestAlert(), AlertDialog.BUTTON_POSITIVE);
+        assertFalse(delta.exists());
+        assertEquals("[Beta, Gamma]", labels(1).toString());
+
+        // "Find more APKs" below the list.
+        ListView list = MainScreenFixture.awaitList(activity, 1);
+        list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+        assertEquals(ApkScannerActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void searchFiltersTheShownTabAndSortReordersAndIsRemembered() throws Exception {
+        MainScreenFixture.installApps(app);
+        launch();
+        MenuItem search = optionsMenu().findItem(8);
+        search.expandActionView();
+        ((android.support.v7.widget.SearchView) search.getActionView()).setQuery(" alp ", false);
+        assertEquals("[Alpha]", labels(0).toString());
+        search.collapseActionView();
+        assertEquals("[Alpha, App Backup & Restore, Beta, Gamma]", labels(0).toString());
+
+        selectMenuItem(2);
+        shadowOf(latestAlert()).clickOnItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[Gamma, Beta, App Backup & Restore, Alpha]", labels(0).toString());
+        launch();
+        assertEquals("[Gamma, Beta, App Backup & Restore, Alpha]", labels(0).toString());
+    }
+
+    @Test
+    public void installingOrRemovingAPackageUpdatesBothTabs() throws Exception {
+        MainScreenFixture.installAppsAndBackups(app);
+        launch();
+        assertFalse(item(1, "Delta").isMarked());
+        assertTrue(item(1, "Beta").isMarked());
+
+        File delta = new File(MainScreenFixture.backupDir(), "com.example.delta-3.apk");
+        TestApps.install(app, delta, delta.getPath());
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.delta")));
+        waitFor(() -> labels(0).contains("Delta"));
+        assertTrue(item(1, "Delta").isMarked());
+
+        shadowOf(app.getPackageManager()).removePackage("com.example.beta");
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.beta")));
+        waitFor(() -> !labels(0).contains("Beta"));
+        assertFalse(item(1, "Beta").isMarked());
+    }
+
+    /** A second of frames: the drawer slides while it is drawn. */
+    private void drawFrames() {
+        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1, 1,
+                android.graphics.Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            activity.getWindow().getDecorView().draw(canvas);
+        }
+    }
+
+    @Test
+    public void theDrawerOpensTheScanScreensAndTheAppWallAndOpensItselfOnTheSecondLaunch() throws Exception {
+        launch();
+        drawFrames();
+        android.support.v4.widget.DrawerLayout drawer = activity.findViewById(R.id.main_drawer_layout);
+        assertFalse(drawer.isDrawerOpen(Gravity.LEFT));
+        activity.findViewById(R.id.navigation_scan).performClick();
+        assertEquals(CloudScanActivity.class.getName(), nextStarted().getComponent().getClassName());
+        activity.findViewById(R.id.navigation_apk_scan).performClick();
+        assertEquals(ApkScannerActivity.class.getName(), nextStarted().getComponent().getClassName());
+        activity.findViewById(R.id.navigation_app_wall).performClick();
+        assertEquals(AppWallActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+        launch();
+        drawFrames();
+        drawer = activity.findViewById(R.id.main_drawer_layout);
+        assertTrue(drawer.isDrawerOpen(Gravity.LEFT));
+    }
+
+    @Test
+    public void theMenuOpensSettingsFeedbackRateAndHelp() throws Exception {
+        launch();
+        selectMenuItem(1);
+        assertEquals(SettingActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+        selectMenuItem(4);
+        click(latestAlert(), AlertDialog.BUTTON_POSITIVE);
+        Intent mail = nextStarted();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("--debug--"));
+        selectMenuItem(4);
+        click(latestAlert(), AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(nextStarted().getStringExtra(Intent.EXTRA_TEXT).contains("--debug--"));
+
+        selectMenuItem(5);
+        Dialog rate = ShadowDialog.getLatestDialog();
+        assertTrue(rate.isShowing());
+        assertNotNull(rate.findViewById(R.id.ratingBar));
+
+        selectMenuItem(6);
+        assertEquals(app.getString(R.string.help_content), message(latestAlert()));
+    }
+
+    @Test
+    public void backShowsTheExitDialogWithItsAdAndExitClosesTheApp() throws Exception {
+        launch();
+        activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        ExitAdDialog exit = (ExitAdDialog) ShadowDialog.getLatestDialog();
+        waitFor(() -> texts(exit.findViewById(R.id.exit_ad_layout)).contains("Test ad"));
+        assertFalse(activity.isFinishing());
+        exit.findViewById(R.id.exit_btn).performClick();
+        assertTrue(activity.isFinishing());
     }
 }
