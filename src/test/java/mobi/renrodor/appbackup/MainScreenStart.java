@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -46,9 +47,9 @@ public class MainScreenStart {
                 Manifest.permission.READ_EXTERNAL_STORAGE);
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity activity = Robolectric.buildActivity(
-                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
-                .setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
+        Activity activity = controller.get();
         System.out.println("application: " + app.getClass().getName());
         System.out.println("activity: " + activity.getClass().getName());
 
@@ -68,6 +69,7 @@ public class MainScreenStart {
         File png = new File("target/main-screen.png");
         screenshot(activity, png);
         System.out.println("screenshot: " + png.getAbsolutePath());
+        controller.pause().stop().destroy();
     }
 
     private static String texts(View view) {

@@ -598,5 +598,15 @@ public class NewAppBackupActivityTest {
         assertFalse(activity.isFinishing());
         exit.findViewById(R.id.exit_btn).performClick();
         assertTrue(activity.isFinishing());
+
+        // A paid copy has no exit dialog: Back goes on to the platform's handling.
+        billing.iab.helper.DeviceCheck.setProVersion(true);
+        try {
+            launch();
+            activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            assertTrue(ShadowDialog.getLatestDialog() == exit);
+        } finally {
+            billing.iab.helper.DeviceCheck.setProVersion(false);
+        }
     }
 }
