@@ -40,7 +40,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import lib.common.core.app.permission.PermissionRequester;
+import app.permission.StoragePermissionChecker;
 import storage.volume.StorageUtils;
 import storage.volume.StorageVolume;
 import storage.volume.VolumeManagerFactory;
@@ -50,9 +50,9 @@ import mobi.renrodor.appbackup.backup.BackupDialog.SizeListener;
 import mobi.renrodor.common.app.ApkUtils;
 import mobi.renrodor.common.app.AppInfo;
 import mobi.renrodor.common.app.AppListAdapter;
-import mobi.elrora.wifitransfer.TransferUtils;
 import mobi.elrora.appbackuppro.R;
 import mobi.elrora.wifitransfer.ScanActivity;
+import mobi.elrora.wifitransfer.TransferUtils;
 
 public class InstalledLayout extends LinearLayout implements
 		OnItemClickListener, View.OnClickListener, OnItemLongClickListener {
@@ -289,10 +289,10 @@ public class InstalledLayout extends LinearLayout implements
 		finishActionMode();
 		if (v == backupButton) {
 
-			PermissionRequester checker = new PermissionRequester((Activity) getContext());
+			StoragePermissionChecker checker = new StoragePermissionChecker((Activity) getContext());
 			// If a permission request was started, the click ends here and the user has to tap
 			// backup again.
-			if (checker.requestIfNeeded()) {
+			if (checker.requestPermissions()) {
 				return;
 			}
 
@@ -406,8 +406,8 @@ public class InstalledLayout extends LinearLayout implements
 
 							case 0:
 
-								PermissionRequester checker = new PermissionRequester(InstalledLayout.this.getContext());
-								if (checker.requestIfNeeded()) {
+								StoragePermissionChecker checker = new StoragePermissionChecker(InstalledLayout.this.getContext());
+								if (checker.requestPermissions()) {
 									return;
 								}
 
@@ -562,8 +562,8 @@ public class InstalledLayout extends LinearLayout implements
         long total = StorageUtils.getTotalBytes();
         long avail = StorageUtils.getAvailableBytes();
 
-        String totalText = StorageUtils.formatSize(total);
-        String availText = StorageUtils.formatSize(avail);
+        String totalText = TransferUtils.formatFileSize(total);
+        String availText = TransferUtils.formatFileSize(avail);
 
         storageBar.updateUsage(total, avail);
         storageBar.setSizeTexts(totalText, availText);
@@ -687,7 +687,7 @@ public class InstalledLayout extends LinearLayout implements
 				String reason = "";
 				if (avail < appSize) {
 					List<StorageVolume> volumes = VolumeManagerFactory.getInstance(getContext()).getVolumes();
-					StorageVolume sv = StorageUtils.getStorageVolume(volumes, bp);
+					StorageVolume sv = StorageUtils.findVolume(volumes, bp);
 					String mountPoint = sv != null ? sv.getMountPoint() : bp;
 
 					reason += context.getString(R.string.backup_failed_no_space, mountPoint, context.getString(R.string.file_manager_link));
@@ -699,7 +699,7 @@ public class InstalledLayout extends LinearLayout implements
 
 				// The last argument is true only when every pending app failed.
 				showBackupFailure(context.getString(
-						R.string.backup_failed), reason, ApkUtils.logger.getLogFileName(), totalCount,
+						R.string.backup_failed), reason, ApkUtils.logger.flush(), totalCount,
 						failureCount, failedAppList, pendingApps.size() == failedApps.size());
 			}
 		}
@@ -851,7 +851,7 @@ public class InstalledLayout extends LinearLayout implements
 			// failedApps is created only after every early exit. releaseTask and onPostExecute
 			// rely on it being non-null whenever the dialog exists.
 			failedApps = new ArrayList<AppInfo>();
-			ApkUtils.logger.reset();
+			ApkUtils.logger.start();
 
 			showBackupDialog();
 		}
@@ -912,7 +912,7 @@ public class InstalledLayout extends LinearLayout implements
 					if (backupTask.isCancelled())
 						return -1;
 
-					if (ApkUtils.backupApp(context, app, SettingActivity.getBackupPath(context),
+					if (ApkUtils.backupAppLimited(context, app, SettingActivity.getBackupPath(context),
 							SettingActivity.shouldOverrideOldVersion(context), SettingActivity.getMaxVersionsToKeep(context),
 							IconCache.getDefaultIcon(context), sizeListener)) {
 
@@ -1133,7 +1133,7 @@ public class InstalledLayout extends LinearLayout implements
 			for (int i = 0; i < adapter.getCount(); i++) {
 				AppInfo app = (AppInfo) adapter.getItem(i);
 
-				ApkUtils.getInstalledAppInfo(getContext(), app, IconCache.getDefaultIcon(getContext()));
+				ApkUtils.refreshUninstalledEntry(getContext(), app, IconCache.getDefaultIcon(getContext()));
 			}
 		}
 	}
