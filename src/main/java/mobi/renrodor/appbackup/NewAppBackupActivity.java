@@ -1221,7 +1221,8 @@ public class NewAppBackupActivity extends AppCompatActivity
 					installedLayout.showLoading();
 					loaderHandler.post(new InstalledListLoader(NewAppBackupActivity.this, NewAppBackupActivity.this));
 				}
-			} else if(intent.getAction().equals("mobi.infolife.appbackup.action.RELOAD_ARCHIVED_APP_LIST")){
+			} else if(intent.getAction().equals("mobi.infolife.appbackup.action.RELOAD_ARCHIVED_APP_LIST")
+					|| intent.getAction().equals("mobi.infolife.appbackup.action.AUTO_BACKUP_DONE")){
 				reloadArchived();
 			
 			} else if(intent.getAction().equals("mobi.infolife.appbackup.action.RELOAD_ALL_APP_LIST")){

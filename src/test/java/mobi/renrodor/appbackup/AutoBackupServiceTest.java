@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -15,6 +16,9 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -30,6 +35,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
+import mobi.renrodor.common.app.AppInfo;
 import mobi.renrodor.common.app.TestApps;
 
 @RunWith(RobolectricTestRunner.class)
@@ -137,5 +143,32 @@ public class AutoBackupServiceTest {
         assertTrue(doneFor().isEmpty());
         assertEquals(new HashSet<>(Arrays.asList("com.example.one", "com.example.two")),
                 app.getSharedPreferences("pending_apps", Context.MODE_PRIVATE).getStringSet("packages", null));
+    }
+
+    private static List<String> restoreLabels(NewAppBackupActivity activity) {
+        ListView list = MainScreenFixture.awaitList(activity, 1);
+        ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < rows.getCount(); i++) labels.add(((AppInfo) rows.getItem(i)).getLabel());
+        return labels;
+    }
+
+    @Test
+    public void openMainScreenListsTheNewBackupInItsRestoreTab() throws Exception {
+        settings(true, false, false);
+        installed("com.example.one");
+        MainScreenFixture.prepareDevice(app);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        ActivityController<NewAppBackupActivity> controller = Robolectric.buildActivity(NewAppBackupActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        try {
+            assertEquals(Arrays.asList("App one"), restoreLabels(controller.get()));
+            installed("com.example.two");
+            for (int i = 0; i < 300 && restoreLabels(controller.get()).size() < 2; i++) MainScreenFixture.pause();
+            assertEquals(Arrays.asList("App one", "App two"), restoreLabels(controller.get()));
+        } finally {
+            controller.pause().stop().destroy();
+        }
     }
 }
