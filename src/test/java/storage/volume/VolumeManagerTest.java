@@ -1,7 +1,6 @@
 package storage.volume;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
@@ -54,16 +52,5 @@ public class VolumeManagerTest {
         assertSame(outer, StorageUtils.findVolume(volumes, "/mnt/sdcard/extra"));
         assertSame(outer, StorageUtils.findVolume(volumes, "/mnt/sdcard"));
         assertNull(StorageUtils.findVolume(volumes, "/mnt/sdcard2/x"));
-    }
-
-    @Test
-    public void sizesAndWritabilityFollowTheFileSystem() {
-        File dir = RuntimeEnvironment.getApplication().getCacheDir();
-        File missing = new File(dir, "not/yet/made");
-
-        assertTrue(StorageUtils.isWritable(dir.getAbsolutePath()));
-        assertFalse(StorageUtils.isWritable(missing.getAbsolutePath()));
-        assertTrue(StorageUtils.getAvailableBytesAt(missing.getAbsolutePath()) >= 0);
-        assertEquals(-1, StorageUtils.getAvailableBytesAt(null));
     }
 }

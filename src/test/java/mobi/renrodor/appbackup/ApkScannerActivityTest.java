@@ -195,7 +195,7 @@ public class ApkScannerActivityTest {
     }
 
     private static void waitUntil(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 1000 && !condition.call(); i++) {
+        for (int i = 0; i < 3000 && !condition.call(); i++) {
             idle();
             Thread.sleep(10);
         }

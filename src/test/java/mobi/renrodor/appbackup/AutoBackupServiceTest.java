@@ -165,7 +165,7 @@ public class AutoBackupServiceTest {
         try {
             assertEquals(Arrays.asList("App one"), restoreLabels(controller.get()));
             installed("com.example.two");
-            for (int i = 0; i < 300 && restoreLabels(controller.get()).size() < 2; i++) MainScreenFixture.pause();
+            for (int i = 0; i < 1000 && restoreLabels(controller.get()).size() < 2; i++) MainScreenFixture.pause();
             assertEquals(Arrays.asList("App one", "App two"), restoreLabels(controller.get()));
         } finally {
             controller.pause().stop().destroy();

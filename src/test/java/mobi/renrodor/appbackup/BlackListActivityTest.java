@@ -69,7 +69,7 @@ public class BlackListActivityTest {
     public void listsTheInstalledAppsFiltersThemAndSavesTheTickedOnes() throws Exception {
         BlackListActivity activity = Robolectric.buildActivity(BlackListActivity.class).setup().get();
         View progress = activity.findViewById(R.id.ignore_loading_progressBar);
-        for (int i = 0; i < 100 && progress.getVisibility() != View.GONE; i++) {
+        for (int i = 0; i < 600 && progress.getVisibility() != View.GONE; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }

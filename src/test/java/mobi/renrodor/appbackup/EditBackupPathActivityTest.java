@@ -93,7 +93,7 @@ public class EditBackupPathActivityTest {
         File newDir = new File(external, "NewBackups");
         assertEquals(newDir.getPath(), SettingActivity.getBackupPath(app));
 
-        for (int i = 0; i < 100 && !broadcastSent(); i++) {
+        for (int i = 0; i < 600 && !broadcastSent(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }

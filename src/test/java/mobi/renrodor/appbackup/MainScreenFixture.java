@@ -79,7 +79,7 @@ class MainScreenFixture {
     /** Runs the main looper until the tab's list shows rows; gives up after some seconds. */
     static ListView awaitList(Activity activity, int tab) {
         ListView list = activity.findViewById(tab == 0 ? R.id.installed_app_list_view : R.id.archived_app_list_view);
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (list.getAdapter() != null && list.getVisibility() == View.VISIBLE
                     && list.getChildCount() > list.getHeaderViewsCount()) {

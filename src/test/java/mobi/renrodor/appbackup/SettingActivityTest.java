@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
@@ -133,19 +132,14 @@ public class SettingActivityTest {
 
     @Test
     public void aLanguageChoiceIsStoredAndRestartsTheApp() {
-        ComponentName launcher = new ComponentName(app, "mobi.elrora.appbackuppro.Launcher");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
-
         click("setting_language");
         AlertDialog dialog = latestDialog();
         assertEquals(app.getString(R.string.auto_select_language), dialog.getListView().getAdapter().getItem(0));
         shadowOf(dialog).clickOnItem(3);
 
         assertEquals("es", SettingActivity.getLanguage(app));
-        assertEquals(launcher, shadowOf(activity).getNextStartedActivity().getComponent());
+        assertEquals(new ComponentName(app, NewAppBackupActivity.class),
+                shadowOf(activity).getNextStartedActivity().getComponent());
         assertTrue(activity.isFinishing());
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }

@@ -104,6 +104,8 @@ public class CloudScanActivity extends AppCompatActivity {
             tvSummary.setVisibility(View.GONE);
 
         LinearLayout llRisks = (LinearLayout) findViewById(R.id.ll_risks);
+        // ScanTask posts one ScanProgress object, so a late event may be read as SCAN_COMPLETE again
+        llRisks.removeAllViews();
         for(RiskItem risk : risks) {
             View row = LayoutInflater.from(this).inflate(android.R.layout.simple_list_item_2, llRisks, false);
             TextView title = (TextView) row.findViewById(android.R.id.text1);

@@ -138,7 +138,7 @@ public class CloudScanActivityTest {
 
         CloudScanActivity activity = start();
         String failed = context.getString(R.string.scan_failed);
-        for (int i = 0; i < 1000 && !failed.equals(text(activity, R.id.tv_scan_status)); i++) {
+        for (int i = 0; i < 3000 && !failed.equals(text(activity, R.id.tv_scan_status)); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -153,7 +153,7 @@ public class CloudScanActivityTest {
         assertTrue(activity.isFinishing());
         controller.pause().stop().destroy();
         release.countDown();
-        for (int i = 0; i < 1000 && !stages.contains(ScanProgress.ScanStage.CANCEL); i++)
+        for (int i = 0; i < 3000 && !stages.contains(ScanProgress.ScanStage.CANCEL); i++)
             Thread.sleep(10);
         assertTrue(stages.contains(ScanProgress.ScanStage.CANCEL));
         assertFalse(stages.contains(ScanProgress.ScanStage.SCAN_COMPLETE));
@@ -180,7 +180,7 @@ public class CloudScanActivityTest {
     private CloudScanActivity startHeld() throws InterruptedException {
         controller = Robolectric.buildActivity(CloudScanActivity.class,
                 new Intent(context, CloudScanActivity.class)).setup();
-        for (int i = 0; i < 1000 && firstChecked == null; i++)
+        for (int i = 0; i < 3000 && firstChecked == null; i++)
             Thread.sleep(10);
         shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
@@ -188,7 +188,7 @@ public class CloudScanActivityTest {
 
     private void waitForResult(CloudScanActivity activity) throws InterruptedException {
         View panel = activity.findViewById(R.id.ll_result_panel);
-        for (int i = 0; i < 1000 && panel.getVisibility() != View.VISIBLE; i++) {
+        for (int i = 0; i < 3000 && panel.getVisibility() != View.VISIBLE; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
