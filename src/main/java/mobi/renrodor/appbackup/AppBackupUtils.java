@@ -411,7 +411,9 @@ public class AppBackupUtils {
 
     public static void showToast(Context context, final CharSequence message, final int duration) {
         Toast toast = Toast.makeText(context, message, duration);
-        toast.getView().setBackgroundResource(R.drawable.toast_bg);
+        if (toast.getView() != null) {
+            toast.getView().setBackgroundResource(R.drawable.toast_bg);
+        }
         toast.show();
     }
 

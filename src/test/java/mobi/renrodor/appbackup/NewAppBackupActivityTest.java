@@ -342,6 +342,17 @@ public class NewAppBackupActivityTest {
     }
 
     @Test
+    public void backupWithNothingTickedSaysSoAndTheButtonStaysUsable() throws Exception {
+        MainScreenFixture.installApps(app);
+        launch();
+        labels(0);
+        activity.installedLayout.backupButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.no_item_selected), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.installedLayout.backupButton.isEnabled());
+    }
+
+    @Test
     public void tooLittleSpaceGivesTheMemoryFullDialogAndAFailureTheReportOnceTheDialogCloses() throws Exception {
         MainScreenFixture.installApps(app);
         File gone = TestApps.makeApk(new File(app.getCacheDir(), "apks"), "com.example.gone", 1, "1.0", "Gone");
