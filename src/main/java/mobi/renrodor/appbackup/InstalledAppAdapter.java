@@ -71,6 +71,8 @@ public class InstalledAppAdapter extends AppListAdapter {
 
         holder.icon.setImageDrawable(item.getIcon());
         holder.title.setText(item.getLabel());
+        // A metadata backup carries the lock; 0 clears the lock that a recycled row may carry.
+        holder.title.setCompoundDrawablesWithIntrinsicBounds(0, 0, item.isProtected() ? R.drawable.lock : 0, 0);
         holder.lastModified.setText(item.getFormattedDate());
         holder.size.setText(item.getFormattedSize());
         holder.versionName.setText(item.getVersionName());

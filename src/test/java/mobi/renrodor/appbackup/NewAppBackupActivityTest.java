@@ -477,6 +477,31 @@ public class NewAppBackupActivityTest {
     }
 
     @Test
+    public void aMetadataBackupIsLockedCantBeSentAndRestoreOpensItsStorePage() throws Exception {
+        MainScreenFixture.installAppsAndBackups(app);
+        launch();
+        ListView list = MainScreenFixture.awaitList(activity, 1);
+        for (String label : new String[]{"Delta", "Gamma"}) {
+            View row = list.getAdapter().getView(position(1, label), null, list);
+            assertEquals(label.equals("Gamma"), ((TextView) row.findViewById(R.id.app_title)).getCompoundDrawables()[2] != null);
+        }
+        longPress(1, "Gamma", 3);
+        assertEquals(app.getString(R.string.protected_app_cannot_send), ShadowToast.getTextOfLatestToast());
+        assertNull(nextStarted());
+
+        tap(1, "Delta");
+        tap(1, "Gamma");
+        activity.archivedLayout.restoreButton.performClick();
+        Intent install = nextStarted();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertTrue(install.getDataString().endsWith("/com.example.delta-3.apk"));
+        controller.pause().resume();
+        Intent store = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("https://market.android.com/details?id=com.example.gamma", store.getDataString());
+    }
+
+    @Test
     public void eachLongPressItemOfTheRestoreTabDoesItsActionAndAnInstalledAppsBackupShowsIt() throws Exception {
         MainScreenFixture.installAppsAndBackups(app);
         launch();

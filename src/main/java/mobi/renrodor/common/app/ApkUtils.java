@@ -238,8 +238,9 @@ public class ApkUtils {
     }
 
     public static void installOrOpen(Context ctx, AppInfo item) {
-        // Installed items open their store page; others are installed from their backed-up file.
-        if (item.isInstalled()) {
+        // Installed items and metadata backups open their store page; others are installed from
+        // their backed-up file.
+        if (item.isInstalled() || item.isProtected()) {
             openMarketPage(ctx, item.getPackageName());
         } else {
             File file = new File(item.getFilePath());

@@ -99,11 +99,12 @@ public class AppInfo
 
 	/**
 	 * An installed app whose APK exists but can't be read as a file, so only its metadata can be
-	 * backed up.
+	 * backed up; or a backup of such an app, which holds that metadata and no APK.
 	 */
 	public boolean isProtected()
 	{
-		if (!installed || filePath == null) return false;
+		if (filePath == null) return false;
+		if (!installed) return filePath.endsWith(BACKUP_EXTENSION);
 		File file = new File(filePath);
 		return file.exists() && !(file.isFile() && file.canRead());
 	}
