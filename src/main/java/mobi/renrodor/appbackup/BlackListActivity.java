@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import mobi.renrodor.common.app.ApkUtils;
@@ -152,7 +153,8 @@ public class BlackListActivity extends AppCompatActivity {
 	}
 
 	private void setupAdapter(List<AppInfo> applist) {
-		adapter = new AppListAdapter(context, applist, R.layout.black_list_item, 0);
+		// The adapter filters its own copy, so selectedApps keeps every app for OK to save.
+		adapter = new AppListAdapter(context, new ArrayList<AppInfo>(applist), R.layout.black_list_item, 0);
 		listView.setAdapter(adapter);
 		adapter.sortItems();
 	}

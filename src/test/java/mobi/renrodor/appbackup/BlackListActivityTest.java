@@ -65,20 +65,34 @@ public class BlackListActivityTest {
         return null;
     }
 
-    @Test
-    public void listsTheInstalledAppsFiltersThemAndSavesTheTickedOnes() throws Exception {
+    private static BlackListActivity open() throws Exception {
         BlackListActivity activity = Robolectric.buildActivity(BlackListActivity.class).setup().get();
         View progress = activity.findViewById(R.id.ignore_loading_progressBar);
         for (int i = 0; i < 600 && progress.getVisibility() != View.GONE; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        return activity;
+    }
+
+    private static void tick(ListView list, String label) {
+        int position = labels(list.getAdapter()).indexOf(label);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
+    }
+
+    private static SearchView search(BlackListActivity activity) {
+        MenuItem search = find(activity.getWindow().getDecorView(), ActionMenuView.class).getMenu().getItem(0);
+        search.expandActionView();
+        return (SearchView) search.getActionView();
+    }
+
+    @Test
+    public void listsTheInstalledAppsFiltersThemAndSavesTheTickedOnes() throws Exception {
+        BlackListActivity activity = open();
         ListView list = (ListView) activity.findViewById(R.id.ignore_list_view);
         assertTrue(labels(list.getAdapter()).containsAll(Arrays.asList("Alpha", "Beta")));
 
-        MenuItem search = find(activity.getWindow().getDecorView(), ActionMenuView.class).getMenu().getItem(0);
-        search.expandActionView();
-        SearchView searchView = (SearchView) search.getActionView();
+        SearchView searchView = search(activity);
         searchView.setQuery("alp", false);
         assertEquals(Arrays.asList("Alpha"), labels(list.getAdapter()));
 
@@ -90,5 +104,26 @@ public class BlackListActivityTest {
         activity.findViewById(R.id.blacklist_ok_button).performClick();
         assertEquals(Arrays.asList("com.example.alpha"), AppUtils.loadAppList(app));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void okDuringASearchKeepsTheAppsTickedBefore() throws Exception {
+        File gamma = TestApps.makeApk(app.getCacheDir(), "com.example.gamma", 1, "1.0", "Gamma");
+        TestApps.install(app, gamma, gamma.getPath());
+        BlackListActivity activity = open();
+        ListView list = (ListView) activity.findViewById(R.id.ignore_list_view);
+        tick(list, "Alpha");
+        tick(list, "Beta");
+        activity.findViewById(R.id.blacklist_ok_button).performClick();
+        assertEquals(Arrays.asList("com.example.alpha", "com.example.beta"), AppUtils.loadAppList(app));
+
+        activity = open();
+        list = (ListView) activity.findViewById(R.id.ignore_list_view);
+        search(activity).setQuery("gam", false);
+        tick(list, "Gamma");
+        activity.findViewById(R.id.blacklist_ok_button).performClick();
+        List<String> saved = AppUtils.loadAppList(app);
+        assertEquals(3, saved.size());
+        assertTrue(saved.containsAll(Arrays.asList("com.example.alpha", "com.example.beta", "com.example.gamma")));
     }
 }
