@@ -74,7 +74,7 @@ public class HttpServer2 extends HttpServer{
 				AlertDialog.Builder builder = new Builder(ctx);  
 	            builder.setTitle(context.getString(R.string.confirm));  
 	            builder.setMessage(hostName + " "+ context.getString(R.string.will_send) + " " + fileNames.get(fileNums-1) 
-	            		+ (fileNums>1? "..." + "\n" + fileNums + context.getString(R.string.item):"") 
+	            		+ (fileNums>1? "..." + "\n" + fileNums + " " + context.getString(R.string.item):"") 
 	            		+ "\n" + context.getString(R.string.size) + TransferUtils.formatFileSize(fileSize));  
 	            builder.setPositiveButton(context.getString(R.string.ok), new OnClickListener() {  
 	                @Override  

@@ -1475,7 +1475,9 @@ public class NewAppBackupActivity extends AppCompatActivity
             return;
         }
 
-        runOnUiThread(new Runnable() {
+        // Posted, not run at once: a call made while the pager is measured would rebuild the
+        // strip inside that pass, and its layout request would be lost.
+        tabStrip.post(new Runnable() {
             @Override
             public void run() {
                 tabStrip.notifyDataSetChanged();
@@ -1490,7 +1492,7 @@ public class NewAppBackupActivity extends AppCompatActivity
             return;
         }
 
-        runOnUiThread(new Runnable() {
+        tabStrip.post(new Runnable() {
             @Override
             public void run() {
                 tabStrip.notifyDataSetChanged();

@@ -184,7 +184,7 @@ public class WifiTransferTest {
     String message = String.valueOf(shadowOf(confirm).getMessage());
     assertTrue(message, message.startsWith("127.0.0."));
     assertTrue(message, message.contains(" " + app.getString(R.string.will_send) + " file12345.bin..."));
-    assertTrue(message, message.contains("3" + app.getString(R.string.item)));
+    assertTrue(message, message.contains("3 " + app.getString(R.string.item)));
     assertTrue(message, message.endsWith(app.getString(R.string.size) + TransferUtils.formatFileSize(total)));
     confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     waitFor(finished::get);

@@ -1,10 +1,13 @@
 package mobi.renrodor.appbackup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -20,13 +23,19 @@ import mobi.renrodor.advertise.common.ads.Promotion;
 public class AppWallActivityTest {
 
     @Test
-    public void listsThePromotionWithAnInstallButton() {
+    public void listsThePromotionWithAnInstallButton() throws Exception {
         AppWallActivity activity = Robolectric.buildActivity(AppWallActivity.class).setup().get();
         Promotion promotion = AdsPreference.getInstance(activity).getPromotion().get(0);
         View content = activity.findViewById(android.R.id.content);
 
         assertEquals(promotion.getTitle(), ((TextView) content.findViewById(R.id.tv_title)).getText().toString());
         assertEquals(promotion.getDesc(), ((TextView) content.findViewById(R.id.tv_desc)).getText().toString());
+        ImageView icon = content.findViewById(R.id.iv_icon);
+        for (int i = 0; i < 200 && icon.getDrawable() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull(icon.getDrawable());
         TextView install = content.findViewById(R.id.btn_click);
         assertEquals(activity.getString(R.string.install), install.getText().toString());
 

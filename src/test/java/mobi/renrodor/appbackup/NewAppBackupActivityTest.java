@@ -194,6 +194,8 @@ public class NewAppBackupActivityTest {
         assertEquals(folder.getPath(), SettingActivity.getBackupPath(app));
         assertEquals("Backup Restore ", texts(activity.findViewById(R.id.indicator)));
         assertEquals("[Alpha, App Backup & Restore, Beta, Gamma]", labels(0).toString());
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.indicator)).getChildAt(0);
+        assertTrue(tabs.getChildAt(0).getWidth() > 0 && tabs.getChildAt(1).getWidth() > 0);
         AppInfo alpha = item(0, "Alpha");
         assertEquals("Alpha 2.0 " + alpha.getFormattedSize() + " " + alpha.getFormattedDate(),
                 rowText(0, "Alpha").trim());

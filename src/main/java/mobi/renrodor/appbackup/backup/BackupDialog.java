@@ -178,7 +178,8 @@ public class BackupDialog extends Dialog implements AdCallback
 	public void onFailed(int failed)
 	{
 		// The failure count is shown only when positive; either way the dialog moves to the
-		// finished state.
+		// finished state. onItemBackedUp counted failed items too, so they are taken off here.
+		successCount -= failed;
 		if (failed > 0)
 			views.failText.setText(context.getString(R.string.failed) + ":" + failed);
 		showSuccess();

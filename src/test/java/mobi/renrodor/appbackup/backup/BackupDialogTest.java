@@ -68,12 +68,12 @@ public class BackupDialogTest {
         dialog.onFailed(1);
         assertTrue(dialog.isFinished());
         assertEquals("Failed:1", text(root, R.id.fail_result_tv));
-        assertEquals("Success : 3 items 300.00KB/400.00KB", text(root, R.id.backup_tv));
+        assertEquals("Success : 2 items 300.00KB/400.00KB", text(root, R.id.backup_tv));
 
         // The ring collapses, the ad slides in and the result shows.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(View.VISIBLE, root.findViewById(R.id.result_ll).getVisibility());
-        assertEquals("Success : 3 items", text(root, R.id.success_result_tv));
+        assertEquals("Success : 2 items", text(root, R.id.success_result_tv));
         assertTrue(((ViewGroup) root.findViewById(R.id.ad_view)).getChildCount() > 0);
 
         root.findViewById(R.id.back_iv).performClick();
