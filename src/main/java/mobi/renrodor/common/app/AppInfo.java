@@ -104,7 +104,7 @@ public class AppInfo
 	public boolean isProtected()
 	{
 		if (filePath == null) return false;
-		if (!installed) return filePath.endsWith(BACKUP_EXTENSION);
+		if (!installed) return filePath.toLowerCase().endsWith(BACKUP_EXTENSION);
 		File file = new File(filePath);
 		return file.exists() && !(file.isFile() && file.canRead());
 	}
