@@ -87,14 +87,14 @@ public class MountVolumeManager implements VolumeManager
 
     private List<StorageVolume> getExtSdVolumes()
     {
-        // Computed once from removableVolumes and cached. A mount point qualifies only if it
-        // contains both "sd" and "ext" in any case, e.g. "/mnt/extSdCard".
+        // Computed from the removable volumes and cached until a rescan. A mount point qualifies
+        // only if it contains both "sd" and "ext" in any case, e.g. "/mnt/extSdCard".
         if (this.extSdVolumes == null)
         {
             this.extSdVolumes = new ArrayList<StorageVolume>();
-            for (int i = 0, j = this.removableVolumes.size(); i < j; i++)
+            for (int i = 0, j = getRemovableVolumes().size(); i < j; i++)
             {
-                StorageVolume storageVolume = this.removableVolumes.get(i);
+                StorageVolume storageVolume = getRemovableVolumes().get(i);
                 if (storageVolume.getMountPoint().toLowerCase().contains("sd")
                         && storageVolume.getMountPoint().toLowerCase().contains("ext"))
                 {
@@ -107,14 +107,14 @@ public class MountVolumeManager implements VolumeManager
 
     private List<StorageVolume> getSdVolumes()
     {
-        // Computed once and cached. Takes any removable mount point containing "sd" in any case,
-        // which includes every ext-sd volume.
+        // Computed and cached until a rescan. Takes any removable mount point containing "sd" in
+        // any case, which includes every ext-sd volume.
         if (this.sdVolumes == null)
         {
             this.sdVolumes = new ArrayList<StorageVolume>();
-            for (int i = 0, j = this.removableVolumes.size(); i < j; i++)
+            for (int i = 0, j = getRemovableVolumes().size(); i < j; i++)
             {
-                StorageVolume storageVolume = this.removableVolumes.get(i);
+                StorageVolume storageVolume = getRemovableVolumes().get(i);
                 if (storageVolume.getMountPoint().toLowerCase().contains("sd"))
                 {
                     this.sdVolumes.add(storageVolume);
@@ -131,19 +131,21 @@ public class MountVolumeManager implements VolumeManager
         {
             String dir = externalStorageDirectory.getAbsolutePath();
             dir = trimTrailingSlash(dir);
-            // The duplicate check uses the resolved path of a symlink, but the volume records the
-            // unresolved absolute path. This source, unlike the others, need not appear in
+            // A symlink is resolved, as for the other sources, so the duplicate check and the
+            // volume both use the mount point. This source, unlike the others, need not appear in
             // /proc/mounts.
-            if (checkFileExists(dir) && (!hasVolumeAt(StorageUtils.isSymlink(dir) ? canonicalPath(dir) : dir)))
+            if (StorageUtils.isSymlink(dir))
+                dir = canonicalPath(dir);
+            if (checkFileExists(dir) && (!hasVolumeAt(dir)))
             {
                 StorageVolume storageVolume = null;
                 // When removability cannot be checked, the primary volume is recorded as
                 // non-removable.
                 if (StorageUtils.canCheckRemovable())
-                    storageVolume = new StorageVolume("", externalStorageDirectory.getAbsolutePath(),
+                    storageVolume = new StorageVolume("", dir,
                             Environment.isExternalStorageRemovable());
                 else
-                    storageVolume = new StorageVolume("", externalStorageDirectory.getAbsolutePath(), false);
+                    storageVolume = new StorageVolume("", dir, false);
                 storageVolume.setEnabled(StorageUtils.isWritable(storageVolume.getMountPoint()));
                 this.volumes.add(storageVolume);
             }
@@ -461,6 +463,10 @@ public class MountVolumeManager implements VolumeManager
         {
             granted = checker.hasPermissions();
             this.volumes = new ArrayList<StorageVolume>();
+            // The removable and sd lists are built again from the new volumes
+            this.removableVolumes = null;
+            this.sdVolumes = null;
+            this.extSdVolumes = null;
             this.badMounts = new ArrayList<String>();
             this.checkLog = new StringBuffer();
             // Source order matters: hasVolumeAt drops later duplicates, so the first source's
@@ -509,7 +515,7 @@ public class MountVolumeManager implements VolumeManager
 
     public List<StorageVolume> getRemovableVolumes()
     {
-        // Built once from the current volumes and cached.
+        // Built from the current volumes and cached until a rescan.
         if (this.removableVolumes == null)
         {
             this.removableVolumes = new ArrayList<>();

@@ -1,10 +1,13 @@
 package storage.volume;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.os.Environment;
 
 import org.junit.Before;
@@ -12,7 +15,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 
@@ -40,6 +47,35 @@ public class VolumeManagerTest {
         assertTrue(volume.isEnabled());
         assertSame(volume, manager.getPrimaryVolume());
         assertTrue(manager.describe().contains("*" + external + " "));
+    }
+
+    @Test
+    public void aPermissionChangeRescansAndTheDefaultVolumeIsANewOne() {
+        File external = Environment.getExternalStorageDirectory();
+        ShadowEnvironment.setExternalStorageRemovable(external, true);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MountVolumeManager manager = new MountVolumeManager();
+        StorageVolume before = manager.findDefaultVolume();
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        StorageVolume after = StorageUtils.findVolume(manager.getVolumes(), external.getPath());
+        assertNotSame(before, after);
+        assertSame(after, manager.findDefaultVolume());
+        assertSame(after, manager.getRemovableVolumes().get(0));
+    }
+
+    @Test
+    public void aLinkedPrimaryStorageIsRecordedAtItsMountPoint() throws Exception {
+        File mount = new File(RuntimeEnvironment.getApplication().getCacheDir(), "mnt/sdcard0");
+        mount.mkdirs();
+        Path link = Files.createSymbolicLink(new File(mount.getParentFile(), "sdcard").toPath(), mount.toPath());
+        ShadowEnvironment.setExternalStorageDirectory(link);
+
+        MountVolumeManager manager = new MountVolumeManager();
+        // A later source that finds the mount point sees it taken.
+        assertTrue(manager.hasVolumeAt(mount.getCanonicalPath()));
+        assertEquals(1, manager.getVolumes().size());
     }
 
     @Test

@@ -391,6 +391,7 @@ public final class CacheConfig extends com.google.protobuf.GeneratedMessageLite 
         if (hasSharedMaxAge()) {
             result = result && getSharedMaxAge() == other.getSharedMaxAge();
         }
+        result = result && this.unknownFields.equals(other.unknownFields);
         return result;
     }
 

@@ -180,6 +180,7 @@ public final class IntPair extends com.google.protobuf.GeneratedMessageLite impl
         if (hasSecond()) {
             result = result && getSecond() == other.getSecond();
         }
+        result = result && this.unknownFields.equals(other.unknownFields);
         return result;
     }
 

@@ -271,6 +271,7 @@ public final class ValueList extends com.google.protobuf.GeneratedMessageLite im
         if (hasEnabled()) {
             result = result && isEnabled() == other.isEnabled();
         }
+        result = result && this.unknownFields.equals(other.unknownFields);
         return result;
     }
 

@@ -70,6 +70,12 @@ public class CacheMessagesTest {
         assertTrue(fromPacked.hasChecked());
         assertFalse(fromPacked.isChecked());
         assertArrayEquals(unpacked, fromPacked.toByteArray());
+
+        // The same known fields with another unknown field (9): unequal, as their hash codes are.
+        ValueList withUnknown = ValueList.PARSER.parseFrom(bytes(8, 1, 16, 3, 26, 2, 1, 2, 32, 4, 48, 0, 72, 1));
+        assertFalse(fromPacked.equals(withUnknown) || withUnknown.equals(fromPacked));
+        assertFalse(IntPair.PARSER.parseFrom(bytes(8, 5, 16, 1)).equals(IntPair.PARSER.parseFrom(bytes(8, 5, 16, 1, 24, 2))));
+        assertFalse(CacheConfig.PARSER.parseFrom(bytes(16, 5)).equals(CacheConfig.PARSER.parseFrom(bytes(16, 5, 8, 9))));
     }
 
     @Test

@@ -43,11 +43,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -59,6 +61,8 @@ import mobi.renrodor.appbackup.backup.BackupDialog;
 import mobi.renrodor.appbackup.virusScan.CloudScanActivity;
 import mobi.renrodor.common.app.AppInfo;
 import mobi.renrodor.common.app.TestApps;
+import storage.volume.StorageVolume;
+import storage.volume.VolumeManager;
 import storage.volume.VolumeManagerFactory;
 
 /**
@@ -244,20 +248,25 @@ public class NewAppBackupActivityTest {
     }
 
     /**
-     * The volume manager's first scan sees the primary storage as a removable card; afterwards the
-     * external storage directory is another, non-removable folder holding the stored backup folder.
+     * A device with a fixed internal storage, holding the stored backup folder, beside a removable
+     * card that is the primary volume; the external storage directory is the internal one.
      */
     private File arrangeBackupsOnInternalStorage() throws Exception {
         MainScreenFixture.installApps(app);
         File card = Environment.getExternalStorageDirectory();
-        ShadowEnvironment.setExternalStorageRemovable(card, true);
-        shadowOf(app).denyPermissions(STORAGE);
-        VolumeManagerFactory.getInstance(app);
-        shadowOf(app).grantPermissions(STORAGE);
-
         File internal = new File(app.getFilesDir(), "internal");
         File old = new File(internal, "Backups");
         old.mkdirs();
+        StorageVolume cardVolume = new StorageVolume("", card.getPath(), true);
+        List<StorageVolume> volumes = Arrays.asList(new StorageVolume("", internal.getPath(), false), cardVolume);
+        Field instance = VolumeManagerFactory.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, new VolumeManager() {
+            public List<StorageVolume> getVolumes() { return volumes; }
+            public StorageVolume getPrimaryVolume() { return cardVolume; }
+            public boolean isExcluded(String dir) { return false; }
+            public String describe() { return ""; }
+        });
         ShadowEnvironment.setExternalStorageDirectory(internal.toPath());
         Files.copy(new File(app.getCacheDir(), "apks/com.example.alpha-2/app.apk").toPath(),
                 new File(old, "com.example.alpha-2.apk").toPath());

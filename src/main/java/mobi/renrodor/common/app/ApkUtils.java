@@ -163,7 +163,7 @@ public class ApkUtils {
         Intent i = new Intent(Intent.ACTION_VIEW);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             Uri contentUri = FileProvider.getUriForFile(ctx, "mobi.elrora.appbackuppro.provider", file);
             i.setDataAndType(contentUri, "application/vnd.android.package-archive");
         } else {

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.graphics.Bitmap;
 
 import org.junit.Before;
@@ -62,6 +64,11 @@ public class ApkUtilsTest {
         assertEquals("One", scanned.get(0).getLabel());
         assertEquals("1.3", scanned.get(0).getVersionName());
         assertEquals(3, scanned.get(0).getVersionCode());
+
+        // Restored from a non-activity context: the installer starts in a new task and may read the file.
+        ApkUtils.installOrOpen(app, scanned.get(0));
+        int flags = shadowOf(app).getNextStartedActivity().getFlags();
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION, flags);
 
         // The same version again: nothing is copied.
         copy.setLastModified(1000);
