@@ -27,6 +27,7 @@ public class LanScanner {
    */
   private static Set<String> foundHosts = new HashSet<>();
   private int completedPings = 0;
+  private int queuedPings = 0;
   private Runtime runtime = Runtime.getRuntime();
   private String subnetPrefix;
   /**
@@ -93,9 +94,9 @@ public class LanScanner {
           completedPings++;
           String host1 = (String) msg.obj;
           listener.onScanning(host1);
-          // The scan ends after 253 completions, which is 254 addresses minus the local one.
-          // Re-pinged earlier hosts also count toward this total.
-          if (completedPings == lastHost - firstHost) {
+          // The scan ends once every queued ping has completed: the subnet's addresses but the
+          // local one, plus the re-pinged earlier hosts outside the subnet.
+          if (completedPings == queuedPings) {
             listener.onScanFinished();
             try{
               executor.shutdown();
@@ -118,7 +119,7 @@ public class LanScanner {
   public void stop(){
     if(executor != null){
       try{
-        executor.shutdown();
+        executor.shutdownNow();
       }catch (Exception e){}
     }
   }
@@ -129,6 +130,7 @@ public class LanScanner {
       return;
     }
     completedPings = 0;
+    queuedPings = 0;
     // Create a threadpool for our pings
     executor = Executors.newFixedThreadPool(50);
 
@@ -153,11 +155,16 @@ public class LanScanner {
         continue;
       }
       String hostToTry = subnetPrefix + host;
+      // A host found by an earlier scan is queued above already.
+      if (foundHosts.contains(hostToTry)) {
+        continue;
+      }
       pingHost(hostToTry);
     }
   }
 
   private void pingHost(final String host) {
+    queuedPings++;
     executor.execute(new Runnable() {
       public void run() {
         Process proc = null;

@@ -92,8 +92,7 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public void onHostFound(HostInfo info) {
-      // Hosts are matched by address because LanScanner pings earlier-found hosts again on top of
-      // the subnet sweep, so one host can be reported twice.
+      // Hosts are matched by address, so a host reported again is listed once.
       boolean exist = false;
       for (HostInfo device : devices) {
         if (device.getAddress().equals(info.getAddress())) {

@@ -42,6 +42,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -80,6 +83,7 @@ public class WifiTransferTest {
   @After
   public void tearDown() {
     TransferServer.getInstance(app).stopServer();
+    ((Set<?>) ReflectionHelpers.getStaticField(LanScanner.class, "foundHosts")).remove("127.0.1.5");
   }
 
   private void setWifi(boolean connected) throws Exception {
@@ -226,5 +230,39 @@ public class WifiTransferTest {
     alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     shadowOf(Looper.getMainLooper()).idle();
     assertTrue(activity.isFinishing());
+  }
+
+  /** A host found earlier outside the subnet is pinged too; stop drops what is still queued. */
+  @Test
+  public void aScanEndsAfterEveryQueuedPingAndStopEndsIt() throws Exception {
+    setWifi(true);
+    Set<String> known = ReflectionHelpers.getStaticField(LanScanner.class, "foundHosts");
+    known.clear();
+    known.add("127.0.1.5");
+    List<String> events = new ArrayList<>();
+    LanScanner scanner = new LanScanner(app, new LanScanner.ScanListener() {
+      @Override public void onScanFinished() {
+        events.add("finished");
+      }
+
+      @Override public void onHostFound(LanScanner.HostInfo info) {}
+
+      @Override public void onScanning(String host) {
+        events.add(host);
+      }
+
+      @Override public void onLocalIp(String ip) {}
+    });
+    scanner.startScan();
+    waitFor(() -> events.contains("finished"));
+    // 127.0.1.5 and 127.0.0.1-254 but the own 127.0.0.9
+    assertEquals(254, events.indexOf("finished"));
+
+    scanner.startScan();
+    ExecutorService executor = ReflectionHelpers.getField(scanner, "executor");
+    scanner.stop();
+    assertTrue(executor.awaitTermination(60, TimeUnit.SECONDS));
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(254, events.lastIndexOf("finished"));
   }
 }
