@@ -191,10 +191,10 @@ public class HttpServer2 extends HttpServer{
 			        byte[] bs = new byte[4096];  
 			        int len = is.read(bs, 0, bs.length);  
 			        if (len == -1) {
-			        	// nothing received: reported as failed and the task stops
+			        	// nothing received: the file is empty, it is kept and the next file follows
 			        	is.close();
-			        	result=false;
-			        	return null;
+			        	result=true;
+			        	continue;
 			        }
 			        while (len != -1) {  
 			            if(isCancelled()){
@@ -277,6 +277,12 @@ public class HttpServer2 extends HttpServer{
 	        	callback.onFinish();
 	        }
 	    }  
+
+	    @Override
+	    protected void onCancelled(String result) {
+	        // a cancelled task ends here instead, and closes its dialog and reports the finish the same way
+	        onPostExecute(result);
+	    }
 		
 	}
 	
@@ -380,7 +386,7 @@ public class HttpServer2 extends HttpServer{
 	private Response handleCancel(Request request) {
 		Map<String, String> params = request.getParams();
 		String requestKey = params.get("request_key");
-		if(!this.requestKey.equals(requestKey)){
+		if(this.requestKey == null || !this.requestKey.equals(requestKey)){
 			return new HttpServer.Response("error");
 		}
 		if(transferTask!=null)
@@ -418,7 +424,7 @@ public class HttpServer2 extends HttpServer{
 			return handleResult(request);
 		}
 		if("/cancel".equals(uri)){
-			handleCancel(request);
+			return handleCancel(request);
 		}
 		return new HttpServer.Response("error");
 	}

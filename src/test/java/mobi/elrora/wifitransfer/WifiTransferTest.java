@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -264,5 +265,33 @@ public class WifiTransferTest {
     assertTrue(executor.awaitTermination(60, TimeUnit.SECONDS));
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(254, events.lastIndexOf("finished"));
+  }
+
+  @Test
+  public void anEmptyFileInTheBatchLeavesTheFilesAfterIt() throws Exception {
+    files.add(1, tmp.newFile("empty.bin").getPath());
+    ScanActivity activity = startScan();
+    send(activity).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    waitFor(finished::get);
+
+    assertEquals("[file70000.bin=true, empty.bin=true, file5.bin=true, file12345.bin=true]",
+        results.toString());
+    assertEquals(12345, new File(storage, "file12345.bin").length());
+  }
+
+  @Test
+  public void aDownloadCancelledForLostWifiClosesItsDialogAndFinishes() throws Exception {
+    ScanActivity activity = startScan();
+    send(activity).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    setWifi(false);
+    HttpServer2 server = TransferServer.getInstance(app).getServer();
+    waitFor(() -> {
+      AsyncTask<?, ?, ?> task = ReflectionHelpers.getField(server, "transferTask");
+      return task != null && task.getStatus() == AsyncTask.Status.FINISHED;
+    });
+
+    assertTrue(((AsyncTask<?, ?, ?>) ReflectionHelpers.getField(server, "transferTask")).isCancelled());
+    assertTrue(finished.get());
+    assertFalse(((Dialog) ReflectionHelpers.getField(server, "progressDialog")).isShowing());
   }
 }
