@@ -99,7 +99,10 @@ public class HttpServer {
   }
 
   public void start() throws IOException {
-    server.start();
+    // Starting a running server again would bind its port a second time and break the first socket.
+    if (!server.isAlive()) {
+      server.start();
+    }
   }
 
   public void stop() {

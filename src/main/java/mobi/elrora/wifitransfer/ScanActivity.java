@@ -295,19 +295,22 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
       server = transferServer.getServer();
     }
     // Every file result, accepted or not and for any key, counts as one finished file.
-    server.setListener(new HttpServer2.FileResultListener() {
+    // A server that failed to start is not kept, so there may be none to listen to.
+    if (server != null) {
+      server.setListener(new HttpServer2.FileResultListener() {
 
-      @Override public void onFileResult(String reqKey, boolean accepted) {
-        Message msg = new Message();
-        msg.what = 222;
-        handler.sendMessage(msg);
-      }
+        @Override public void onFileResult(String reqKey, boolean accepted) {
+          Message msg = new Message();
+          msg.what = 222;
+          handler.sendMessage(msg);
+        }
 
-      @Override
-      public Context getContext() {
-        return context;
-      }
-    });
+        @Override
+        public Context getContext() {
+          return context;
+        }
+      });
+    }
     devices = new ArrayList<HostInfo>();
     adapter = new DeviceAdapter(context);
     deviceListView.setAdapter(adapter);

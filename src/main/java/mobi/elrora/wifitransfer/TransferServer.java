@@ -46,6 +46,9 @@ public class TransferServer {
       server.start();
     } catch (IOException e) {
       e.printStackTrace();
+      // A server that did not start is not kept, so getServer shows it and the next call retries.
+      server.stop();
+      server = null;
     }
   }
 

@@ -294,4 +294,16 @@ public class WifiTransferTest {
     assertTrue(finished.get());
     assertFalse(((Dialog) ReflectionHelpers.getField(server, "progressDialog")).isShowing());
   }
+
+  @Test
+  public void aServerStartedTwiceKeepsAnswering() throws Exception {
+    setWifi(true);
+    TransferServer.setPort(7080);
+    TransferServer.getInstance(app).startServer();
+    TransferServer.getInstance(app).startServer();
+    for (int i = 0; i < 3; i++) {
+      assertEquals(TransferUtils.getDeviceModel(),
+          new RequestSender(app, "http://127.0.0.1:7080/host_name").sendPost(null));
+    }
+  }
 }
