@@ -63,11 +63,11 @@ public class CheckableLinearLayout extends LinearLayout implements Checkable {
 
   @Override
   public void toggle() {
-    // Each child is toggled on its own, so a child whose state was set separately stays out of
-    // step with this layout.
+    // Each child takes this layout's new state, so a child whose state was set separately comes
+    // back in step with it.
     checked = !checked;
     for (Checkable checkable : checkables) {
-      checkable.toggle();
+      checkable.setChecked(checked);
     }
   }
 

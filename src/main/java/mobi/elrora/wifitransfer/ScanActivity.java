@@ -278,7 +278,7 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
     deviceListView = (ListView) findViewById(R.id.device_list_view);
     TransferServer transferServer = TransferServer.getInstance(context);
     // Registered through a static call, so it keeps posting to this activity's handler until
-    // another listener replaces it.
+    // another listener replaces it or onDestroy clears it.
     HttpServer.setProgressListener(new HttpServer.ProgressListener() {
       @Override
       public void onProgress(long bytesRead) {
@@ -332,8 +332,9 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
   @Override protected void onDestroy() {
     super.onDestroy();
     dialog = null;
-    // Clearing the listener stops server callbacks from reaching this activity after it is
+    // Clearing the listeners stops server callbacks from reaching this activity after it is
     // destroyed; stopping the scanner shuts its ping pool down.
+    HttpServer.setProgressListener(null);
     if (server != null) {
       server.setListener(null);
     }
