@@ -1,6 +1,7 @@
 package mobi.renrodor.advertise;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,9 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -23,16 +29,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import mobi.elrora.appbackuppro.R;
+import mobi.renrodor.advertise.common.ads.AdType;
 import mobi.renrodor.advertise.common.ads.AdsPreference;
 import mobi.renrodor.advertise.common.ads.Promotion;
 import mobi.renrodor.advertise.common.data.AdData;
 import mobi.renrodor.advertise.interf.AdCallback;
+import mobi.renrodor.advertise.handler.admob.AdmobHandler;
 import mobi.renrodor.advertise.view.AdBaseView;
+import mobi.renrodor.advertise.view.BubbleIconLayout;
 import mobi.renrodor.appbackup.AppWallActivity;
 import mobi.renrodor.appbackup.ads.ExitAdView;
 import mobi.renrodor.appbackup.ads.FullAdView;
@@ -98,6 +110,59 @@ public class AdLoadMasterTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(results.successes.isEmpty());
         assertTrue(results.errors.isEmpty());
+    }
+
+    @Test
+    public void cancelledLoadThatFailsReportsNothing() {
+        Results results = new Results();
+        new AdmobHandler(activity, "Backup", "unit", results, null, AdType.NATIVE, false) {
+            @Override
+            protected void loadNativeAd() {
+                super.loadNativeAd();
+                cancel();
+                handleError("errorCode:3"); // what the ad listener does when the pending load fails
+            }
+        }.loadForType(AdType.NATIVE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(results.successes.isEmpty());
+        assertTrue(results.errors.toString(), results.errors.isEmpty());
+    }
+
+    @Test
+    public void bubblesShowAllFourPicturesAndStopWhenDetached() throws Exception {
+        // Built in code it has no pictures and draws nothing.
+        new BubbleIconLayout(activity).draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
+        AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.bubble_pic_one, "@drawable/ab_ic_menu")
+                .addAttribute(R.attr.bubble_pic_two, "@drawable/ab_ic_search")
+                .addAttribute(R.attr.bubble_pic_three, "@drawable/ic_refresh")
+                .addAttribute(R.attr.bubble_pic_four, "@drawable/refresh").build();
+        BubbleIconLayout bubbles = new BubbleIconLayout(activity, attrs);
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        content.addView(bubbles);
+        bubbles.layout(0, 0, 300, 300);
+        final Set<Bitmap> drawn = new HashSet<>();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+                drawn.add(bitmap);
+            }
+        };
+        for (int i = 0; i < 800 && drawn.size() < 4; i++) {
+            bubbles.draw(canvas);
+            Thread.sleep(10);
+        }
+        assertEquals(4, drawn.size());
+
+        Field running = BubbleIconLayout.class.getDeclaredField("running");
+        running.setAccessible(true);
+        content.removeView(bubbles);
+        for (int i = 0; i < 100 && running.getBoolean(bubbles); i++) Thread.sleep(10);
+        assertFalse(running.getBoolean(bubbles));
+        content.addView(bubbles);
+        bubbles.draw(canvas);
+        assertTrue(running.getBoolean(bubbles));
+        content.removeView(bubbles);
     }
 
     @Test

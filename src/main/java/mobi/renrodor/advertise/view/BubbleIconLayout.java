@@ -11,6 +11,7 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import mobi.renrodor.advertise.R;
 
@@ -30,19 +31,25 @@ public class BubbleIconLayout extends View {
     // 设置随机数
     private Random random = new Random();
 
-    private List<Bubble> bubbles = new ArrayList<Bubble>();
-    private int width;
-    private int height;
+    /**
+     * Appended to by the spawn thread while onDraw copies and removes on the UI thread.
+     */
+    private volatile List<Bubble> bubbles = new CopyOnWriteArrayList<Bubble>();
+    private volatile int width;
+    private volatile int height;
 
     /**
      * Ensures at most one spawn thread is started from onDraw; the thread resets it when its loop
      * ends.
      */
-    private boolean running = false;
-    private boolean visible = true;
+    private volatile boolean running = false;
+    private volatile boolean visible = true;
 
+    /**
+     * Without attributes there are no bubble pictures, so the view draws nothing.
+     */
     public BubbleIconLayout(Context context) {
-        this(context, null);
+        super(context);
     }
 
     /**
@@ -60,6 +67,7 @@ public class BubbleIconLayout extends View {
         bubbleBitmapTwo = drawableTwo.getBitmap();
         bubbleBitmapThree = drawableThree.getBitmap();
         bubbleBitmapFour = drawableFour.getBitmap();
+        typedArray.recycle();
     }
 
     /**
@@ -76,6 +84,7 @@ public class BubbleIconLayout extends View {
         bubbleBitmapTwo = drawableTwo.getBitmap();
         bubbleBitmapThree = drawableThree.getBitmap();
         bubbleBitmapFour = drawableFour.getBitmap();
+        typedArray.recycle();
     }
 
     private void setIsVisible(boolean bool){
@@ -89,6 +98,7 @@ public class BubbleIconLayout extends View {
     @Override
     protected void onDraw(final Canvas canvas) {
         super.onDraw(canvas);
+        if (bubbleBitmapOne == null) return;
         width = getWidth();
         height = getHeight();
         if (!running) {
@@ -103,8 +113,8 @@ public class BubbleIconLayout extends View {
                             exception.printStackTrace();
                         }
                         Bubble bubble = new Bubble();
-                        // rn is 0, 1 or 2, selecting the first, second or third image in onDraw.
-                        int rn = random.nextInt(3);
+                        // rn is 0 to 3, selecting the first to fourth image in onDraw.
+                        int rn = random.nextInt(4);
                         float rf = random.nextFloat();
                         // Rejection loop keeps rf at 0.2 or more, so the upward speed rf * 5 lies
                         // in [1, 5) pixels per frame and is never zero.
@@ -146,7 +156,7 @@ public class BubbleIconLayout extends View {
                     // Clearing running lets the next onDraw start a new spawn thread. The list is
                     // replaced so that run starts empty.
                     running = false;
-                    bubbles = new ArrayList<Bubble>();
+                    bubbles = new CopyOnWriteArrayList<Bubble>();
                 }
             }.start();
         }
@@ -268,6 +278,22 @@ public class BubbleIconLayout extends View {
         if (visible) {
             invalidate();
         }
+    }
+
+    /**
+     * Detached from its window the view stops spawning like a hidden one; attached again it
+     * follows its visibility.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        setIsVisible(getVisibility() == VISIBLE);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        setIsVisible(false);
+        super.onDetachedFromWindow();
     }
 
     /**

@@ -29,7 +29,7 @@ public class AdmobHandler extends AbstractAdHandler {
     public static String handlerId = AdCacheStore.HandlerId.ADMOB_HANDLER_ID.getCode();
     private String tag2 = "AdmobHandler";
     /**
-     * Set by cancel(); separate from active in the base class.
+     * Set by cancel(), which also clears active in the base class.
      */
     boolean cancelled = false;
     private InterstitialAd interstitialAd;
@@ -83,7 +83,8 @@ public class AdmobHandler extends AbstractAdHandler {
 
 
     /**
-     * Exceptions are only logged, so neither success nor error reaches the callback.
+     * An exception while building the view or reporting success goes to handleError, so the next
+     * handler loads or the callback gets the error.
      */
     private void deliverAd(String itemId, AdData2 admobAdData, AdCallback callback){
         if(cancelled){
@@ -107,7 +108,7 @@ public class AdmobHandler extends AbstractAdHandler {
 
         }catch (Exception ex){
             AdLog.log(tag2, "~~~~~~~~~~~onAdLoadedSuccess ~:" + ex.getMessage());
-
+            handleError("deliver failed: " + ex);
         }
 
     }
@@ -147,8 +148,8 @@ public class AdmobHandler extends AbstractAdHandler {
                         ",mIscancel:" + cancelled);
 
                 try {
-                    // A null headline, body or call to action throws here. It is caught below, so
-                    // nothing is delivered, cached or reported as an error.
+                    // A null headline, body or call to action throws here. It is caught below and
+                    // passed to handleError; nothing is delivered or cached.
                     AdmobContentAdData admobAdData = new AdmobContentAdData(itemId,
                             null, nativeAppInstallAd.getHeadline().toString(),
                             nativeAppInstallAd.getBody().toString(),
@@ -162,6 +163,7 @@ public class AdmobHandler extends AbstractAdHandler {
                     setLoadedData(System.currentTimeMillis(), admobAdData);
                 } catch (Exception | Error e) {
                     AdLog.log(tag2, "~~~~~~~NativeAppInstallAd exception:" + e.getMessage());
+                    handleError("NativeAppInstallAd exception: " + e);
                 }
             }
         });
@@ -199,8 +201,8 @@ public class AdmobHandler extends AbstractAdHandler {
 
     @Override
     public void cancel() {
-        // Only sets cancelled. active in the base class stays true, so handleError still forwards
-        // or reports.
+        // Also clears active in the base class, so handleError no longer forwards or reports.
         cancelled = true;
+        super.cancel();
     }
 }
