@@ -41,7 +41,7 @@ public class AdLoadMaster {
     static PromotionDialog promotionDialog;
 
     /**
-     * Kept on the instance, so later three-argument loadAd calls reuse the last value set here.
+     * Set only for the one load started by the Boolean overloads, then reset to false.
      */
     Boolean forceLoad = false;
 
@@ -96,26 +96,31 @@ public class AdLoadMaster {
         boolean shouldShowPromotion = System.currentTimeMillis() > AdsPreference.getInstance(context).getPromotionLimit();
         if(promotion != null && promotion.size() > 0 && shouldShowPromotion) {
             promotionDialog = new PromotionDialog(context);
+            // The popup is logged and the timestamp saved only when a dialog is created.
+            AdAnalytics.logStaticPopup(context);
+            AdUtils.savePromotionTimestamp(context);
         }
-        // The popup is logged and the timestamp saved even when no dialog is created.
-        AdAnalytics.logStaticPopup(context);
-        AdUtils.savePromotionTimestamp(context);
 
     }
 
     public void loadAd(String pid, AdBaseView container, Boolean forceLoad){
         this.forceLoad = forceLoad;
         loadAd(pid, container, AdType.NATIVE);
+        this.forceLoad = false;
     }
 
     public void loadDefaultAd(String type, AdType adType, Boolean forceLoad) {
         this.forceLoad = forceLoad;
         loadAd(type, null, adType);
+        this.forceLoad = false;
     }
 
     public void loadAd(String placementId, AdBaseView container, AdType adType) {
-        // Earlier handlers are removed without being cancelled, so cancel() only reaches the new
-        // chain.
+        // Earlier handlers are cancelled before they are removed, so a load started again ends the
+        // earlier chain.
+        for (AbstractAdHandler handler : handlers) {
+            if (handler != null) handler.cancel();
+        }
         handlers.clear();
 
         AdLog.log(TAG, "~~~~~~~loadAd~~~~~placementId:" + placementId);
@@ -128,15 +133,14 @@ public class AdLoadMaster {
 
         if (item != null && item.getOrder() != null) {
             // Ids are separated by underscores. Any id other than the Admob one yields a null
-            // handler.
+            // handler, which is skipped.
             String[] split = item.getOrder().split("_");
 
             // Chain the handlers in order; each one falls through to the next.
             for (String s : split) {
                 nextAdHandler = createHandler(s, item, container, adType);
                 AdLog.log(TAG, "~~~~~~~loadAd~~~~~handlerId:" + s + ",nextAdHandler:" + nextAdHandler);
-                // After a null handler, previousAdHandler is null, so the next handler becomes
-                // firstAdHandler.
+                if (nextAdHandler == null) continue;
                 if (previousAdHandler != null) {
                     previousAdHandler.setNext(nextAdHandler);
                 } else {

@@ -158,9 +158,9 @@ public abstract class AbstractAdHandler implements AdTypeListener {
                         // Example: loaded 3,599,999 ms ago is returned; 3,600,000 ms ago is stale.
                         return adCacheItem;
                     } else {
-                        // Clears this handler's own itemId and placementId pair, not necessarily
-                        // the entry just checked, then keeps scanning.
-                        removeCacheItems();
+                        // Clears the stale entry just checked, then keeps scanning.
+                        adCacheItem.setLoadedTimestamp(0);
+                        adCacheItem.setCachedAd(null);
                     }
                 }
                 pos++;
