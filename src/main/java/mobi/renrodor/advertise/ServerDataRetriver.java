@@ -30,7 +30,7 @@ public class ServerDataRetriver {
         AdLog.log(TAG, "~~~~~~~~~~~~~getServerDb~~~~~~~~~~~~~");
 
         // A new single-thread executor is made on each call, so the request never runs on the
-        // caller's thread.
+        // caller's thread; it is shut down, so its thread ends once the request is done.
         ExecutorService pool = Executors.newSingleThreadExecutor();
         Runnable runnable = new Runnable() {
 
@@ -65,6 +65,7 @@ public class ServerDataRetriver {
             }
         };
         pool.execute(runnable);
+        pool.shutdown();
     }
 
     private int getInstalledDays(Context context) {

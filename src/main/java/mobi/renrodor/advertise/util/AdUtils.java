@@ -119,7 +119,7 @@ public class AdUtils {
 
     /**
      * Reads to end of stream, closes is and decodes with the default charset; returns null on any
-     * exception.
+     * exception, after closing is.
      */
     public static String readStream(InputStream is) {
         try {
@@ -136,6 +136,7 @@ public class AdUtils {
             return res;
         } catch (Exception e) {
             Log.e("", e.toString());
+            try { is.close(); } catch (Exception ignored) { }
             return null;
         }
     }

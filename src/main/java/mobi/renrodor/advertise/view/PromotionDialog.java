@@ -26,6 +26,7 @@ import com.bumptech.glide.request.target.Target;
 
 import java.util.List;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import mobi.renrodor.advertise.R;
@@ -42,8 +43,9 @@ public class PromotionDialog {
     boolean cancelled = false;
     public PromotionDialog(@NonNull final Context context) {
         // Runs off the main thread because the get() at the end of this task blocks until the
-        // image request finishes.
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        // image request finishes. The executor is shut down, so its thread ends with the task.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 List<Promotion> promotions = AdsPreference.getInstance(context).getPromotion();
@@ -105,6 +107,7 @@ public class PromotionDialog {
                 AdLog.log(logTag, "~~~~~~~~~~~~~~~~PromotionDialog end." + promotionImg);
             }
         });
+        executor.shutdown();
     }
 
     /**
@@ -180,6 +183,7 @@ public class PromotionDialog {
             });
             dialogBuilder.show();
         } catch (Exception e) {
+            e.printStackTrace();
         }
 
     }
