@@ -59,10 +59,11 @@ public class AppTabFragment extends Fragment {
     }
 
     View archivedView(LayoutInflater inflater){
-        // The layout is cached across view recreations. It must leave its old parent before it is
-        // returned, because a view can have only one parent.
+        // The layout is cached across view recreations. It must leave its old parent, if it still
+        // has one (a destroyed view was already removed), because a view can have only one parent.
         if(archivedLayout != null) {
-            ((ViewGroup)(archivedLayout.getParent())).removeView(archivedLayout);
+            if(archivedLayout.getParent() != null)
+                ((ViewGroup)(archivedLayout.getParent())).removeView(archivedLayout);
             return archivedLayout;
         }
         archivedLayout = (ArchivedLayout)inflater.inflate(R.layout.archived_apps_layout, null);
@@ -75,7 +76,8 @@ public class AppTabFragment extends Fragment {
 
     View installedView(LayoutInflater inflater){
         if(installedLayout != null){
-            ((ViewGroup)(installedLayout.getParent())).removeView(installedLayout);
+            if(installedLayout.getParent() != null)
+                ((ViewGroup)(installedLayout.getParent())).removeView(installedLayout);
             return installedLayout;
         }
         installedLayout = (InstalledLayout)inflater.inflate(R.layout.installed_apps_layout, null);

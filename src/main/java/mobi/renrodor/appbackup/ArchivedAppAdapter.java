@@ -93,14 +93,13 @@ public class ArchivedAppAdapter extends AppListAdapter {
 
     @Override
     public void setSortMode(int sortMode){
-        // An unchanged mode returns early. Mode 6 is sorted in place here; the other modes are
-        // left to the base class.
+        // An unchanged mode returns early. The base class stores every mode and sorts all but
+        // mode 6, which is sorted in place here.
         if(getSortMode() == sortMode)
             return;
 
-        if(sortMode != 6)
-            super.setSortMode(sortMode);
-        else {
+        super.setSortMode(sortMode);
+        if(sortMode == 6) {
             // bubble sort: items that are not archived first, then by title
             for (int i = 0; i < items.size() - 1; i++) {
                 // Backward bubble pass: after pass i, index i holds the smallest item among
@@ -110,6 +109,7 @@ public class ArchivedAppAdapter extends AppListAdapter {
                         swap(items, j, j + 1);
                 }
             }
+            notifyDataSetChanged();
         }
     }
 

@@ -87,14 +87,13 @@ public class InstalledAppAdapter extends AppListAdapter {
 
     @Override
     public void setSortMode(int sortMode){
-        // An unchanged mode returns early, which avoids re-running the quadratic sort. Mode 6 is
-        // sorted here; every other mode goes to the base class.
+        // An unchanged mode returns early, which avoids re-running the quadratic sort. Every mode
+        // is stored by the base class, which sorts all but mode 6; mode 6 is sorted here.
         if(getSortMode() == sortMode)
             return;
 
-        if(sortMode != 6)
-            super.setSortMode(sortMode);
-        else {
+        super.setSortMode(sortMode);
+        if(sortMode == 6) {
             // bubble sort: items that are not installed first, then by title
             for (int i = 0; i < items.size() - 1; i++) {
                 // Each inner pass runs from the end down to i, carrying the smallest remaining
@@ -104,6 +103,7 @@ public class InstalledAppAdapter extends AppListAdapter {
                         swap(items, j, j + 1);
                 }
             }
+            notifyDataSetChanged();
         }
     }
 

@@ -562,6 +562,28 @@ public class NewAppBackupActivityTest {
         assertEquals("[Gamma, Beta, App Backup & Restore, Alpha]", labels(0).toString());
         launch();
         assertEquals("[Gamma, Beta, App Backup & Restore, Alpha]", labels(0).toString());
+
+        // Nothing is backed up, so mode 6 sorts by name; the mode before it then sorts again.
+        for (int mode : new int[] {6, 1}) {
+            selectMenuItem(2);
+            shadowOf(latestAlert()).clickOnItem(mode);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("[Gamma, Beta, App Backup & Restore, Alpha]", labels(0).toString());
+    }
+
+    @Test
+    public void aTabWhoseViewIsDestroyedShowsItsListAgain() throws Exception {
+        MainScreenFixture.installApps(app);
+        launch();
+        labels(0);
+        android.support.v4.app.FragmentManager fm = activity.getSupportFragmentManager();
+        for (android.support.v4.app.Fragment tab : fm.getFragments()) {
+            if (!(tab instanceof AppTabFragment)) continue;
+            fm.beginTransaction().detach(tab).commitNow();
+            fm.beginTransaction().attach(tab).commitNow();
+        }
+        assertEquals("[Alpha, App Backup & Restore, Beta, Gamma]", labels(0).toString());
     }
 
     @Test
