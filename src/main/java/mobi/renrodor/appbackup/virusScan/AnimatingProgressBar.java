@@ -61,8 +61,8 @@ public class AnimatingProgressBar extends ProgressBar
     }
 
     /**
-     * A count above zero multiplies both max and progress by the same factor, which gives the
-     * animator finer integer steps.
+     * A count above zero multiplies max, progress and secondary progress by the same factor, which
+     * gives the animator finer integer steps.
      */
     public void setAnimateCount(int count)
     {
@@ -91,16 +91,16 @@ public class AnimatingProgressBar extends ProgressBar
     {
         if(animateCount > 0)
             progress = animateCount*progress;
+        // There is only one animator per bar. Cancelling it first stops an older run from fighting
+        // the new target, or from undoing a value set at once below.
+        if(progressAnimator != null)
+        {
+            progressAnimator.cancel();
+        }
         if(!animate || progress == 0)
         {
             super.setProgress(progress);
             return;
-        }
-        // There is only one animator per bar. Cancelling it first stops an older run from fighting
-        // the new target.
-        if(progressAnimator != null)
-        {
-            progressAnimator.cancel();
         }
         if(progressAnimator == null)
         {
@@ -129,14 +129,16 @@ public class AnimatingProgressBar extends ProgressBar
     @Override
     public synchronized void setSecondaryProgress(int secondaryProgress)
     {
+        if(animateCount > 0)
+            secondaryProgress = animateCount*secondaryProgress;
+        if(secondaryAnimator != null)
+        {
+            secondaryAnimator.cancel();
+        }
         if(!animate)
         {
             super.setSecondaryProgress(secondaryProgress);
             return;
-        }
-        if(secondaryAnimator != null)
-        {
-            secondaryAnimator.cancel();
         }
         if(secondaryAnimator == null)
         {
@@ -169,6 +171,10 @@ public class AnimatingProgressBar extends ProgressBar
         }
         else
         {
+            if(progressAnimator != null)
+            {
+                progressAnimator.cancel();
+            }
             super.setProgress(progress);
         }
     }

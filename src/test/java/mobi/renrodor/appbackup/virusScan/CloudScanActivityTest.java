@@ -159,6 +159,18 @@ public class CloudScanActivityTest {
         assertFalse(stages.contains(ScanProgress.ScanStage.SCAN_COMPLETE));
     }
 
+    @Test
+    public void theSecondaryProgressIsScaledLikeTheProgress() {
+        AnimatingProgressBar bar = new AnimatingProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
+        bar.setAnimateCount(100);
+        bar.setAnimate(false);
+        bar.setMax(10);
+        bar.setProgress(4);
+        bar.setSecondaryProgress(4);
+        assertEquals(400, bar.getProgress());
+        assertEquals(400, bar.getSecondaryProgress());
+    }
+
     /** Runs after the screen's own subscriber; holds the scan thread at its first app while the test asks. */
     @Subscribe(priority = -1)
     public void onScanEvent(ScanProgress progress) throws InterruptedException {
