@@ -583,19 +583,20 @@ public class ArchivedLayout extends LinearLayout implements
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		// The header view added in bindViews takes list position 0, so item positions shift down
-		// by one. Position 0 itself stays 0.
+		// by one. A tap on the header itself selects nothing.
 		if (position > 0) {
-			position--;
+			toggleItemSelection(position - 1);
 		}
-		toggleItemSelection(position);
 	}
 
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view,
 			int position, long id) {
-		if (position > 0) {
-			position--;
+		// Position 0 is the header row, which has no menu.
+		if (position == 0) {
+			return true;
 		}
+		position--;
 
 		if (apkAdapter != null) {
 			AppInfo apkInfo = (AppInfo) apkAdapter.getItem(position);

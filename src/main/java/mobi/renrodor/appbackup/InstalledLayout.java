@@ -378,15 +378,19 @@ public class InstalledLayout extends LinearLayout implements
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		// The list has a header view added in bindViews, so adapter index is list position minus
-		// one; a tap at position 0 is left at 0 and toggles the first app.
-		toggleSelection(position > 0 ? position - 1 : position);
+		// one; a tap on the header at position 0 selects nothing.
+		if (position > 0)
+			toggleSelection(position - 1);
 
 	}
 
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view,
 			int position, long id) {
-		position = position > 0 ? position - 1 : position;
+		// Position 0 is the header row, which has no app menu.
+		if (position == 0)
+			return true;
+		position--;
 		AppListAdapter adap = adapter;
 		if (adap != null) {
 			final AppInfo app = (AppInfo) adap.getItem(position);
@@ -650,17 +654,20 @@ public class InstalledLayout extends LinearLayout implements
 			context = ctx;
 			pendingApps = apps;
 
-			// Publishes the newest task to the outer class, so the handler and the cancel dialog
-			// act on it. Starting another backup replaces the reference.
+			// Publishes the newest task to the outer class, so the handler shows progress in its
+			// dialog. Starting another backup replaces the reference.
 			backupTask = this;
 
 		}
 
 		private void releaseTask() {
-			pendingApps.clear();
-			failedApps.clear();
-			pendingApps = null;
-			failedApps = null;
+			// A cancelled worker may still be in its loop over both lists; they are then left to it.
+			if (getStatus() == Status.FINISHED) {
+				pendingApps.clear();
+				failedApps.clear();
+				pendingApps = null;
+				failedApps = null;
+			}
 			if (callbacks != null)
 				callbacks.onBackupFinished();
 		}
@@ -679,13 +686,13 @@ public class InstalledLayout extends LinearLayout implements
 
 				String bp = SettingActivity.getBackupPath(context);
 				// Only the first failed app's size is compared with free space. If free space is
-				// below it, a no-space reason naming the volume's mount point comes before the
-				// list; an unknown volume falls back to the raw path.
+				// known (not -1) and below it, a no-space reason naming the volume's mount point
+				// comes before the list; an unknown volume falls back to the raw path.
 				long appSize = failedApps.get(0).getSize();
 				long avail = StorageUtils.getAvailableBytesAt(bp);
 				String failedAppList = sb.toString();
 				String reason = "";
-				if (avail < appSize) {
+				if (avail != -1 && avail < appSize) {
 					List<StorageVolume> volumes = VolumeManagerFactory.getInstance(getContext()).getVolumes();
 					StorageVolume sv = StorageUtils.findVolume(volumes, bp);
 					String mountPoint = sv != null ? sv.getMountPoint() : bp;
@@ -718,11 +725,11 @@ public class InstalledLayout extends LinearLayout implements
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
-							// The task is interrupted, and onCancelled is then called at once so
+							// This task is interrupted, and onCancelled is then called at once so
 							// the dialog is marked done and the button re-enabled without waiting
 							// for the worker loop.
-							backupTask.cancel(true);
-							backupTask.onCancelled();
+							BackupTask.this.cancel(true);
+							BackupTask.this.onCancelled();
 						}
 					});
 			builder.setNegativeButton(R.string.no,
@@ -895,8 +902,10 @@ public class InstalledLayout extends LinearLayout implements
 					@Override
 					public void onSizeReported(long size) {
 
-						handler.obtainMessage(MSG_ON_PROGRESS_CHANGED,
-								WHAT_ADD_SIZE, 0, size).sendToTarget();
+						// A cancelled task's dialog is done, and a later backup's dialog is not its own.
+						if (!isCancelled())
+							handler.obtainMessage(MSG_ON_PROGRESS_CHANGED,
+									WHAT_ADD_SIZE, 0, size).sendToTarget();
 
 					}
 				};
@@ -909,7 +918,7 @@ public class InstalledLayout extends LinearLayout implements
 
 					AppInfo app = pendingApps.get(i);
 
-					if (backupTask.isCancelled())
+					if (isCancelled())
 						return -1;
 
 					if (ApkUtils.backupAppLimited(context, app, SettingActivity.getBackupPath(context),
@@ -923,13 +932,15 @@ public class InstalledLayout extends LinearLayout implements
 					} else {
 						failedApps.add(app);
 					}
-					// Posts one message per finished item, success or failure, with its index.
-					handler.obtainMessage(MSG_ON_PROGRESS_CHANGED,
-							WHAT_ITEM_COMPLETE, i, null).sendToTarget();
+					// Posts one message per finished item, success or failure, with its index,
+					// unless the task was cancelled meanwhile.
+					if (!isCancelled())
+						handler.obtainMessage(MSG_ON_PROGRESS_CHANGED,
+								WHAT_ITEM_COMPLETE, i, null).sendToTarget();
 				}
 
-				// Counts every pending app, not only the successful ones. A cancel seen through
-				// backupTask returns -1 instead.
+				// Counts every pending app, not only the successful ones. A cancel seen after
+				// the first check returns -1 instead.
 				successfulCount = pendingApps.size();
 			}
 
