@@ -221,7 +221,7 @@ public class NewAppBackupActivity extends AppCompatActivity
 	
 	/**
 	 * This is reached from several places: onStorageReady, the backup path dialog buttons, and
-	 * onFinished. Each call starts a new loader thread and registers the receivers again.
+	 * onFinished. Each call replaces the loader thread and registers the receivers again.
 	 */
 	private void startWifiTransfer() {
 		checkExternalStorage();
@@ -629,6 +629,8 @@ public class NewAppBackupActivity extends AppCompatActivity
 		unregisterReceivers();
 		
 		stopScanner();
+		if (loaderThread != null)
+			loaderThread.quit();
 		
 		Log.d("test", "app backup destory");
         TransferServer.getInstance(this).stopServer();
@@ -1070,7 +1072,8 @@ public class NewAppBackupActivity extends AppCompatActivity
 		}
 
 		boolean ok = true;
-		if (!volume.isRemovable()) {
+		// An unwritable path gets only the second dialog below: each dialog continues startup.
+		if (!volume.isRemovable() && StorageUtils.isWritable(backupPath)) {
 			StorageVolume v = manager.getPrimaryVolume();
 			if (v != null) {
 				if (v.isRemovable()) {
@@ -1156,6 +1159,10 @@ public class NewAppBackupActivity extends AppCompatActivity
 	}
 
 	public void startLoaderThread() {
+		// A later call replaces the thread, so the earlier one is ended; its pending loads are
+		// posted again below.
+		if (loaderThread != null)
+			loaderThread.quit();
 		loaderThread = new HandlerThread("app loader");
 		loaderThread.start();
 		loaderHandler = new Handler(loaderThread.getLooper());
@@ -1362,10 +1369,11 @@ public class NewAppBackupActivity extends AppCompatActivity
     }
 
     /**
-     * This is called from the loader thread. The layout is touched only on the UI thread.
+     * This is called from the loader thread. The layout is touched only on the UI thread. It is
+     * synchronized with setInstalledLayout, so the list is either shown or left pending for it.
      */
     @Override
-    public void onItemsUpdated(final List<AppInfo> apps) {
+    public synchronized void onItemsUpdated(final List<AppInfo> apps) {
         if (installedLayout != null) {
             runOnUiThread(new Runnable() {
                 @Override
@@ -1387,7 +1395,7 @@ public class NewAppBackupActivity extends AppCompatActivity
     }
 
     @Override
-    public void onItemsRemoved(final List<AppInfo> apps) {
+    public synchronized void onItemsRemoved(final List<AppInfo> apps) {
         if (archivedLayout != null) {
             runOnUiThread(new Runnable() {
                 @Override
@@ -1603,7 +1611,7 @@ public class NewAppBackupActivity extends AppCompatActivity
 		builder .show();
 	}
 
-	public void setArchivedLayout(ArchivedLayout layout) {
+	public synchronized void setArchivedLayout(ArchivedLayout layout) {
 		archivedLayout = layout;
 		archivedLayout.setCallbacks(this);
 		// The list is replayed through onItemsRemoved now that the layout exists, and then the
@@ -1615,7 +1623,7 @@ public class NewAppBackupActivity extends AppCompatActivity
 		}
 	}
 
-	public void setInstalledLayout(InstalledLayout layout) {
+	public synchronized void setInstalledLayout(InstalledLayout layout) {
 		installedLayout = layout;
 		installedLayout.setCallbacks(this);
 
