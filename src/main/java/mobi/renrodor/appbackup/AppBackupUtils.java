@@ -58,7 +58,7 @@ public class AppBackupUtils {
                 String line = reader.readLine();
                 while (line != null) {
                     if (line.contains("dev_mount")) {
-                        String[] lineElements = line.split("\\s");
+                        String[] lineElements = line.split("\\s+");
                         pathArr.add(lineElements[2]);
                     }
 
@@ -185,6 +185,8 @@ public class AppBackupUtils {
                 output.append(new String(buffer, 0, bytesRead));
             }
             result = output.toString();
+            // Ends the child and closes its streams.
+            process.destroy();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -235,8 +237,9 @@ public class AppBackupUtils {
         sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
 
         sendIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+        // setType alone would clear the mailto data set above.
         if(attachType != null)
-            sendIntent.setType(attachType);
+            sendIntent.setDataAndType(sendIntent.getData(), attachType);
 
         try {
             // If the chooser cannot be started, the failure is swallowed silently.
@@ -292,8 +295,9 @@ public class AppBackupUtils {
         if(pathToOurFile != null)
             sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + pathToOurFile));
 
+        // setType alone would clear the mailto data set above.
         if(attachType != null)
-            sendIntent.setType(attachType);
+            sendIntent.setDataAndType(sendIntent.getData(), attachType);
 
         try {
             mContext.startActivity(Intent.createChooser(sendIntent, mContext.getResources().getString(R.string.send_multi_title)));
@@ -322,13 +326,13 @@ public class AppBackupUtils {
     }
 
     /**
-     * Example: "/sdcard/a/b.apk" with base "/sdcard" gives "a/b.apk". A path that doesn't start
-     * with basePath gives null.
+     * Example: "/sdcard/a/b.apk" with base "/sdcard" gives "a/b.apk", and "/sdcard" itself gives
+     * "". A path that doesn't start with basePath gives null.
      */
     public static String getRelativePath(String absolutePath, String basePath) {
         if(absolutePath.startsWith(basePath)) {
             String locationPatternBase = (basePath.endsWith("/")) ? basePath : basePath + "/";
-            return absolutePath.substring(locationPatternBase.length());
+            return absolutePath.substring(Math.min(locationPatternBase.length(), absolutePath.length()));
         }
         return null;
     }

@@ -64,6 +64,7 @@ public class ExitAdDialog extends Dialog implements AdCallback {
         exitBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                dismiss();
                 ((Activity) activity).finish();
             }
         });

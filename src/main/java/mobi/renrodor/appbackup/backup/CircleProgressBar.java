@@ -42,9 +42,10 @@ public class CircleProgressBar extends AppCompatImageView
 	{
 		TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CircleProgressbar, 0, 0);
 		strokeWidth = typedArray.getInteger(2, 5);
-		progressColor = typedArray.getColor(1, 0xff0000);
-		textColor = typedArray.getColor(3, 0xffffff);
-		backgroundColor = typedArray.getColor(0, 0xe8e8e8);
+		progressColor = typedArray.getColor(1, 0xffff0000);
+		textColor = typedArray.getColor(3, 0xffffffff);
+		backgroundColor = typedArray.getColor(0, 0xffe8e8e8);
+		typedArray.recycle();
 	}
 
 	@Override

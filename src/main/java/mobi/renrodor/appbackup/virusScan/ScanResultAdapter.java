@@ -81,8 +81,10 @@ public class ScanResultAdapter extends BaseAdapter {
         final AppInfo app = result.getAppInfo();
         final com.trustlook.sdk.data.ScanResult res = result.getSdkResult();
 
-        // Details start collapsed on each bind, even for a recycled row that was left expanded.
+        // Details start collapsed on each bind, even for a recycled row that was left expanded,
+        // and the arrow points down to match.
         llVirusDetail.setVisibility(View.GONE);
+        tvVirusCat.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.triangle_mark_down, 0);
         tvAppName.setText(app.getLabel());
 
         tvVirusCat.setText(res.getCategory());

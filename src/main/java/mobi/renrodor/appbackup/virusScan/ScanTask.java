@@ -29,7 +29,7 @@ public class ScanTask extends ScanTaskBase {
     private com.trustlook.sdk.cloudscan.CloudScanClient sdkScanner = null;
     private AppScanResult currentResult;
 
-    private boolean cancelled;
+    private volatile boolean cancelled;
     private int randomOffset;
 
     public ScanTask(Context context, ScanProgress progress, com.trustlook.sdk.cloudscan.CloudScanClient sdkScanner) {
