@@ -14,7 +14,7 @@ public class StoragePermissionChecker extends PermissionChecker {
     static {
         // READ_EXTERNAL_STORAGE exists only from API 16, so older devices ask for write access
         // alone.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             permissions = new String[]{
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.READ_EXTERNAL_STORAGE

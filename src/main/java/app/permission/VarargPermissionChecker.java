@@ -23,7 +23,7 @@ public class VarargPermissionChecker extends PermissionChecker {
             return;
         // READ_EXTERNAL_STORAGE exists only from API 16, which matches StoragePermissionChecker's
         // set.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             permissions = new String[]{
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.READ_EXTERNAL_STORAGE

@@ -35,13 +35,13 @@ public class StorageUtils
     // Environment.isExternalStorageRemovable exists from API 9 on
     public static boolean canCheckRemovable()
     {
-        return Build.VERSION.SDK_INT >= 9;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD;
     }
 
     // From API 19 on, an app's own folder on a secondary volume exists only once the system made it
     public static boolean needsExternalFilesDir()
     {
-        return Build.VERSION.SDK_INT >= 19;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
     }
 
     /**

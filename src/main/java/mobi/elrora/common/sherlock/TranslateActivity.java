@@ -51,8 +51,8 @@ public class TranslateActivity extends AppCompatActivity {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
 
-                // Scale 0..100 page progress to the window progress range 0..10000
-                setSupportProgress(newProgress * 10000 / 100);
+                // Scale 0..100 page progress to the window progress range 0..PROGRESS_END (10000)
+                setSupportProgress(newProgress * Window.PROGRESS_END / 100);
                 super.onProgressChanged(view, newProgress);
             }
 

@@ -152,11 +152,11 @@ public class ApkUtils {
     }
 
     public static boolean isApi8() {
-        return getSdkVersion() == 8;
+        return getSdkVersion() == Build.VERSION_CODES.FROYO;
     }
 
     public static boolean isApi9OrAbove() {
-        return getSdkVersion() >= 9;
+        return getSdkVersion() >= Build.VERSION_CODES.GINGERBREAD;
     }
 
     public static void installFromFile(Context ctx, File file) {
