@@ -198,17 +198,17 @@ public class MountVolumeManager implements VolumeManager
 
     private void readMountLines()
     {
-        BufferedReader bufferedReader1 = null;
+        BufferedReader reader = null;
 
         // On a read failure the list keeps only the lines read so far, possibly none. An empty
         // list makes isListedInMounts accept every path.
         this.mountLines = new ArrayList<String>();
         try
         {
-            bufferedReader1 =
+            reader =
                     new BufferedReader(new FileReader("/proc/mounts"));
             String line;
-            while ((line = bufferedReader1.readLine()) != null)
+            while ((line = reader.readLine()) != null)
                 this.mountLines.add(line);
         } catch (FileNotFoundException fileNotFoundException)
         {
@@ -220,10 +220,10 @@ public class MountVolumeManager implements VolumeManager
             return;
         } finally
         {
-            if (bufferedReader1 != null)
+            if (reader != null)
                 try
                 {
-                    bufferedReader1.close();
+                    reader.close();
                 } catch (IOException ioException)
                 {
                     ioException.printStackTrace();
@@ -236,15 +236,15 @@ public class MountVolumeManager implements VolumeManager
         File voldConfFile = new File("/etc/vold.conf");
         if (voldConfFile.exists())
         {
-            BufferedReader bufferedReader1 = null;
+            BufferedReader reader = null;
             try
             {
-                bufferedReader1 =
+                reader =
                         new BufferedReader(new InputStreamReader(new FileInputStream(voldConfFile)));
 
                 StringBuilder builder = new StringBuilder();
                 String line;
-                while ((line = bufferedReader1.readLine()) != null)
+                while ((line = reader.readLine()) != null)
                     builder.append(line + "\n");
                 line = builder.toString();
 
@@ -298,10 +298,10 @@ public class MountVolumeManager implements VolumeManager
                 return;
             } finally
             {
-                if (bufferedReader1 != null)
+                if (reader != null)
                     try
                     {
-                        bufferedReader1.close();
+                        reader.close();
                     } catch (IOException ioException)
                     {
                         ioException.printStackTrace();
@@ -351,10 +351,10 @@ public class MountVolumeManager implements VolumeManager
         File voldFstabFile = new File("/etc/vold.fstab");
         if (voldFstabFile.exists())
         {
-            BufferedReader bufferedReader1 = null;
+            BufferedReader reader = null;
             try
             {
-                bufferedReader1 =
+                reader =
                         new BufferedReader(new InputStreamReader(new FileInputStream(voldFstabFile)));
                 // Captures label, mount point and a third field, whose value "auto" marks the
                 // volume removable. A fourth field must follow, or the line is skipped. Example:
@@ -363,7 +363,7 @@ public class MountVolumeManager implements VolumeManager
                 Pattern pattern = Pattern.compile("^dev_mount\\s+([^\\s]+)\\s+([^\\s]+)\\s+([^\\s]+)\\s+");
 
                 String line;
-                while ((line = bufferedReader1.readLine()) != null)
+                while ((line = reader.readLine()) != null)
                 {
                     Matcher matcher = pattern.matcher(line.trim());
                     if (matcher.find())
@@ -403,10 +403,10 @@ public class MountVolumeManager implements VolumeManager
                 return;
             } finally
             {
-                if (bufferedReader1 != null)
+                if (reader != null)
                     try
                     {
-                        bufferedReader1.close();
+                        reader.close();
                     } catch (IOException ioException)
                     {
                         ioException.printStackTrace();
@@ -553,10 +553,7 @@ public class MountVolumeManager implements VolumeManager
     {
         // Ranks volumes containing both "ext" and "sd", then any with "sd", then any removable
         // one, taking the first in scan order. Returns null if there is no removable volume.
-        StorageVolume defaultVolume = null;
-        List<StorageVolume> rankingList = null;
-
-        rankingList = this.getExtSdVolumes();
+        List<StorageVolume> rankingList = this.getExtSdVolumes();
         if (rankingList.size() > 0)
             return rankingList.get(0);
 
@@ -567,7 +564,7 @@ public class MountVolumeManager implements VolumeManager
         rankingList = this.getRemovableVolumes();
         if (rankingList.size() > 0)
             return rankingList.get(0);
-        return defaultVolume;
+        return null;
     }
 
     public String canonicalPath(String dir)
@@ -627,10 +624,10 @@ public class MountVolumeManager implements VolumeManager
 
         info += "\n--bad mount list--\n";
         List<String> badMounts = this.getBadMounts();
-        Iterator<String> it1 = null;
-        for (it1 = badMounts.iterator(); it1.hasNext(); )
+        Iterator<String> badMountIterator = null;
+        for (badMountIterator = badMounts.iterator(); badMountIterator.hasNext(); )
         {
-            String dir = it1.next();
+            String dir = badMountIterator.next();
             info += "*" + dir + "\n";
         }
 
