@@ -90,24 +90,22 @@ public class ApkUtils {
             } catch (OutOfMemoryError e) {
             } catch (Exception ignored) {
             }
-            String versionName = info.versionName;
 
             result = new AppInfo(packageName);
-            AppInfo appInfo = result;
-            appInfo.setLabel(label);
+            result.setLabel(label);
 
-            appInfo.setVersionCode(info.versionCode);
-            appInfo.setVersionName(info.versionName);
-            appInfo.setSize(file.length());
-            appInfo.setLastModified(file.lastModified());
-            appInfo.setFilePath(file.getAbsolutePath());
+            result.setVersionCode(info.versionCode);
+            result.setVersionName(info.versionName);
+            result.setSize(file.length());
+            result.setLastModified(file.lastModified());
+            result.setFilePath(file.getAbsolutePath());
 
             if (icon != null) {
                 int iconSize = ctx.getResources().getDimensionPixelSize(
                         android.R.dimen.app_icon_size);
-                appInfo.setIcon(icon, iconSize, iconSize, defaultIcon);
+                result.setIcon(icon, iconSize, iconSize, defaultIcon);
             } else {
-                appInfo.setIcon(defaultIcon);
+                result.setIcon(defaultIcon);
             }
         } else {
             // The package manager could not parse this archive, so it is deleted from disk.
@@ -160,17 +158,17 @@ public class ApkUtils {
     }
 
     public static void installFromFile(Context ctx, File file) {
-        Intent i = new Intent(Intent.ACTION_VIEW);
-        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             Uri contentUri = FileProvider.getUriForFile(ctx, "mobi.elrora.appbackuppro.provider", file);
-            i.setDataAndType(contentUri, "application/vnd.android.package-archive");
+            intent.setDataAndType(contentUri, "application/vnd.android.package-archive");
         } else {
-            i.setDataAndType(Uri.fromFile(file),
+            intent.setDataAndType(Uri.fromFile(file),
                     "application/vnd.android.package-archive");
         }
-        ctx.startActivity(i);
+        ctx.startActivity(intent);
     }
 
     public static void installApk(Context ctx, String apkPath) {
@@ -614,9 +612,9 @@ public class ApkUtils {
                 // missing from the cache are queried, and those are inserted as one batch
                 // afterwards; packages whose query fails are skipped.
                 for (int i = 0; i < installedAppList.size(); i++) {
-                    String s1 = installedAppList.get(i).getPackageName();
+                    String cachedPackageName = installedAppList.get(i).getPackageName();
 
-                    if (s1.equals(pkgInfo.packageName)) {
+                    if (cachedPackageName.equals(pkgInfo.packageName)) {
                         app = installedAppList.get(i);
                         break;
                     }
