@@ -549,7 +549,7 @@ public class ArchivedLayout extends LinearLayout implements
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							ApkUtils.setScanEnabled(getContext(), false,
+							ApkUtils.clearCache(getContext(), false,
 									IconCache.getDefaultIcon(getContext()));
 							if (callbacks != null) {
 								// The adapter is dropped only when callbacks exist to reload the

@@ -233,7 +233,7 @@ public class InstalledLayout extends LinearLayout implements
 				} else {
 					checkAllButton.setImageResource(R.drawable.check_box_part);
 				}
-				if (adapter.hasSelectedMarked())
+				if (adapter.hasSelectedProtected())
 					showProtectedWarning();
 			}
 			pushCounts();
@@ -338,7 +338,7 @@ public class InstalledLayout extends LinearLayout implements
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							ApkUtils.setScanEnabled(getContext(), true,
+							ApkUtils.clearCache(getContext(), true,
 									IconCache.getDefaultIcon(getContext()));
 							AppListCallback callbacks2 = callbacks;
 							if (callbacks2 != null) {

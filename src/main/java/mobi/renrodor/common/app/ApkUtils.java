@@ -61,9 +61,9 @@ public class ApkUtils {
         }
     }
 
-    public static void setScanEnabled(Context ctx, boolean scanEnabled, Bitmap defaultIcon) {
+    public static void clearCache(Context ctx, boolean installed, Bitmap defaultIcon) {
         AppInfoCache cache = AppInfoCache.getInstance(ctx, defaultIcon);
-        cache.clearByInstalled(scanEnabled);
+        cache.clearByInstalled(installed);
     }
 
     private static AppInfo readApkFile(Context ctx, File file, Bitmap defaultIcon) {
@@ -581,9 +581,9 @@ public class ApkUtils {
     public static void refreshUninstalledEntry(Context ctx, AppInfo appInfo, Bitmap defaultIcon) {
         AppInfoCache cache = AppInfoCache.getInstance(ctx, defaultIcon);
         if (cache.hasUninstalledEntry(appInfo)) {
-            appInfo.setUninstalledEntry(true);
+            appInfo.setArchived(true);
         } else {
-            appInfo.setUninstalledEntry(false);
+            appInfo.setArchived(false);
         }
     }
 

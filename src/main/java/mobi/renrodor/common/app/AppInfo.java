@@ -112,7 +112,7 @@ public class AppInfo
 	/**
 	 * True when selecting this item calls for the protected-app warning.
 	 */
-	public boolean isSelectable()
+	public boolean warnsOnSelect()
 	{
 		return isProtected();
 	}
@@ -254,7 +254,7 @@ public class AppInfo
 		return archived;
 	}
 
-	public void setUninstalledEntry(boolean archived)
+	public void setArchived(boolean archived)
 	{
 		this.archived = archived;
 	}

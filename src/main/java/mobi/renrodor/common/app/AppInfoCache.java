@@ -103,7 +103,7 @@ public class AppInfoCache extends SQLiteOpenHelper
 			{
 				if(hasUninstalledEntry(ai))
 				{
-					ai.setUninstalledEntry(true);
+					ai.setArchived(true);
 				}
 			}
 			else

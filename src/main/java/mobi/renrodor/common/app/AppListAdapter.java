@@ -157,13 +157,13 @@ public abstract class AppListAdapter extends BaseAdapter
 		return true;
 	}
 
-	public boolean hasSelectedMarked()
+	public boolean hasSelectedProtected()
 	{
 		int count = this.getCount();
 		for (int i = 0; i < count; i++)
 		{
 			AppInfo item = (AppInfo) this.getItem(i);
-			if (item.isSelectable() && item.isSelected())
+			if (item.warnsOnSelect() && item.isSelected())
 			{
 				return true;
 			}
@@ -187,34 +187,34 @@ public abstract class AppListAdapter extends BaseAdapter
 		boolean anySelected = anySelected();
 		boolean allSelected = allSelected();
 		int count = this.getCount();
-		int newGateMode = -1;
+		int selectionState = -1;
 		for (int i = 0; i < count; i++)
 		{
 			AppInfo item = (AppInfo) this.getItem(i);
 			if (allSelected)
 			{
 				item.setSelected(false);
-				newGateMode = 0;
+				selectionState = 0;
 			}
 			else if (anySelected)
 			{
 				item.setSelected(true);
-				newGateMode = 2;
+				selectionState = 2;
 			}
 			else
 			{
 				if (!item.isPinned() && !item.isProtected())
 				{
 					item.setSelected(true);
-					newGateMode = 1;
+					selectionState = 1;
 				}
 			}
 		}
-		if (newGateMode == 1)
+		if (selectionState == 1)
 		{
-			if (allSelected()) newGateMode = 2;
+			if (allSelected()) selectionState = 2;
 		}
-		else if (newGateMode == -1)
+		else if (selectionState == -1)
 		{
 			int size = getCount();
 			for (int i = 0; i < size; i++)
@@ -222,10 +222,10 @@ public abstract class AppListAdapter extends BaseAdapter
 				AppInfo ai = (AppInfo) getItem(i);
 				ai.setSelected(true);
 			}
-			newGateMode = 2;
+			selectionState = 2;
 		}
 		notifyDataSetChanged();
-		return newGateMode;
+		return selectionState;
 	}
 
 	@Override
