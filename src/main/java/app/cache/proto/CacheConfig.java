@@ -47,7 +47,7 @@ public final class CacheConfig extends com.google.protobuf.GeneratedMessageLite 
             int from_bitField = this.bitField;
             int to_bitField = 0;
             if ((from_bitField & 1) == 1) {
-                to_bitField = 0 | 1;
+                to_bitField |= 1;
             }
             result.cacheType = this.cacheType;
             if ((from_bitField & 2) == 2) {

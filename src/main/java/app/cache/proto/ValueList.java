@@ -61,7 +61,7 @@ public final class ValueList extends com.google.protobuf.GeneratedMessageLite im
                         this.values = new ArrayList<>();
                         mutable_bitField |= 1;
                     }
-                    this.values.add(Integer.valueOf(input.readInt32()));
+                    this.values.add(input.readInt32());
                 } else if (tag == 26) {
                     // packed form: read values up to the pushed limit, then restore the old limit
                     tag = input.pushLimit(input.readRawVarint32());
@@ -72,7 +72,7 @@ public final class ValueList extends com.google.protobuf.GeneratedMessageLite im
                         mutable_bitField |= 1;
                     }
                     while (input.getBytesUntilLimit() > 0) {
-                        this.values.add(Integer.valueOf(input.readInt32()));
+                        this.values.add(input.readInt32());
                     }
                     // tag now holds the saved limit. The next iteration reads a fresh tag, so
                     // reusing the variable is harmless.
