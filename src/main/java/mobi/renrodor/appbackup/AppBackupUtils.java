@@ -102,11 +102,10 @@ public class AppBackupUtils {
             for(String path : pathArr){
                 File externalDir = new File(path);
                 if(externalDir.isDirectory() && externalDir.canWrite()) {
-                    File externalDir2 = new File(externalDir.getAbsolutePath());
                     // The per-second timestamp makes the directory name fresh, since mkdirs
                     // returns false for a directory that already exists.
                     String time = new SimpleDateFormat("ddMMyyyy_HHmmss").format(new Date());
-                    File testFile = new File(externalDir2, "test_"
+                    File testFile = new File(externalDir, "test_"
                             + time);
                     // The test directory is deleted right away. The loop keeps probing the
                     // remaining paths even after a success.
@@ -147,8 +146,7 @@ public class AppBackupUtils {
      * output is empty and the result is false.
      */
     public static boolean isExternalSdMounted(){
-        String command = "mount";
-        String result = execCommand(command);
+        String result = execCommand("mount");
         int index = result.indexOf("external_sd");
         if (index >= 0)
             return true;
@@ -211,10 +209,10 @@ public class AppBackupUtils {
      */
     public static boolean consumeVirusScanNotified(Context context) {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean ret = settings.getBoolean("virus_scan_notified", false);
-        if(!ret)
+        boolean notified = settings.getBoolean("virus_scan_notified", false);
+        if(!notified)
             settings.edit().putBoolean("virus_scan_notified", true).commit();
-        return ret;
+        return notified;
     }
 
     public static String getBackupPath() {
@@ -233,8 +231,8 @@ public class AppBackupUtils {
         if(targetEmail != null)
             sendIntent.setData(Uri.parse("mailto:" + targetEmail));
 
-        sendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-        sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+        sendIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        sendIntent.putExtra(Intent.EXTRA_TEXT, text);
 
         sendIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
         // setType alone would clear the mailto data set above.
@@ -258,9 +256,9 @@ public class AppBackupUtils {
      * and app version, followed by backup-path and storage-volume debug details.
      */
     public static void sendFeedbackEmail(Context context, String fileName){
-        Intent updateintent = new Intent(Intent.ACTION_SENDTO);
-        updateintent.setData(Uri.parse("mailto:" + context.getString(R.string.supportemail)));
-        updateintent.putExtra(Intent.EXTRA_SUBJECT, context.getString(mobi.renrodor.advertise.R.string.app_name) + " Feedback");
+        Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
+        emailIntent.setData(Uri.parse("mailto:" + context.getString(R.string.supportemail)));
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, context.getString(mobi.renrodor.advertise.R.string.app_name) + " Feedback");
         String info = fileName + "\n\n--info--\nPhone model: " + android.os.Build.MODEL
                 + "\nSys Version: " + android.os.Build.VERSION.SDK
                 + "\nApp Version: " +  AppBackupUtils.getAppVersion(context);
@@ -271,26 +269,26 @@ public class AppBackupUtils {
                 + "\nbackup path: " + localBkPath + " (exists: " + (new File(localBkPath)).exists() + ")"
                 + "\n\n--getExternalStorage--\n" + (externalRootDir == null ? "null" : externalRootDir.getAbsolutePath())
                 + "\n" + VolumeManagerFactory.getInstance(context).describe();
-        updateintent.putExtra(Intent.EXTRA_TEXT, info + debugInfo);
+        emailIntent.putExtra(Intent.EXTRA_TEXT, info + debugInfo);
         try {
-            context.startActivity(updateintent);
+            context.startActivity(emailIntent);
         } catch (Exception ex) {
         }
     }
 
 
 
-    public static void sendEmail(Context mContext, String required_to, String subject, String text){
-        sendEmailWithAttachment(mContext, required_to, subject, text, null, "text/plain");
+    public static void sendEmail(Context mContext, String recipient, String subject, String text){
+        sendEmailWithAttachment(mContext, recipient, subject, text, null, "text/plain");
     }
 
-    public static void sendEmailWithAttachment(Context mContext, String required_to, String subject, String text, String pathToOurFile, String attachType) {
+    public static void sendEmailWithAttachment(Context mContext, String recipient, String subject, String text, String pathToOurFile, String attachType) {
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
-        if(required_to != null)
-            sendIntent.setData(Uri.parse("mailto:" + required_to));
+        if(recipient != null)
+            sendIntent.setData(Uri.parse("mailto:" + recipient));
 
-        sendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-        sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+        sendIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        sendIntent.putExtra(Intent.EXTRA_TEXT, text);
 
         if(pathToOurFile != null)
             sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + pathToOurFile));
@@ -331,8 +329,8 @@ public class AppBackupUtils {
      */
     public static String getRelativePath(String absolutePath, String basePath) {
         if(absolutePath.startsWith(basePath)) {
-            String locationPatternBase = (basePath.endsWith("/")) ? basePath : basePath + "/";
-            return absolutePath.substring(Math.min(locationPatternBase.length(), absolutePath.length()));
+            String baseWithSlash = (basePath.endsWith("/")) ? basePath : basePath + "/";
+            return absolutePath.substring(Math.min(baseWithSlash.length(), absolutePath.length()));
         }
         return null;
     }
@@ -364,9 +362,9 @@ public class AppBackupUtils {
      * "No" sends only the device and app info. Both answers reuse the same intent.
      */
     public static void confirmSendDebugInfo(final Context context, String fileName){
-        final Intent updateintent = new Intent(Intent.ACTION_SENDTO);
-        updateintent.setData(Uri.parse("mailto:" + context.getString(R.string.supportemail)));
-        updateintent.putExtra(Intent.EXTRA_SUBJECT, context.getString(mobi.renrodor.advertise.R.string.app_name) + " Feedback");
+        final Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
+        emailIntent.setData(Uri.parse("mailto:" + context.getString(R.string.supportemail)));
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, context.getString(mobi.renrodor.advertise.R.string.app_name) + " Feedback");
         final String info = fileName + "\n\n--info--\nPhone model: " + android.os.Build.MODEL
                 + "\nSys Version: " + android.os.Build.VERSION.SDK
                 + "\nApp Version: " +  AppBackupUtils.getAppVersion(context);
@@ -383,9 +381,9 @@ public class AppBackupUtils {
                         + "\nbackup path: " + localBkPath + " (exists: " + (new File(localBkPath)).exists() + ")"
                         + "\n\n--getExternalStorage--\n" + (externalRootDir == null ? "null" : externalRootDir.getAbsolutePath())
                         + "\n" + VolumeManagerFactory.getInstance(context).describe();
-                updateintent.putExtra(Intent.EXTRA_TEXT, info + debugInfo);
+                emailIntent.putExtra(Intent.EXTRA_TEXT, info + debugInfo);
                 try {
-                    context.startActivity(updateintent);
+                    context.startActivity(emailIntent);
                 } catch (Exception ex) {
                 }
             }
@@ -393,9 +391,9 @@ public class AppBackupUtils {
         builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                updateintent.putExtra(Intent.EXTRA_TEXT, info);
+                emailIntent.putExtra(Intent.EXTRA_TEXT, info);
                 try {
-                    context.startActivity(updateintent);
+                    context.startActivity(emailIntent);
                 } catch (Exception ex) {
                 }
             }

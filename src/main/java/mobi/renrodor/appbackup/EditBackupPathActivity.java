@@ -80,18 +80,18 @@ public class EditBackupPathActivity extends AppCompatActivity {
 
 			List<StorageVolume> volumes = vm.getVolumes();
 
-			List<String> mPointList = new ArrayList<>();
-			for (StorageVolume vo : volumes) {
+			List<String> mountPoints = new ArrayList<>();
+			for (StorageVolume volume : volumes) {
 				// Entries are normalized to end in "/" so that getPosition can match
 				// storageBaseDir exactly.
-				String path = vo.getMountPoint().endsWith("/") ? vo.getMountPoint()
-						: vo.getMountPoint() + "/";
-				mPointList.add(path);
+				String path = volume.getMountPoint().endsWith("/") ? volume.getMountPoint()
+						: volume.getMountPoint() + "/";
+				mountPoints.add(path);
 			}
 			ArrayAdapter<String> adapter = new ArrayAdapter<> (context,
 					android.R.layout.simple_spinner_item,
 					android.R.id.text1,
-					mPointList);
+					mountPoints);
 			storageSpinner.setAdapter(adapter);
 			storageSpinner.setSelection(adapter.getPosition(storageBaseDir));
 			relativePathEdit.setText(relativePath);
@@ -156,8 +156,6 @@ public class EditBackupPathActivity extends AppCompatActivity {
 				finish();
 			}
 		});
-		
-		LinearLayout samsungContainer = (LinearLayout) findViewById(R.id.samsung_move_to_sd_linearlayout);
 	}
 
     private boolean isForbiddenPath(String path) {

@@ -278,14 +278,14 @@ public class SettingActivity extends ActionBarPreferenceActivity {
 												language_value.toString());
 										dialog.dismiss();
 										// restart the app so the new language is applied
-										Intent mStartActivity = getBaseContext()
+										Intent restartIntent = getBaseContext()
 												.getPackageManager()
 												.getLaunchIntentForPackage(
 														getBaseContext()
 																.getPackageName());
-										mStartActivity
+										restartIntent
 												.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-										startActivity(mStartActivity);
+										startActivity(restartIntent);
 										finish();
 										AppBackupUtils.killApp(context);
 									}
@@ -325,38 +325,33 @@ public class SettingActivity extends ActionBarPreferenceActivity {
 	public static String getBackupPath(Context context) {
 		SharedPreferences sp = PreferenceManager
 				.getDefaultSharedPreferences(context);
-		String path = sp.getString("setting_backup_path",
+		return sp.getString("setting_backup_path",
 				AppBackupUtils.getBackupDirectory(context));
-		return path;
 	}
 
 	public static String getDefaultBackupPath(Context context) {
 		SharedPreferences sp = PreferenceManager
 				.getDefaultSharedPreferences(context);
-		String path = sp.getString("setting_backup_path",
+		return sp.getString("setting_backup_path",
 				AppBackupUtils.getBackupPath());
-		return path;
 	}
 
 	public static boolean isAutoBackupEnabled(Context context) {
 		SharedPreferences sp = PreferenceManager
 				.getDefaultSharedPreferences(context);
-		boolean isEnabled = sp.getBoolean("setting_auto_backup", false);
-		return isEnabled;
+		return sp.getBoolean("setting_auto_backup", false);
 	}
 
 	public static boolean isAutoBackupAppsEnabled(Context context) {
 		SharedPreferences sp = PreferenceManager
 				.getDefaultSharedPreferences(context);
-		boolean isEnabled = sp.getBoolean("setting_auto_backup_apps", false);
-		return isEnabled;
+		return sp.getBoolean("setting_auto_backup_apps", false);
 	}
 
 	public static boolean isAutoBackupNotifyEnabled(Context context) {
 		SharedPreferences sp = PreferenceManager
 				.getDefaultSharedPreferences(context);
-		boolean isEnabled = sp.getBoolean("setting_auto_backup_notify", false);
-		return isEnabled;
+		return sp.getBoolean("setting_auto_backup_notify", false);
 	}
 
 	public static int getArchivedAppListSortType(Context context) {
@@ -375,15 +370,13 @@ public class SettingActivity extends ActionBarPreferenceActivity {
 	public static String getLanguage(Context context) {
 		SharedPreferences sp = PreferenceManager
 				.getDefaultSharedPreferences(context);
-		String language = sp.getString("setting_language", "auto");
-		return language;
+		return sp.getString("setting_language", "auto");
 	}
 
 	public static int getPermissionTime(Context context) {
 		SharedPreferences sp = PreferenceManager
 				.getDefaultSharedPreferences(context);
-		int time = sp.getInt("permission_time", 0);
-		return time;
+		return sp.getInt("permission_time", 0);
 	}
 
 	public static int getMaxVersionsToKeep(Context context) {
@@ -391,9 +384,8 @@ public class SettingActivity extends ActionBarPreferenceActivity {
 				.getDefaultSharedPreferences(context);
 		// The value is stored as a string and parsed here; a non-numeric value throws
 		// NumberFormatException. If unset, it is 1.
-		int num = Integer.parseInt(sp.getString(
+		return Integer.parseInt(sp.getString(
 				"setting_max_versions_to_keep", "1"));
-		return num;
 	}
 
 	public static boolean shouldAskChangeBackupPath(Context context) {
@@ -496,8 +488,8 @@ public class SettingActivity extends ActionBarPreferenceActivity {
 	 * The database is cleared before the broadcast so that receivers reload from an empty cache.
 	 */
 	public static void reloadAllAppList(Context context) {
-		Bitmap defaultIconPath = IconCache.getDefaultIcon(context);
-		ApkUtils.clearDatabase(context, defaultIconPath);
+		Bitmap defaultIcon = IconCache.getDefaultIcon(context);
+		ApkUtils.clearDatabase(context, defaultIcon);
 		Intent intent = new Intent("mobi.infolife.appbackup.action.RELOAD_ALL_APP_LIST");
 		context.sendBroadcast(intent);
 	}
