@@ -109,7 +109,7 @@ public class ArchivedLayout extends LinearLayout implements
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			// progressDialog is set only when onPreExecute found a non-empty selection. With no
 			// dialog, nothing is deleted, even if cancel(false) did not stop this method from
 			// running.

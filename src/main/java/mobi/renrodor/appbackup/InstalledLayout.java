@@ -49,7 +49,6 @@ import mobi.renrodor.appbackup.backup.BackupDialog.DismissListener;
 import mobi.renrodor.appbackup.backup.BackupDialog.SizeListener;
 import mobi.renrodor.common.app.ApkUtils;
 import mobi.renrodor.common.app.AppInfo;
-import mobi.renrodor.common.app.AppListAdapter;
 import mobi.elrora.appbackuppro.R;
 import mobi.elrora.wifitransfer.ScanActivity;
 import mobi.elrora.wifitransfer.TransferUtils;
@@ -81,10 +80,9 @@ public class InstalledLayout extends LinearLayout implements
 
 	private List<AppInfo> getSelectedAppList() {
 		List<AppInfo> adapterList = new ArrayList<AppInfo>();
-		AppListAdapter ada = adapter;
-		if (ada != null) {
-			for (int i = 0, n = ada.getCount(); i < n; i++) {
-				AppInfo app = (AppInfo) ada.getItem(i);
+		if (adapter != null) {
+			for (int i = 0, n = adapter.getCount(); i < n; i++) {
+				AppInfo app = (AppInfo) adapter.getItem(i);
 				if (app.isSelected()) {
 					adapterList.add(app);
 				}
@@ -113,10 +111,9 @@ public class InstalledLayout extends LinearLayout implements
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								AppListAdapter adap = adapter;
-								if (adap != null) {
-									for (int i = 0, n = adap.getCount(); i < n; i++) {
-										AppInfo app = (AppInfo) adap.getItem(i);
+								if (adapter != null) {
+									for (int i = 0, n = adapter.getCount(); i < n; i++) {
+										AppInfo app = (AppInfo) adapter.getItem(i);
 										if (app.isSelected()) {
 											ApkUtils.uninstallApp(getContext(),
 													app.getPackageName());
@@ -219,9 +216,8 @@ public class InstalledLayout extends LinearLayout implements
 	}
 
 	private void onCheckAllClicked() {
-		AppListAdapter adap = adapter;
-		if (adap != null) {
-			int result = adap.toggleAll();
+		if (adapter != null) {
+			int result = adapter.toggleAll();
 			// toggleAll returns 0 when nothing is selected and 2 when everything is. Any other
 			// value is shown as a partial selection. The protected warning is only checked when
 			// something ended up selected.
@@ -242,9 +238,8 @@ public class InstalledLayout extends LinearLayout implements
 	}
 
 	private void syncCheckAllState() {
-		AppListAdapter adap = adapter;
-		if (adap != null) {
-			if (adap.allSelected()) {
+		if (adapter != null) {
+			if (adapter.allSelected()) {
 				checkAllButton.setSelected(true);
 			} else {
 				checkAllButton.setSelected(false);
@@ -340,13 +335,12 @@ public class InstalledLayout extends LinearLayout implements
 						public void onClick(DialogInterface dialog, int which) {
 							ApkUtils.setScanEnabled(getContext(), true,
 									IconCache.getDefaultIcon(getContext()));
-							AppListCallback callbacks2 = callbacks;
-							if (callbacks2 != null) {
+							if (callbacks != null) {
 								// The adapter is dropped before onComplete, so filters and
 								// selections ignore the old list until setApps installs a new one.
 								// The dialog stays open when no callbacks are set.
 								adapter = null;
-								callbacks2.onComplete();
+								callbacks.onComplete();
 								dialog.dismiss();
 							}
 
@@ -391,9 +385,8 @@ public class InstalledLayout extends LinearLayout implements
 		if (position == 0)
 			return true;
 		position--;
-		AppListAdapter adap = adapter;
-		if (adap != null) {
-			final AppInfo app = (AppInfo) adap.getItem(position);
+		if (adapter != null) {
+			final AppInfo app = (AppInfo) adapter.getItem(position);
 			final Context context = getContext();
 			final AlertDialog.Builder dialog = new AlertDialog.Builder(context);
 			dialog.setIcon(app.getIcon());
@@ -526,9 +519,8 @@ public class InstalledLayout extends LinearLayout implements
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
 
-				AppListAdapter adap = adapter;
-				if (adap != null) {
-					adap.filter(s.toString());
+				if (adapter != null) {
+					adapter.filter(s.toString());
 				}
 			}
 
@@ -554,28 +546,28 @@ public class InstalledLayout extends LinearLayout implements
 	}
 
 	public void updateStorageBar() {
-	// The bar is hidden when the setting is off or storage is not writable. Any failure while
-	// reading sizes also hides it rather than showing partial numbers.
-	if (!SettingActivity.isShowStorageUsage(getContext()) ||
-            !AppBackupUtils.isStorageWritable(getContext())) {
-        storageBar.setVisibility(View.GONE);
-        return;
-    }
+		// The bar is hidden when the setting is off or storage is not writable. Any failure while
+		// reading sizes also hides it rather than showing partial numbers.
+		if (!SettingActivity.isShowStorageUsage(getContext()) ||
+				!AppBackupUtils.isStorageWritable(getContext())) {
+			storageBar.setVisibility(View.GONE);
+			return;
+		}
 
-    try {
-        long total = StorageUtils.getTotalBytes();
-        long avail = StorageUtils.getAvailableBytes();
+		try {
+			long total = StorageUtils.getTotalBytes();
+			long avail = StorageUtils.getAvailableBytes();
 
-        String totalText = TransferUtils.formatFileSize(total);
-        String availText = TransferUtils.formatFileSize(avail);
+			String totalText = TransferUtils.formatFileSize(total);
+			String availText = TransferUtils.formatFileSize(avail);
 
-        storageBar.updateUsage(total, avail);
-        storageBar.setSizeTexts(totalText, availText);
-        storageBar.setVisibility(View.VISIBLE);
-    } catch (Exception e) {
-        storageBar.setVisibility(View.GONE);
-    }
-}
+			storageBar.updateUsage(total, avail);
+			storageBar.setSizeTexts(totalText, availText);
+			storageBar.setVisibility(View.VISIBLE);
+		} catch (Exception e) {
+			storageBar.setVisibility(View.GONE);
+		}
+	}
 
 
 	public void showLoading() {
@@ -621,10 +613,10 @@ public class InstalledLayout extends LinearLayout implements
 			case 0x100001:
 
 				if (adapter != null) {
-					int saveType = msg.getData().getInt("sort_type");
-					adapter.setSortMode(saveType);
+					int sortType = msg.getData().getInt("sort_type");
+					adapter.setSortMode(sortType);
 					adapter.notifyDataSetChanged();
-					SettingActivity.setInstalledAppListSortType(getContext(), saveType);
+					SettingActivity.setInstalledAppListSortType(getContext(), sortType);
 				}
 
 				break;
@@ -684,18 +676,18 @@ public class InstalledLayout extends LinearLayout implements
 					sb.append("<br/>\n");
 				}
 
-				String bp = SettingActivity.getBackupPath(context);
+				String backupPath = SettingActivity.getBackupPath(context);
 				// Only the first failed app's size is compared with free space. If free space is
 				// known (not -1) and below it, a no-space reason naming the volume's mount point
 				// comes before the list; an unknown volume falls back to the raw path.
 				long appSize = failedApps.get(0).getSize();
-				long avail = StorageUtils.getAvailableBytesAt(bp);
+				long avail = StorageUtils.getAvailableBytesAt(backupPath);
 				String failedAppList = sb.toString();
 				String reason = "";
 				if (avail != -1 && avail < appSize) {
 					List<StorageVolume> volumes = VolumeManagerFactory.getInstance(getContext()).getVolumes();
-					StorageVolume sv = StorageUtils.findVolume(volumes, bp);
-					String mountPoint = sv != null ? sv.getMountPoint() : bp;
+					StorageVolume volume = StorageUtils.findVolume(volumes, backupPath);
+					String mountPoint = volume != null ? volume.getMountPoint() : backupPath;
 
 					reason += context.getString(R.string.backup_failed_no_space, mountPoint, context.getString(R.string.file_manager_link));
 
@@ -759,9 +751,9 @@ public class InstalledLayout extends LinearLayout implements
 							// pending failure report. Either way the button is re-enabled and both
 							// lists are released.
 							if (showResultOnDismiss) {
-								getOuterLayout().showSendChooser();
+								showSendChooser();
 							} else {
-								getOuterLayout().showPendingDialog();
+								showPendingDialog();
 							}
 
 							backupButton.setEnabled(true);
@@ -817,14 +809,13 @@ public class InstalledLayout extends LinearLayout implements
 		protected void onCancelled() {
 			showResultOnDismiss = false;
 			if (started) {
-				BackupDialog backupDialog = progressDialog;
-				if (backupDialog == null) {
+				if (progressDialog == null) {
 
 					AppLog.logInfo("mDialog==null");
 
 				} else {
 
-					backupDialog.onAllDone();
+					progressDialog.onAllDone();
 				}
 
 			}
@@ -864,8 +855,8 @@ public class InstalledLayout extends LinearLayout implements
 		}
 
 		private boolean isStorageInsufficient() {
-			String bp = SettingActivity.getBackupPath(context);
-			long avail = StorageUtils.getAvailableBytesAt(bp);
+			String backupPath = SettingActivity.getBackupPath(context);
+			long avail = StorageUtils.getAvailableBytesAt(backupPath);
 
 			// -1 means free space is unknown, and the backup goes ahead unchecked.
 			if (avail == -1)
@@ -978,9 +969,8 @@ public class InstalledLayout extends LinearLayout implements
 			handler.obtainMessage(MSG_ON_PROGRESS_CHANGED, WHAT_COMPLETE,
 					failedApps.size(), null).sendToTarget();
 
-			AppListAdapter adap = adapter;
-			if (adap != null) {
-				adap.notifyDataSetChanged();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
 			}
 			showFailureReport();
 
@@ -999,11 +989,11 @@ public class InstalledLayout extends LinearLayout implements
 			// activity, so a missing handler leaves the dialog open.
 			View view = ((Activity)getContext()).getLayoutInflater().inflate(R.layout.dialog_memory_full, null);
 			TextView tipsTextView = (TextView) view.findViewById(R.id.tips);
-			TextView txt_link1 = (TextView) view.findViewById(R.id.link_1);
-			TextView txt_link2 = (TextView) view.findViewById(R.id.link_2);
+			TextView settingsLink = (TextView) view.findViewById(R.id.link_1);
+			TextView cleanerLink = (TextView) view.findViewById(R.id.link_2);
 			
 			tipsTextView.setText(getContext().getResources().getString(R.string.your_memory_is_full, freeMemory, memoryNeed));
-			txt_link1.setOnClickListener(new View.OnClickListener() {
+			settingsLink.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					Intent intent;
@@ -1015,7 +1005,7 @@ public class InstalledLayout extends LinearLayout implements
 					}
 				}
 			});
-			txt_link2.setOnClickListener(new View.OnClickListener() {
+			cleanerLink.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					Intent intent;
@@ -1031,10 +1021,6 @@ public class InstalledLayout extends LinearLayout implements
 			builder.setTitle(R.string.insufficient_storage_available);
 			builder.setNeutralButton(R.string.ok, null);
 			builder.show();
-		}
-
-		final InstalledLayout getOuterLayout() {
-			return InstalledLayout.this;
 		}
 	}
 
@@ -1084,9 +1070,8 @@ public class InstalledLayout extends LinearLayout implements
 	};
 
 	public void removePackage(String pkgName) {
-		AppListAdapter adap = adapter;
-		if (adap != null) {
-			adap.removeByPackage(pkgName);
+		if (adapter != null) {
+			adapter.removeByPackage(pkgName);
 			refreshCounts();
 		}
 	}
@@ -1100,9 +1085,8 @@ public class InstalledLayout extends LinearLayout implements
 	}
 
 	public void applyFilter(String filterString) {
-		AppListAdapter adap = adapter;
-		if (adap != null)
-			adap.filter(filterString);
+		if (adapter != null)
+			adapter.filter(filterString);
 
 	}
 
@@ -1113,9 +1097,8 @@ public class InstalledLayout extends LinearLayout implements
 	}
 
 	public void updateApp(AppInfo info) {
-		AppListAdapter adap = adapter;
-		if (adap != null) {
-			adap.addItem(info);
+		if (adapter != null) {
+			adapter.addItem(info);
 			// Re-applies the current sort mode after the new item is added.
 			adapter.setSortMode(adapter.getSortMode());
 
@@ -1125,10 +1108,9 @@ public class InstalledLayout extends LinearLayout implements
 	}
 
 	private void toggleSelection(int position) {
-		AppListAdapter adap = adapter;
-		if (adap != null) {
-			adap.toggleItem(position);
-			AppInfo app = (AppInfo) adap.getItem(position);
+		if (adapter != null) {
+			adapter.toggleItem(position);
+			AppInfo app = (AppInfo) adapter.getItem(position);
 			if (app.isSelected() && app.isProtected())
 				showProtectedWarning();
 			syncCheckAllState();
@@ -1227,12 +1209,12 @@ public class InstalledLayout extends LinearLayout implements
 					public void onClick(DialogInterface dialog, int which) {
 						// For example, 2 failures out of 5 give a subject of "backup failed
 						// (2/5)", followed by the failed list and log file name on separate lines.
-						String mySubject = "backup failed" + " ("
+						String subject = "backup failed" + " ("
 								+ failureCount + "/" + totalCount + ")" + "\n"
 								+ failedList + "\n" + logFileName + "\n";
 
 						AppBackupUtils.confirmSendDebugInfo(getContext(),
-								mySubject);
+								subject);
 
 					}
 				});
@@ -1247,9 +1229,9 @@ public class InstalledLayout extends LinearLayout implements
 		// Posted rather than applied inline, so the sort runs after the choice dialog's click
 		// returns. The handler then stores the new type in settings.
 		Message msg = handler.obtainMessage(0x100001);
-		Bundle b = new Bundle();
-		b.putInt("sort_type", sortType);
-		msg.setData(b);
+		Bundle data = new Bundle();
+		data.putInt("sort_type", sortType);
+		msg.setData(data);
 		msg.sendToTarget();
 	}
 	private boolean isBackupAllowed(){
