@@ -117,13 +117,11 @@ public class NewAppBackupActivity extends AppCompatActivity
 					break;
 
 				case R.id.navigation_scan:
-					Intent i = new Intent(self, CloudScanActivity.class);
-					startActivity(i);
+					startActivity(new Intent(self, CloudScanActivity.class));
 					break;
 
 				case R.id.navigation_apk_scan:
-					Intent j = new Intent(self, ApkScannerActivity.class);
-					startActivity(j);
+					startActivity(new Intent(self, ApkScannerActivity.class));
 					break;
 				default:
 					break;
@@ -203,14 +201,12 @@ public class NewAppBackupActivity extends AppCompatActivity
 	@Override
 	public void onLoadAdSuccess(String adName, View adView, AdData adKind){
 		if("ArchiveTopBanner".equalsIgnoreCase(adName)){
-			ArchivedLayout layout = archivedLayout;
-			if(layout != null){
-				layout.setHeaderView(adView);
+			if(archivedLayout != null){
+				archivedLayout.setHeaderView(adView);
 			}
 		} else if("AppTopBanner".equalsIgnoreCase(adName)){
-			InstalledLayout layout = installedLayout;
-			if(layout != null){
-				layout.setHeaderView(adView);
+			if(installedLayout != null){
+				installedLayout.setHeaderView(adView);
 			}
 		}
 	}
@@ -233,9 +229,8 @@ public class NewAppBackupActivity extends AppCompatActivity
 		// requires the scan to be enabled and that this notice was not already consumed.
 		if(getOpenCount() > 1 && SettingActivity.isAvScanEnabled(this)){
 			if(!AppBackupUtils.consumeVirusScanNotified(this)){
-				Handler handler = uiHandler;
-				if(handler != null){
-					handler.postDelayed(createOpenDrawerTask(), 400);
+				if(uiHandler != null){
+					uiHandler.postDelayed(createOpenDrawerTask(), 400);
 				}
 			}
 		}
@@ -356,8 +351,7 @@ public class NewAppBackupActivity extends AppCompatActivity
 		        // The query is trimmed before filtering, so leading or trailing spaces never
 		        // narrow the list. Returning false leaves the default SearchView handling in
 		        // place.
-		        String s = newText.toString().trim();
-		        filterLists(s);
+		        filterLists(newText.trim());
 		        
 		        return false;
 		    }
@@ -417,13 +411,13 @@ public class NewAppBackupActivity extends AppCompatActivity
 				int previousTab = currentTab;
 				currentTab = position;
 				
-				boolean pushed = false;
+				boolean installedPushed = false;
                 if (installedLayout != null) {
-                    pushed = installedLayout.pushCounts();
+                    installedPushed = installedLayout.pushCounts();
                 }
-				boolean pushed2 = false;
+				boolean archivedPushed = false;
                 if(archivedLayout != null){
-                    pushed2 = archivedLayout.updateSelectionCount();
+                    archivedPushed = archivedLayout.updateSelectionCount();
                 }
 				adLoader = new AdLoadMaster(self, NewAppBackupActivity.this);
 				
@@ -435,11 +429,11 @@ public class NewAppBackupActivity extends AppCompatActivity
 
 				// pushCounts and updateSelectionCount report whether they already refreshed the
 				// counts. The tab strip is redrawn here only when they did not.
-				if(!pushed && currentTab == 0){
+				if(!installedPushed && currentTab == 0){
 					notifyTabChanged(currentTab, previousTab);
 					return;
 				}
-				if(!pushed2 && currentTab == 1){
+				if(!archivedPushed && currentTab == 1){
 					notifyTabChanged(currentTab, previousTab);
 				}
 			}
@@ -460,11 +454,11 @@ public class NewAppBackupActivity extends AppCompatActivity
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 		});
 
@@ -491,7 +485,7 @@ public class NewAppBackupActivity extends AppCompatActivity
 	@SuppressLint("NewApi")
 	private void logExternalStorageRemovable() {
 		// Environment.isExternalStorageRemovable exists only from API 9.
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			Log.d("Storage",
 					"isExternalStorageRemovable: "
 							+ Environment.isExternalStorageRemovable());
@@ -717,7 +711,7 @@ public class NewAppBackupActivity extends AppCompatActivity
 	 * and every setter is ignored.
 	 */
 	private MenuItem wrapMenuItem(final MenuItem item) {
-		MenuItem actionBarDrawerToggleItem = new MenuItem() {
+		return new MenuItem() {
 	        @Override
 	        public int getItemId() {
 	            return item.getItemId();
@@ -922,8 +916,6 @@ public class NewAppBackupActivity extends AppCompatActivity
 			return 0;
 		}
         };
-        
-        return actionBarDrawerToggleItem;
 	}
 
 	@Override
@@ -963,28 +955,28 @@ public class NewAppBackupActivity extends AppCompatActivity
 	@Override
 	public void onStart(){
 		super.onStart();
-	    EasyTracker.getInstance((Context)this).activityStart(this);
+	    EasyTracker.getInstance(this).activityStart(this);
 	}
 
 	@Override
 	public void onStop(){
 		super.onStop();
-	    EasyTracker.getInstance((Context)this).activityStop(this);
+	    EasyTracker.getInstance(this).activityStop(this);
 	}
 
 	private void updateWarningVisibility() {
-    // When the text is empty, the bar's visibility is left unchanged. checkExternalStorage has
-    // already hidden it and cleared the text.
-    if(SettingActivity.isWarningBarHidden(this)) {
-        warningLayout.setVisibility(View.GONE);
-    }
-			else if(warningText.getText() == null ||
-					warningText.getText().equals("")){
+		// When the text is empty, the bar's visibility is left unchanged. checkExternalStorage has
+		// already hidden it and cleared the text.
+		if(SettingActivity.isWarningBarHidden(this)) {
+			warningLayout.setVisibility(View.GONE);
+		}
+		else if(warningText.getText() == null ||
+				warningText.getText().equals("")){
 
-			}
-			else {
-        warningLayout.setVisibility(View.VISIBLE);
-    }
+		}
+		else {
+			warningLayout.setVisibility(View.VISIBLE);
+		}
 	}
 
 	private boolean checkStorageSetup() {
@@ -1039,8 +1031,8 @@ public class NewAppBackupActivity extends AppCompatActivity
 	 */
 	private void trimBackupPathSuffix(){
 		String backupPath = SettingActivity.getBackupPath(this);
-    int delim = backupPath.indexOf(":");
-    if(delim > 0){
+		int delim = backupPath.indexOf(":");
+		if(delim > 0){
 			String prefix = backupPath.substring(0, delim);
 			String remain = backupPath.substring(delim);
 			// remain starts with ':', so end is never 0. It is either -1 or the offset of the
@@ -1115,8 +1107,8 @@ public class NewAppBackupActivity extends AppCompatActivity
 		}
 	}
 
-	private void showWarningById(int id1, int id2) {
-		showWarning(getString(id1), getString(id2));
+	private void showWarningById(int titleId, int messageId) {
+		showWarning(getString(titleId), getString(messageId));
 	}
 
 	class PackageChangeTask implements Runnable {
@@ -1608,7 +1600,7 @@ public class NewAppBackupActivity extends AppCompatActivity
             }
         });
 
-		builder .show();
+		builder.show();
 	}
 
 	public synchronized void setArchivedLayout(ArchivedLayout layout) {
