@@ -190,10 +190,10 @@ public class ApkScannerActivity extends AppCompatActivity {
         MenuItemCompat.setShowAsAction(menuItem,
                 MenuItemCompat.SHOW_AS_ACTION_IF_ROOM);
 
-        CheckBox toogleCheckAll = (CheckBox) MenuItemCompat.getActionView(
+        CheckBox toggleCheckAll = (CheckBox) MenuItemCompat.getActionView(
                 menuItem).findViewById(R.id.toogle_check_all);
 
-        toogleCheckAll
+        toggleCheckAll
                 .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                     @Override
@@ -357,8 +357,6 @@ public class ApkScannerActivity extends AppCompatActivity {
      * selection bar.
      */
     private void installSelectedApks() {
-        DeleteApkTask task = new DeleteApkTask(ApkScannerActivity.this);
-
         SparseBooleanArray checkedItems = apkListView
                 .getCheckedItemPositions();
 
@@ -480,7 +478,7 @@ public class ApkScannerActivity extends AppCompatActivity {
      */
     private void startScan() {
         scanTask = new ScanApkTask(this, SettingActivity.getBackupPath(this));
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             scanTask.execute();
         } else {
             scanTask.executeOnExecutor(iconExecutor);
@@ -806,9 +804,9 @@ public class ApkScannerActivity extends AppCompatActivity {
          * folder reached through a symlink.
          */
         private boolean isSamePath(String dirPath, String backupDir) {
-            String pathWithSeparateor = !dirPath.endsWith(File.separator) ? dirPath + File.separator : dirPath;
-            String backupWithSeparateor = !backupDir.endsWith(File.separator) ? backupDir + File.separator : backupDir;
-            return pathWithSeparateor.equals(backupWithSeparateor);
+            String pathWithSeparator = !dirPath.endsWith(File.separator) ? dirPath + File.separator : dirPath;
+            String backupWithSeparator = !backupDir.endsWith(File.separator) ? backupDir + File.separator : backupDir;
+            return pathWithSeparator.equals(backupWithSeparator);
         }
 
         /**
@@ -920,12 +918,12 @@ public class ApkScannerActivity extends AppCompatActivity {
 
                 File file = new File(item.packageInfo.applicationInfo.sourceDir);
 
-                boolean ret = file.delete();
+                boolean deleted = file.delete();
 
                 // Progress advances once per attempted file, whether or not the delete worked, so
                 // the bar reaches its maximum (the item count) only when all were tried.
                 publishProgress(1);
-                if (ret) {
+                if (deleted) {
                     //send MESSAGE to main UI to remove the item from the list
                     Message msg = handler.obtainMessage(65539);
                     // arg1 carries the original position only to uncheck that row. The item itself
