@@ -62,7 +62,7 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
   private long totalSize;
   private long bytesSent = 0;
   private int finishedCount = 0;
-  private HttpServer2 server = null;
+  private TransferHttpServer server = null;
   private LinearLayout scanningLayout = null;
   private Button sendButton = null;
   private TextView scanningIpView = null;
@@ -297,7 +297,7 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
     // Every file result, accepted or not and for any key, counts as one finished file.
     // A server that failed to start is not kept, so there may be none to listen to.
     if (server != null) {
-      server.setListener(new HttpServer2.FileResultListener() {
+      server.setListener(new TransferHttpServer.FileResultListener() {
 
         @Override public void onFileResult(String reqKey, boolean accepted) {
           Message msg = new Message();

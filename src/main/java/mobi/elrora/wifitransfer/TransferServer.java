@@ -6,7 +6,7 @@ import android.os.Environment;
 import java.io.IOException;
 
 /**
- * Process-wide singleton that owns at most one HttpServer2.
+ * Process-wide singleton that owns at most one TransferHttpServer.
  */
 public class TransferServer {
 
@@ -18,7 +18,7 @@ public class TransferServer {
   public static int port;
 
   private static TransferServer instance;
-  private HttpServer2 server = null;
+  private TransferHttpServer server = null;
   private TransferListener listener = null;
   private Context context = null;
 
@@ -29,7 +29,7 @@ public class TransferServer {
     this.context = context;
   }
 
-  public HttpServer2 getServer(){
+  public TransferHttpServer getServer(){
     return server;
   }
 
@@ -40,7 +40,7 @@ public class TransferServer {
     // Reuses an existing server. The listener is passed only here, so a later setListener does not
     // reach a server that already exists.
     if (server == null) {
-      server = new HttpServer2(port, context, listener);
+      server = new TransferHttpServer(port, context, listener);
     }
     try {
       server.start();

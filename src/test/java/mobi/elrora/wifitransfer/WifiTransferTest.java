@@ -284,7 +284,7 @@ public class WifiTransferTest {
     ScanActivity activity = startScan();
     send(activity).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     setWifi(false);
-    HttpServer2 server = TransferServer.getInstance(app).getServer();
+    TransferHttpServer server = TransferServer.getInstance(app).getServer();
     waitFor(() -> {
       AsyncTask<?, ?, ?> task = ReflectionHelpers.getField(server, "transferTask");
       return task != null && task.getStatus() == AsyncTask.Status.FINISHED;

@@ -35,7 +35,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.CoreConnectionPNames;
 
-public class HttpServer2 extends HttpServer{
+public class TransferHttpServer extends HttpServer{
 
 	private Context context;
 	private ProgressDialog progressDialog;
@@ -130,7 +130,7 @@ public class HttpServer2 extends HttpServer{
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals(
 					WifiManager.NETWORK_STATE_CHANGED_ACTION)
-					&& !TransferUtils.isWifiConnected(HttpServer2.this.context)) {
+					&& !TransferUtils.isWifiConnected(TransferHttpServer.this.context)) {
 				stop();
 			}
 
@@ -263,7 +263,7 @@ public class HttpServer2 extends HttpServer{
 	        progressDialog.setIndeterminate(false);
 	        progressDialog.setMax(100);
 	        progressDialog.setProgress(values[0]);
-	        if(!TransferUtils.isWifiConnected(HttpServer2.this.context)){
+	        if(!TransferUtils.isWifiConnected(TransferHttpServer.this.context)){
 	        	cancel(true); 
 	        }
 	    }  
@@ -286,7 +286,7 @@ public class HttpServer2 extends HttpServer{
 		
 	}
 	
-	public HttpServer2(int port, Context context, TransferListener callback) {
+	public TransferHttpServer(int port, Context context, TransferListener callback) {
 		super(port, context);
 		this.context = context;
 		this.callback = callback;
