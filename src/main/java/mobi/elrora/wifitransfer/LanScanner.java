@@ -52,20 +52,19 @@ public class LanScanner {
   }
 
   /**
-   * name holds the IP and address holds the peer's reported host name. The getters swap them, so
-   * getAddress returns the IP.
+   * address holds the IP and name holds the peer's reported host name.
    */
   class HostInfo {
-    String name;
     String address;
+    String name;
     String key;
 
     public String getName() {
-      return address;
+      return name;
     }
 
     public String getAddress() {
-      return name;
+      return address;
     }
 
     public String getKey() {
@@ -84,7 +83,7 @@ public class LanScanner {
       switch (msg.what) {
         case 222:
           HostInfo host = (HostInfo) msg.obj;
-          foundHosts.add(host.name);
+          foundHosts.add(host.address);
           if (host != null) {
             listener.onHostFound(host);
           }
@@ -181,8 +180,8 @@ public class LanScanner {
             // ping without that service is skipped.
             if (!"error".equals(hostName)) {
               HostInfo info = new HostInfo();
-              info.address = hostName;
-              info.name = host;
+              info.name = hostName;
+              info.address = host;
               // The key depends only on the IP; ScanActivity sends it as request_key.
               info.key = TransferUtils.createUniqueId(host);
               Message msg = new Message();

@@ -157,9 +157,8 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
                     public void onClick(DialogInterface dialog, int whichButton) {
                       new Thread(new Runnable() {
                         @Override public void run() {
-                          // The name field holds the pinged IP, the same value getAddress returns.
                           String requestUrl =
-                              "http://" + selectedDevice.name + ":" + TransferServer.port
+                              "http://" + selectedDevice.address + ":" + TransferServer.port
                                   + "/cancel";
                           RequestSender sender = new RequestSender(context, requestUrl);
                           List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -174,7 +173,7 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
           break;
         case 222:
           // Completion only counts results. The dialog closes after one result per file, whatever
-          // the key or accepted flag.
+          // its accepted flag.
           finishedCount++;
           if (finishedCount == files.size()) {
             if (dialog != null) {
@@ -294,12 +293,12 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
       transferServer.startServer();
       server = transferServer.getServer();
     }
-    // Every file result, accepted or not and for any key, counts as one finished file.
+    // Every file result, accepted or not, counts as one finished file.
     // A server that failed to start is not kept, so there may be none to listen to.
     if (server != null) {
       server.setListener(new TransferHttpServer.FileResultListener() {
 
-        @Override public void onFileResult(String reqKey, boolean accepted) {
+        @Override public void onFileResult(String fileName, boolean accepted) {
           Message msg = new Message();
           msg.what = 222;
           handler.sendMessage(msg);
