@@ -149,7 +149,7 @@ public class TransferHttpServer extends HttpServer{
 		@Override
 		protected String doInBackground(String... params) {
 			
-			long process = 0;
+			long receivedBytes = 0;
 			
 			 InputStream is = null;  
 			 OutputStream os = null;
@@ -164,18 +164,18 @@ public class TransferHttpServer extends HttpServer{
 				 String fileName = fileNames.get(i);
 				
 				String url = "http://" + hostName + ":" + TransferServer.port + "/download";
-				List<NameValuePair> params2 = new ArrayList<NameValuePair>();  
-		        params2.add(new BasicNameValuePair("flag", i + ""));  
-		        params2.add(new BasicNameValuePair("request_key", requestKey));  
+				List<NameValuePair> downloadParams = new ArrayList<NameValuePair>();  
+		        downloadParams.add(new BasicNameValuePair("flag", i + ""));  
+		        downloadParams.add(new BasicNameValuePair("request_key", requestKey));  
 		        // only the last part of the received name is used, so the file stays inside the storage folder
 		        String filePath = TransferServer.storagePath + "/" + new File(String.valueOf(fileName)).getName();
 		        
 		        httpClient = HttpClientWrapper.create(RequestSender.buildUserAgent());
-		        httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, new Integer(60000));
-		        HttpPost POST_METHOD=new HttpPost (url);
+		        httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 60000);
+		        HttpPost post = new HttpPost(url);
 		        try {
-					POST_METHOD.setEntity(new UrlEncodedFormEntity(params2, "utf-8"));
-					HttpResponse response = httpClient.execute(POST_METHOD);
+					post.setEntity(new UrlEncodedFormEntity(downloadParams, "utf-8"));
+					HttpResponse response = httpClient.execute(post);
 			        if(response.getStatusLine().getStatusCode()!=200){
 			        	result=false;
 			        	continue;
@@ -202,9 +202,9 @@ public class TransferHttpServer extends HttpServer{
 			            	result=false;
 			            	return null;
 			            }
-			            process += len;
+			            receivedBytes += len;
 			            if(fileSize!=0){
-			            	int ratio = (int) (100 * process / fileSize);
+			            	int ratio = (int) (100 * receivedBytes / fileSize);
 			            	publishProgress(ratio);
 			            }
 			            os.write(bs, 0, len);  
@@ -233,8 +233,8 @@ public class TransferHttpServer extends HttpServer{
 			        sendData.add(new BasicNameValuePair("result", result+""));
 			        sendData.add(new BasicNameValuePair("request_key", this.requestKey)); 
 			        sendData.add(new BasicNameValuePair("file_name", fileName));
-					String url1 = "http://" + hostName + ":" + TransferServer.port + "/result";
-		    		RequestSender rs = new RequestSender(context,url1);
+					String resultUrl = "http://" + hostName + ":" + TransferServer.port + "/result";
+		    		RequestSender rs = new RequestSender(context,resultUrl);
 		    		rs.sendPost(sendData);
 		    		
 		    		Message msg = new Message();
@@ -295,10 +295,7 @@ public class TransferHttpServer extends HttpServer{
 	}
 	
 	private HttpServer.Response handleHostName() {
-		String hostName = TransferUtils.getDeviceModel();
-		HttpServer.Response response = new HttpServer.Response(hostName);
-		
-		return response;
+		return new HttpServer.Response(TransferUtils.getDeviceModel());
 	}
 	
 	private HttpServer.Response handleConfirm(Request request) {
@@ -326,8 +323,7 @@ public class TransferHttpServer extends HttpServer{
 		msg.what = 111;
 		handler.sendMessage(msg);
 		
-		Response response = new Response("received");
-		return response;
+		return new Response("received");
 	}
 	
 	private Response handleReject() {
@@ -337,16 +333,16 @@ public class TransferHttpServer extends HttpServer{
 	
 	private HttpServer.Response handleDownload(Request request) {
 		Map<String, String> params = request.getParams();
-		String file_index = params.get("flag");
+		String fileIndex = params.get("flag");
 		String requestKey = params.get("request_key");
 		
-		if(file_index == null || !ScanActivity.requestKey.equals(requestKey)){
+		if(fileIndex == null || !ScanActivity.requestKey.equals(requestKey)){
 			return new HttpServer.Response("error");
 		}
 		
 		int index;
 		try {
-			index = Integer.parseInt(file_index);
+			index = Integer.parseInt(fileIndex);
 		} catch (NumberFormatException e) {
 			return new HttpServer.Response("error");
 		}
@@ -356,8 +352,7 @@ public class TransferHttpServer extends HttpServer{
 		try {
 			String filePath = ScanActivity.files.get(index);
 			FileInputStream fis = new FileInputStream(new File(filePath));
-			Response response = new Response(Response.Status.OK,"multipart/form-data", fis);
-			return response;
+			return new Response(Response.Status.OK,"multipart/form-data", fis);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -366,10 +361,10 @@ public class TransferHttpServer extends HttpServer{
 	
 	private Response handleResult(Request request) {
 		Map<String, String> params = request.getParams();
-		String file_name = params.get("file_name");
+		String fileName = params.get("file_name");
 		String requestKey = params.get("request_key");
 		String result = params.get("result");
-		if(file_name == null || !ScanActivity.requestKey.equals(requestKey)){
+		if(fileName == null || !ScanActivity.requestKey.equals(requestKey)){
 			return new HttpServer.Response("error");
 		}
 		
@@ -378,7 +373,7 @@ public class TransferHttpServer extends HttpServer{
 		}
 					
 		if(listener != null)
-			listener.onFileResult(file_name, "true".equals(result));
+			listener.onFileResult(fileName, "true".equals(result));
 		
 		return super.serve(request);
 	}
