@@ -91,8 +91,7 @@ public class LanScanner {
         case 111:
           // Pinging completed
           completedPings++;
-          String host1 = (String) msg.obj;
-          listener.onScanning(host1);
+          listener.onScanning((String) msg.obj);
           // The scan ends once every queued ping has completed: the subnet's addresses but the
           // local one, plus the re-pinged earlier hosts outside the subnet.
           if (completedPings == queuedPings) {
@@ -140,9 +139,7 @@ public class LanScanner {
       return;
     }
     // Ping hosts found by earlier scans again
-    Object[] array = foundHosts.toArray();
-    for (Object hostT : array) {
-      String host = (String) hostT;
+    for (String host : foundHosts.toArray(new String[0])) {
       if (!host.equals(localIp)) {
         pingHost(host);
       }

@@ -121,10 +121,10 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
     public void handleMessage(Message msg) {
       switch (msg.what) {
         case 111:
-          String obj = (String) msg.obj;
+          String reply = (String) msg.obj;
           // Any reply other than "received" counts as a failure, including RequestSender's "error"
           // fallback.
-          if (!"received".equals(obj)) {
+          if (!"received".equals(reply)) {
             String format = context.getString(R.string.connect_failed);
             Toast.makeText(
                 context, String.format(format, selectedDevice.getAddress()), Toast.LENGTH_SHORT)
@@ -196,7 +196,7 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
           // Example: 512 of 2048 bytes sent gives 25.
           int percent = (int) (bytesSent * 100 / totalSize);
           progressBar.setProgress(percent);
-          progressValueView.setText((int) (bytesSent * 100 / totalSize) + "%");
+          progressValueView.setText(percent + "%");
           break;
       }
     }
@@ -259,8 +259,8 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
           .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface diaface, int arg1) {
-              diaface.dismiss();
+            public void onClick(DialogInterface dialogInterface, int which) {
+              dialogInterface.dismiss();
               ScanActivity.this.finish();
             }
           }).show();
@@ -321,10 +321,10 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
 
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
-    MenuItem m1 = menu.add(0, 0, 1, "refresh");
-    m1.setIcon(R.drawable.ic_refresh);
+    MenuItem refreshItem = menu.add(Menu.NONE, 0, 1, "refresh");
+    refreshItem.setIcon(R.drawable.ic_refresh);
 
-    MenuItemCompat.setShowAsAction(m1, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
+    MenuItemCompat.setShowAsAction(refreshItem, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
     return super.onCreateOptionsMenu(menu);
   }
 
@@ -358,8 +358,8 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
               .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 
                 @Override
-                public void onClick(DialogInterface diaface, int arg1) {
-                  diaface.dismiss();
+                public void onClick(DialogInterface dialogInterface, int which) {
+                  dialogInterface.dismiss();
                 }
               }).show();
           return super.onOptionsItemSelected(item);
