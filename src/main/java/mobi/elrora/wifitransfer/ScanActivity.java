@@ -62,7 +62,7 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
   private long totalSize;
   private long bytesSent = 0;
   private int finishedCount = 0;
-  private HttpServer2 server = null;
+  private TransferHttpServer server = null;
   private LinearLayout scanningLayout = null;
   private Button sendButton = null;
   private TextView scanningIpView = null;
@@ -121,10 +121,10 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
     public void handleMessage(Message msg) {
       switch (msg.what) {
         case 111:
-          String obj = (String) msg.obj;
+          String reply = (String) msg.obj;
           // Any reply other than "received" counts as a failure, including RequestSender's "error"
           // fallback.
-          if (!"received".equals(obj)) {
+          if (!"received".equals(reply)) {
             String format = context.getString(R.string.connect_failed);
             Toast.makeText(
                 context, String.format(format, selectedDevice.getAddress()), Toast.LENGTH_SHORT)
@@ -157,9 +157,8 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
                     public void onClick(DialogInterface dialog, int whichButton) {
                       new Thread(new Runnable() {
                         @Override public void run() {
-                          // The name field holds the pinged IP, the same value getAddress returns.
                           String requestUrl =
-                              "http://" + selectedDevice.name + ":" + TransferServer.port
+                              "http://" + selectedDevice.address + ":" + TransferServer.port
                                   + "/cancel";
                           RequestSender sender = new RequestSender(context, requestUrl);
                           List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -174,7 +173,7 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
           break;
         case 222:
           // Completion only counts results. The dialog closes after one result per file, whatever
-          // the key or accepted flag.
+          // its accepted flag.
           finishedCount++;
           if (finishedCount == files.size()) {
             if (dialog != null) {
@@ -197,7 +196,7 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
           // Example: 512 of 2048 bytes sent gives 25.
           int percent = (int) (bytesSent * 100 / totalSize);
           progressBar.setProgress(percent);
-          progressValueView.setText((int) (bytesSent * 100 / totalSize) + "%");
+          progressValueView.setText(percent + "%");
           break;
       }
     }
@@ -260,8 +259,8 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
           .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface diaface, int arg1) {
-              diaface.dismiss();
+            public void onClick(DialogInterface dialogInterface, int which) {
+              dialogInterface.dismiss();
               ScanActivity.this.finish();
             }
           }).show();
@@ -294,12 +293,12 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
       transferServer.startServer();
       server = transferServer.getServer();
     }
-    // Every file result, accepted or not and for any key, counts as one finished file.
+    // Every file result, accepted or not, counts as one finished file.
     // A server that failed to start is not kept, so there may be none to listen to.
     if (server != null) {
-      server.setListener(new HttpServer2.FileResultListener() {
+      server.setListener(new TransferHttpServer.FileResultListener() {
 
-        @Override public void onFileResult(String reqKey, boolean accepted) {
+        @Override public void onFileResult(String fileName, boolean accepted) {
           Message msg = new Message();
           msg.what = 222;
           handler.sendMessage(msg);
@@ -322,10 +321,10 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
 
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
-    MenuItem m1 = menu.add(0, 0, 1, "refresh");
-    m1.setIcon(R.drawable.ic_refresh);
+    MenuItem refreshItem = menu.add(Menu.NONE, 0, 1, "refresh");
+    refreshItem.setIcon(R.drawable.ic_refresh);
 
-    MenuItemCompat.setShowAsAction(m1, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
+    MenuItemCompat.setShowAsAction(refreshItem, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
     return super.onCreateOptionsMenu(menu);
   }
 
@@ -359,8 +358,8 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
               .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 
                 @Override
-                public void onClick(DialogInterface diaface, int arg1) {
-                  diaface.dismiss();
+                public void onClick(DialogInterface dialogInterface, int which) {
+                  dialogInterface.dismiss();
                 }
               }).show();
           return super.onOptionsItemSelected(item);
