@@ -71,7 +71,7 @@ public abstract class BaseWebActivity extends AppCompatActivity {
         }
         webView.loadDataWithBaseURL("", "", "", "", "");
         // setWebContentsDebuggingEnabled exists only from API 19.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(false);
         }
     }

@@ -1,6 +1,7 @@
 package mobi.renrodor.appbackup;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -57,7 +58,7 @@ public class TabLayout extends LinearLayout implements View.OnClickListener {
 	private void selectTab(LinearLayout l) {
 		TextView t = (TextView) l.getChildAt(0);
 		l.setBackgroundResource(R.drawable.tab_bg_active);
-		t.setTextColor(0xFFFFFFFF);
+		t.setTextColor(Color.WHITE);
 	}
 	
 	private void deselectTabAt(int i) {

@@ -2,6 +2,7 @@ package mobi.renrodor.appbackup.backup;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -77,7 +78,7 @@ public class BackupDialog extends Dialog implements AdCallback
 		setContentView(views.rootView);
 		Window window = getWindow();
 		if (window == null) return;
-		window.setBackgroundDrawable(new ColorDrawable(0x000000));
+		window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		// 宽度持平
 		window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		window.setGravity(Gravity.BOTTOM);

@@ -3,6 +3,7 @@ package mobi.renrodor.appbackup.backup;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.support.annotation.DrawableRes;
@@ -41,10 +42,10 @@ public class CircleProgressBar extends AppCompatImageView
 	private void readStyle(Context context, AttributeSet attrs)
 	{
 		TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CircleProgressbar, 0, 0);
-		strokeWidth = typedArray.getInteger(2, 5);
-		progressColor = typedArray.getColor(1, 0xffff0000);
-		textColor = typedArray.getColor(3, 0xffffffff);
-		backgroundColor = typedArray.getColor(0, 0xffe8e8e8);
+		strokeWidth = typedArray.getInteger(R.styleable.CircleProgressbar_cpb_strokeWidth, 5);
+		progressColor = typedArray.getColor(R.styleable.CircleProgressbar_cpb_progressColor, Color.RED);
+		textColor = typedArray.getColor(R.styleable.CircleProgressbar_cpb_textColor, Color.WHITE);
+		backgroundColor = typedArray.getColor(R.styleable.CircleProgressbar_cpb_backgroundColor, 0xffe8e8e8);
 		typedArray.recycle();
 	}
 

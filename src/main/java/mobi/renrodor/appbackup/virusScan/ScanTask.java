@@ -43,7 +43,7 @@ public class ScanTask extends ScanTaskBase {
     }
 
     private RiskItem buildUsbDebugRisk() {
-        if(Settings.Global.getInt(context.getContentResolver(), "adb_enabled", 0) == 1) {
+        if(Settings.Global.getInt(context.getContentResolver(), Settings.Global.ADB_ENABLED, 0) == 1) {
             return new RiskItem(context.getString(R.string.usb_debug_title), context
                     .getString(R.string.usb_debug_detail), R.drawable.sys_risk);
         }
