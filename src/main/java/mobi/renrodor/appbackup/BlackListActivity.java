@@ -85,9 +85,8 @@ public class BlackListActivity extends AppCompatActivity {
 			@Override
 			public boolean onQueryTextChange(String newText) {
 				// Filtering is skipped while the list is still loading.
-				String text = newText.toString();
 				if(adapter!= null) {
-					adapter.filter(text.toString());
+					adapter.filter(newText);
 				}
 				return false;
 			}

@@ -2,7 +2,6 @@ package mobi.renrodor.appbackup.ads;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -27,15 +26,14 @@ public class ExitAdDialog extends Dialog implements AdCallback {
 
     private static String TAG = "ExitAdDialog";
 
-    private Context activity;
+    private Activity activity;
 
     private View adView;
     private boolean adLoaded;
     private LinearLayout adContainer;
 
     /**
-     * Needs an Activity because the Exit button casts the stored context back to Activity to
-     * finish it.
+     * Needs an Activity because the Exit button finishes it.
      */
     public ExitAdDialog(Activity activity) {
         super(activity);
@@ -65,7 +63,7 @@ public class ExitAdDialog extends Dialog implements AdCallback {
             @Override
             public void onClick(View view) {
                 dismiss();
-                ((Activity) activity).finish();
+                activity.finish();
             }
         });
 

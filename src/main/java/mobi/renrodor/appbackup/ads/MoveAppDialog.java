@@ -2,7 +2,6 @@ package mobi.renrodor.appbackup.ads;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -22,7 +21,7 @@ import mobi.elrora.appbackuppro.R;
  */
 public class MoveAppDialog extends Dialog {
 
-    private Context activity;
+    private Activity activity;
 
     private int progress = 0;
     private int max = 0;
@@ -105,7 +104,7 @@ public class MoveAppDialog extends Dialog {
                     public void onClick(View view) {
                         dismiss();
                         if (activity instanceof EditBackupPathActivity) {
-                            ((EditBackupPathActivity) activity).finish();
+                            activity.finish();
                         }
                     }
                 });

@@ -34,7 +34,6 @@ public class ScanProgress extends ScanEvent implements Cloneable {
 
     public ScanProgress() {
         super();
-        List<AppScanResult> resultList = new ArrayList<>();
         stage = ScanStage.BEGIN;
 
         results = new ArrayList<>();

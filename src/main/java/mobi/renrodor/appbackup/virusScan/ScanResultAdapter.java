@@ -1,8 +1,6 @@
 package mobi.renrodor.appbackup.virusScan;
 
 import android.content.Context;
-import android.graphics.drawable.Drawable;
-import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -111,10 +109,6 @@ public class ScanResultAdapter extends BaseAdapter {
             tvVirusCat.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Drawable rightDrawableUp = ContextCompat.getDrawable(context,
-                            R.drawable.triangle_mark_up);
-                    Drawable rightDrawableDown = ContextCompat.getDrawable(context,
-                            R.drawable.triangle_mark_down);
                     if (llVirusDetail.getVisibility() == View.VISIBLE) {
                         llVirusDetail.setVisibility(View.GONE);
                         tvVirusCat.setCompoundDrawablesWithIntrinsicBounds(0, 0, R

@@ -54,8 +54,8 @@ public class ScanTask extends ScanTaskBase {
      * Percent is truncated to an integer: 35 of 70 done gives 50, and 1 of 3 gives 33.
      */
     private void updatePercent() {
-        double total = (double) progress.getTotal();
-        double completed = (double) progress.getCompleted();
+        double total = progress.getTotal();
+        double completed = progress.getCompleted();
         int percent = (int) ((completed/total)*100);
         progress.setPercent(percent);
     }
@@ -215,14 +215,14 @@ public class ScanTask extends ScanTaskBase {
      * exclusive. The seed comes from the clock, so it differs per run.
      */
     private int computeRandomOffset(int packageCount) {
-        long seed = System.nanoTime() % 100000l;
+        long seed = System.nanoTime() % 100000L;
         Random rng = new Random(seed);
         int rand;
         if(packageCount < 50 && packageCount > 0) {
             rand = rng.nextInt(46) + 25;
         }
         else {
-            rand =  rng.nextInt((int) (packageCount/2));
+            rand =  rng.nextInt(packageCount/2);
         }
         return rand;
     }
