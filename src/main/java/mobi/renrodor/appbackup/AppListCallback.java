@@ -21,7 +21,7 @@ public interface AppListCallback {
 
 	void onRefreshRequested();
 
-	void onStart2();
+	void reloadArchivedList();
 
 	void onComplete();
 

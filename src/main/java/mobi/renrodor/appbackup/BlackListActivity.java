@@ -34,7 +34,7 @@ public class BlackListActivity extends AppCompatActivity {
 	private ProgressBar progressBar;
 	private SearchView searchView;
 	private AppListAdapter adapter;
-	private List<AppInfo> selectedApps = null;
+	private List<AppInfo> installedApps = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -59,10 +59,10 @@ public class BlackListActivity extends AppCompatActivity {
 		okButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Until loading finishes, adapter is null and OK does nothing. selectedApps holds
+				// Until loading finishes, adapter is null and OK does nothing. installedApps holds
 				// every installed app, and the per-item selected flag carries the choice.
 				if (null != adapter) {
-					AppUtils.saveAppList(context, selectedApps);
+					AppUtils.saveAppList(context, installedApps);
 					adapter.notifyDataSetChanged();
 					finish();
 				}
@@ -152,7 +152,7 @@ public class BlackListActivity extends AppCompatActivity {
 	}
 
 	private void setupAdapter(List<AppInfo> applist) {
-		// The adapter filters its own copy, so selectedApps keeps every app for OK to save.
+		// The adapter filters its own copy, so installedApps keeps every app for OK to save.
 		adapter = new AppListAdapter(context, new ArrayList<AppInfo>(applist), R.layout.black_list_item, 0);
 		listView.setAdapter(adapter);
 		adapter.sortItems();
@@ -165,17 +165,17 @@ public class BlackListActivity extends AppCompatActivity {
 
 		@Override
 		protected List<AppInfo> doInBackground(Void... params) {
-			// Runs off the UI thread and assigns selectedApps as a side effect. Apps whose package
+			// Runs off the UI thread and assigns installedApps as a side effect. Apps whose package
 			// name is in the stored list are marked selected.
-			selectedApps = ApkUtils.getInstalledAppList(context, IconCache.getDefaultIcon(context));
+			installedApps = ApkUtils.getInstalledAppList(context, IconCache.getDefaultIcon(context));
 			
-			List<String> ignoreApps = AppUtils.loadAppList(context);
-			for (AppInfo appInfo: selectedApps) {
-				if (ignoreApps.contains(appInfo.getPackageName())) {
+			List<String> savedPackages = AppUtils.loadAppList(context);
+			for (AppInfo appInfo: installedApps) {
+				if (savedPackages.contains(appInfo.getPackageName())) {
 					appInfo.setSelected(true);
 				}
 			}
-			return selectedApps;
+			return installedApps;
 		}
 
 		@Override

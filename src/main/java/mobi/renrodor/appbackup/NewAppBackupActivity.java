@@ -253,7 +253,7 @@ public class NewAppBackupActivity extends AppCompatActivity
                 if(archivedLayout != null){
                     // Files received over wifi land in the backup directory, so the archived list
                     // is reloaded once a transfer finishes.
-                    NewAppBackupActivity.this.onStart2();
+                    NewAppBackupActivity.this.reloadArchivedList();
                 }
             }
 
@@ -1446,7 +1446,7 @@ public class NewAppBackupActivity extends AppCompatActivity
     }
 
     @Override
-    public void onStart2() {
+    public void reloadArchivedList() {
         // This may be called from the transfer server's listener, so the loading view is switched
         // on the UI thread while the scan goes to the loader thread.
         runOnUiThread(new Runnable() {
@@ -1522,12 +1522,12 @@ public class NewAppBackupActivity extends AppCompatActivity
 
 	@Override
 	public void onTaskCancelled() {
-		onStart2();
+		reloadArchivedList();
 	}
 
 	@Override
 	public void onBackupFinished() {
-		onStart2();
+		reloadArchivedList();
 		onRefresh();
 	}
 

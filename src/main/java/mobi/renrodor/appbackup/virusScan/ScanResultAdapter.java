@@ -96,12 +96,12 @@ public class ScanResultAdapter extends BaseAdapter {
 
         // Each entry becomes its own line with a leading dash. For example, {"a","b"} gives
         // "-a\n-b\n".
-        String[] mb_detail = res.getDetails();
-        String mb_detail_text = "";
-        for(String s : mb_detail) {
-            mb_detail_text += "-" + s +"\n";
+        String[] details = res.getDetails();
+        String detailText = "";
+        for(String s : details) {
+            detailText += "-" + s +"\n";
         }
-        tvMbDetail.setText(mb_detail_text);
+        tvMbDetail.setText(detailText);
 
         // Tapping the category toggles the detail block and swaps the arrow icon to match.
         if(!readOnly) {
