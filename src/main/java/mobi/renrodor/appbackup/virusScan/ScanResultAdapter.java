@@ -1,8 +1,6 @@
 package mobi.renrodor.appbackup.virusScan;
 
 import android.content.Context;
-import android.graphics.drawable.Drawable;
-import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -98,12 +96,12 @@ public class ScanResultAdapter extends BaseAdapter {
 
         // Each entry becomes its own line with a leading dash. For example, {"a","b"} gives
         // "-a\n-b\n".
-        String[] mb_detail = res.getDetails();
-        String mb_detail_text = "";
-        for(String s : mb_detail) {
-            mb_detail_text += "-" + s +"\n";
+        String[] details = res.getDetails();
+        String detailText = "";
+        for(String s : details) {
+            detailText += "-" + s +"\n";
         }
-        tvMbDetail.setText(mb_detail_text);
+        tvMbDetail.setText(detailText);
 
         // Tapping the category toggles the detail block and swaps the arrow icon to match.
         if(!readOnly) {
@@ -111,10 +109,6 @@ public class ScanResultAdapter extends BaseAdapter {
             tvVirusCat.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Drawable rightDrawableUp = ContextCompat.getDrawable(context,
-                            R.drawable.triangle_mark_up);
-                    Drawable rightDrawableDown = ContextCompat.getDrawable(context,
-                            R.drawable.triangle_mark_down);
                     if (llVirusDetail.getVisibility() == View.VISIBLE) {
                         llVirusDetail.setVisibility(View.GONE);
                         tvVirusCat.setCompoundDrawablesWithIntrinsicBounds(0, 0, R
