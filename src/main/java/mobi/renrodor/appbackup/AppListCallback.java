@@ -9,23 +9,23 @@ import mobi.renrodor.common.app.AppInfo;
  */
 public interface AppListCallback {
 
-	void onItemsLoaded(List<AppInfo> items);
+	void onRestoreRequested(List<AppInfo> items);
 
-	void onItemsUpdated(List<AppInfo> apps);
+	void onInstalledAppsLoaded(List<AppInfo> apps);
 
-	void onItemsRemoved(List<AppInfo> apps);
+	void onArchivedAppsLoaded(List<AppInfo> apps);
 
-	void onItemSelected(AppInfo appInfo);
+	void onPackageAdded(AppInfo appInfo);
 
-	void onFilterChanged(String packageName);
+	void onPackageRemoved(String packageName);
 
 	void onRefreshRequested();
 
 	void reloadArchivedList();
 
-	void onComplete();
+	void reloadAllLists();
 
-	void onItemRangeChanged(int from, int to, int event);
+	void onSelectionCountChanged(int tab, int selected, int total);
 
 	void onRefresh();
 

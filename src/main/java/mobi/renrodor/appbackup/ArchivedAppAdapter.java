@@ -19,8 +19,9 @@ import mobi.renrodor.common.app.AppUtils;
 import mobi.elrora.appbackuppro.R;
 
 /**
- * List adapter for archived apps. It uses the same row layout as the installed list, and locked
- * items also get a lock icon after the title.
+ * List adapter for the installed apps (the Backup tab), marking those that are archived (backed
+ * up). It uses the same row layout as the backups' list, and locked items also get a lock icon
+ * after the title.
  */
 public class ArchivedAppAdapter extends AppListAdapter {
     private LayoutInflater inflater = null;

@@ -478,9 +478,9 @@ public class ArchivedLayout extends LinearLayout implements
 	 */
 	public boolean updateSelectionCount() {
 		if (apkAdapter != null) {
-			// reportProgress calls callbacks without a null check, so callbacks must be set before
-			// an adapter exists.
-			reportProgress(apkAdapter.countSelected(), apkAdapter.getCount());
+			// reportSelectionCount calls callbacks without a null check, so callbacks must be set
+			// before an adapter exists.
+			reportSelectionCount(apkAdapter.countSelected(), apkAdapter.getCount());
 			return true;
 		} else {
 			return false;
@@ -553,9 +553,9 @@ public class ArchivedLayout extends LinearLayout implements
 									IconCache.getDefaultIcon(getContext()));
 							if (callbacks != null) {
 								// The adapter is dropped only when callbacks exist to reload the
-								// list through onComplete.
+								// list through reloadAllLists.
 								apkAdapter = null;
-								callbacks.onComplete();
+								callbacks.reloadAllLists();
 								dialog.dismiss();
 							}
 						}
@@ -798,7 +798,7 @@ public class ArchivedLayout extends LinearLayout implements
 
 			if (selectedApks.size() > 0) {
 				if (callbacks != null) {
-					callbacks.onItemsLoaded(selectedApks);
+					callbacks.onRestoreRequested(selectedApks);
 				}
 			} else {
 				AppBackupUtils.showNoItemSelectedToast(getContext());
@@ -826,7 +826,7 @@ public class ArchivedLayout extends LinearLayout implements
 	 * Marks only the first unmarked entry with the same package and version code. Repeated calls
 	 * mark duplicates one at a time.
 	 */
-	public void selectApk(AppInfo appInfo) {
+	public void markInstalled(AppInfo appInfo) {
 		if (apkAdapter != null) {
 			final int count = apkAdapter.getCount();
 			AppInfo info;
@@ -846,7 +846,7 @@ public class ArchivedLayout extends LinearLayout implements
 	/**
 	 * Clears the first marked entry of the package, whatever its version.
 	 */
-	public void deselectPackage(String packageName) {
+	public void unmarkInstalled(String packageName) {
 		if (apkAdapter != null) {
 			final int count = apkAdapter.getCount();
 			AppInfo info;
@@ -862,10 +862,10 @@ public class ArchivedLayout extends LinearLayout implements
 	}
 
 	/**
-	 * The first argument is always 1. current is the selected count and total the adapter count.
+	 * Reports the counts for tab 1, the Restore tab: the selected count and the adapter count.
 	 */
-	void reportProgress(int current, int total) {
-		callbacks.onItemRangeChanged(1, current, total);
+	void reportSelectionCount(int selected, int total) {
+		callbacks.onSelectionCountChanged(1, selected, total);
 	}
 
 	/**

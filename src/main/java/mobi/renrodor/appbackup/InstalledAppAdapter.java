@@ -16,7 +16,7 @@ import mobi.renrodor.common.app.AppListAdapter;
 import mobi.elrora.appbackuppro.R;
 
 /**
- * List adapter for installed apps. Each row view keeps an InstalledAppViewHolder in its tag, so
+ * List adapter for the backups (the Restore tab), marking those that are installed. Each row view keeps an InstalledAppViewHolder in its tag, so
  * recycled rows skip the findViewById lookups.
  */
 public class InstalledAppAdapter extends AppListAdapter {

@@ -251,7 +251,7 @@ public class InstalledLayout extends LinearLayout implements
 	public boolean pushCounts() {
 		boolean result = false;
 		if (adapter != null) {
-			notifyProgress(adapter.countSelected(), adapter.getCount());
+			reportSelectionCount(adapter.countSelected(), adapter.getCount());
 			result = true;
 		}
 
@@ -336,11 +336,11 @@ public class InstalledLayout extends LinearLayout implements
 							ApkUtils.clearCache(getContext(), true,
 									IconCache.getDefaultIcon(getContext()));
 							if (callbacks != null) {
-								// The adapter is dropped before onComplete, so filters and
+								// The adapter is dropped before reloadAllLists, so filters and
 								// selections ignore the old list until setApps installs a new one.
 								// The dialog stays open when no callbacks are set.
 								adapter = null;
-								callbacks.onComplete();
+								callbacks.reloadAllLists();
 								dialog.dismiss();
 							}
 
@@ -1076,11 +1076,11 @@ public class InstalledLayout extends LinearLayout implements
 		}
 	}
 
-	void notifyProgress(int index, int total) {
+	void reportSelectionCount(int selected, int total) {
 
 		// callbacks must be set before any count is pushed. pushCounts calls this whenever an
 		// adapter exists.
-		callbacks.onItemRangeChanged(0, index, total);
+		callbacks.onSelectionCountChanged(0, selected, total);
 
 	}
 

@@ -1135,7 +1135,7 @@ public class NewAppBackupActivity extends AppCompatActivity
 				try {
 					AppInfo appInfo = ApkUtils.getInstalledAppInfo(context,
 							packageName, IconCache.getDefaultIcon(context));
-					callback.onItemSelected(appInfo);
+					callback.onPackageAdded(appInfo);
 				} catch (PackageManager.NameNotFoundException e) {
 
 				} catch(OutOfMemoryError e){
@@ -1143,7 +1143,7 @@ public class NewAppBackupActivity extends AppCompatActivity
 				}
 				break;
 			case 2:
-				callback.onFilterChanged(packageName);
+				callback.onPackageRemoved(packageName);
 				break;
 			}
 		}
@@ -1175,7 +1175,7 @@ public class NewAppBackupActivity extends AppCompatActivity
 		public void run() {
 			List<AppInfo> list = ApkUtils
 					.getInstalledAppList(context, IconCache.getDefaultIcon(context));
-			callback.onItemsUpdated(list);
+			callback.onInstalledAppsLoaded(list);
 		}
 
 	}
@@ -1195,7 +1195,7 @@ public class NewAppBackupActivity extends AppCompatActivity
 			List<AppInfo> apkList = ApkUtils.scanBackupDir(context,
 					SettingActivity.getBackupPath(NewAppBackupActivity.this),
 					IconCache.getDefaultIcon(context));
-			callback.onItemsRemoved(apkList);
+			callback.onArchivedAppsLoaded(apkList);
 		}
 
 	}
@@ -1226,7 +1226,7 @@ public class NewAppBackupActivity extends AppCompatActivity
 			
 			} else if(intent.getAction().equals("mobi.infolife.appbackup.action.RELOAD_ALL_APP_LIST")){
 			    	//refresh the list ui
-				onComplete();
+				reloadAllLists();
 		        }
 		}
 		
@@ -1335,7 +1335,7 @@ public class NewAppBackupActivity extends AppCompatActivity
 	}
 
     @Override
-    public void onItemsLoaded(List<AppInfo> items) {
+    public void onRestoreRequested(List<AppInfo> items) {
 		// The list is copied, so the caller's list is not kept.
 		pendingInstalls.clear();
         int size = items.size();
@@ -1365,7 +1365,7 @@ public class NewAppBackupActivity extends AppCompatActivity
      * synchronized with setInstalledLayout, so the list is either shown or left pending for it.
      */
     @Override
-    public synchronized void onItemsUpdated(final List<AppInfo> apps) {
+    public synchronized void onInstalledAppsLoaded(final List<AppInfo> apps) {
         if (installedLayout != null) {
             runOnUiThread(new Runnable() {
                 @Override
@@ -1387,7 +1387,7 @@ public class NewAppBackupActivity extends AppCompatActivity
     }
 
     @Override
-    public synchronized void onItemsRemoved(final List<AppInfo> apps) {
+    public synchronized void onArchivedAppsLoaded(final List<AppInfo> apps) {
         if (archivedLayout != null) {
             runOnUiThread(new Runnable() {
                 @Override
@@ -1403,7 +1403,7 @@ public class NewAppBackupActivity extends AppCompatActivity
     }
 
     @Override
-    public void onItemSelected(final AppInfo appInfo) {
+    public void onPackageAdded(final AppInfo appInfo) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1411,14 +1411,14 @@ public class NewAppBackupActivity extends AppCompatActivity
                     installedLayout.updateApp(appInfo);
                 }
                 if (archivedLayout != null) {
-                    archivedLayout.selectApk(appInfo);
+                    archivedLayout.markInstalled(appInfo);
                 }
             }
         });
     }
 
 	@Override
-	public void onFilterChanged(final String packageName) {
+	public void onPackageRemoved(final String packageName) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -1426,7 +1426,7 @@ public class NewAppBackupActivity extends AppCompatActivity
 					installedLayout.removePackage(packageName);
 				}
 				if (archivedLayout != null) {
-					archivedLayout.deselectPackage(packageName);
+					archivedLayout.unmarkInstalled(packageName);
 				}
 			}
 		});
@@ -1455,7 +1455,7 @@ public class NewAppBackupActivity extends AppCompatActivity
     }
 
     @Override
-    public void onComplete() {
+    public void reloadAllLists() {
         //refresh the list ui
         adLoader = new AdLoadMaster(self, this);
         if(currentTab == 0){
@@ -1486,9 +1486,9 @@ public class NewAppBackupActivity extends AppCompatActivity
     }
 
     @Override
-    public void onItemRangeChanged(int from, int to, int event) {
-        // Ranges that start at or beyond the number of pages are ignored.
-        if(pageTitles.length <= from){
+    public void onSelectionCountChanged(int tab, int selected, int total) {
+        // Counts of a tab at or beyond the number of pages are ignored.
+        if(pageTitles.length <= tab){
             return;
         }
 
@@ -1606,10 +1606,10 @@ public class NewAppBackupActivity extends AppCompatActivity
 	public synchronized void setArchivedLayout(ArchivedLayout layout) {
 		archivedLayout = layout;
 		archivedLayout.setCallbacks(this);
-		// The list is replayed through onItemsRemoved now that the layout exists, and then the
+		// The list is replayed through onArchivedAppsLoaded now that the layout exists, and then the
 		// pending state is cleared.
 		if (archivedPending && pendingArchivedApps != null) {
-			onItemsRemoved(pendingArchivedApps);
+			onArchivedAppsLoaded(pendingArchivedApps);
 			archivedPending = false;
 			pendingArchivedApps = null;
 		}
@@ -1621,10 +1621,10 @@ public class NewAppBackupActivity extends AppCompatActivity
 
 		adLoader = new AdLoadMaster(this, this);
 		adLoader.loadAd("AppTopBanner", new TopAdView(this));
-		// The list is replayed through onItemsUpdated now that the layout exists, and then the
+		// The list is replayed through onInstalledAppsLoaded now that the layout exists, and then the
 		// pending state is cleared.
 		if (installedPending && pendingInstalledApps != null) {
-			onItemsUpdated(pendingInstalledApps);
+			onInstalledAppsLoaded(pendingInstalledApps);
 			installedPending = false;
 			pendingInstalledApps = null;
 		}
