@@ -1,12 +1,8 @@
 package mobi.renrodor.appbackup;
 
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,38 +20,6 @@ public class AppTabFragment extends Fragment {
     private int tabType = 0;
 
     public AppTabFragment(){
-        new Handler(){
-            @Override
-            public void handleMessage(Message msg) {
-                switch (msg.what) {
-
-                }
-            }
-        };
-
-        new TextWatcher() {
-
-            @Override
-            public void afterTextChanged(Editable s) {
-            }
-
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count,int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-                final String query = s.toString();
-                Thread thread = new Thread(new Runnable() {
-                    @Override
-                    public void run() {
-                        String q = query;
-
-                    }
-                });
-                thread.start();
-            }
-        };
     }
 
     View archivedView(LayoutInflater inflater){
@@ -92,7 +56,6 @@ public class AppTabFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
-        getActivity();
         // Without arguments, tabType keeps its default of 0, which selects the installed tab.
         tabType = (getArguments() != null) ? getArguments().getInt(tabFlagKey) : tabType;
     }
