@@ -183,7 +183,7 @@ public class AdLoadMaster {
         MobileAds.initialize(context, adConfigure.getAdmobAppId());
         // Default config is stored first. The server response replaces it when it arrives.
         AdsPreference.getInstance(context).setAds(adConfigure.getDefaultAdJsonString());
-        new ServerDataRetriver(context).getServerDb();
+        new ServerDataRetriever(context).getServerDb();
 
     }
 

@@ -14,15 +14,15 @@ import mobi.renrodor.advertise.common.ads.AdsPreference;
 /**
  * Fetches ad config in the background and stores it in place of the current one.
  */
-public class ServerDataRetriver {
+public class ServerDataRetriever {
 
-    private static String TAG = ServerDataRetriver.class.getSimpleName();
+    private static String TAG = ServerDataRetriever.class.getSimpleName();
 
     private static String SERVER_URL = "https://www.ads-server.example/api/ads/";
 
     private Context context;
 
-    public ServerDataRetriver(Context context) {
+    public ServerDataRetriever(Context context) {
         this.context = context;
     }
 
