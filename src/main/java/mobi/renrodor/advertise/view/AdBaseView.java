@@ -19,10 +19,10 @@ import java.util.List;
 import mobi.renrodor.advertise.R;
 import mobi.renrodor.advertise.util.AdLog;
 import mobi.renrodor.advertise.common.data.AdData;
-import mobi.renrodor.advertise.common.data.AdData2;
 import mobi.renrodor.advertise.common.data.AdmobContentAdData;
 import mobi.renrodor.advertise.common.data.AdmobMediaView;
 import mobi.renrodor.advertise.common.data.AdmobNativeContentAdData;
+import mobi.renrodor.advertise.common.data.CoverImageAdData;
 
 /**
  * Base for ad layouts. Subclasses supply rootView and the child views through the abstract
@@ -61,9 +61,10 @@ public abstract class AdBaseView extends FrameLayout{
         return rootView;
     }
     /**
-     * Returns null for any other AdData2 type, and also when building the content ad view fails.
+     * Returns null for any other CoverImageAdData type, and also when building the content ad view
+     * fails.
      */
-    public View initView(AdData2 AdData) {
+    public View initView(CoverImageAdData AdData) {
 
         if(AdData instanceof AdmobNativeContentAdData){
            return this.createContentAdView((AdmobNativeContentAdData)AdData);

@@ -2,7 +2,7 @@ package mobi.renrodor.advertise.common.data;
 
 import com.google.android.gms.ads.formats.NativeContentAd;
 
-public class AdmobNativeContentAdData extends AdData2{
+public class AdmobNativeContentAdData extends CoverImageAdData{
 
     /**
      * AdBaseView.createContentAdView reads this for the logo and for setNativeAd.

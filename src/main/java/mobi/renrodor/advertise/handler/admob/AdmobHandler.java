@@ -14,8 +14,8 @@ import com.google.android.gms.ads.formats.NativeAppInstallAd;
 import mobi.renrodor.advertise.cache.AdCacheItem;
 import mobi.renrodor.advertise.cache.AdCacheStore;
 import mobi.renrodor.advertise.common.ads.AdType;
-import mobi.renrodor.advertise.common.data.AdData2;
 import mobi.renrodor.advertise.common.data.AdmobContentAdData;
+import mobi.renrodor.advertise.common.data.CoverImageAdData;
 import mobi.renrodor.advertise.handler.AbstractAdHandler;
 import mobi.renrodor.advertise.interf.AdCallback;
 import mobi.renrodor.advertise.util.AdLog;
@@ -86,7 +86,7 @@ public class AdmobHandler extends AbstractAdHandler {
      * An exception while building the view or reporting success goes to handleError, so the next
      * handler loads or the callback gets the error.
      */
-    private void deliverAd(String itemId, AdData2 admobAdData, AdCallback callback){
+    private void deliverAd(String itemId, CoverImageAdData admobAdData, AdCallback callback){
         if(cancelled){
             return;
         }

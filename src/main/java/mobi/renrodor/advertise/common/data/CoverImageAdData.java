@@ -5,10 +5,10 @@ import android.graphics.drawable.Drawable;
 /**
  * Ad text with the ad's cover picture, which the subclasses set from their ad.
  */
-public class AdData2 extends AdData {
+public class CoverImageAdData extends AdData {
     Drawable coverImage;
 
-    public AdData2(String type, String iconForAdUrl, String adTitle, String adBody, String adCallToAction) {
+    public CoverImageAdData(String type, String iconForAdUrl, String adTitle, String adBody, String adCallToAction) {
         super(type, iconForAdUrl, adTitle, adBody, adCallToAction);
     }
 
