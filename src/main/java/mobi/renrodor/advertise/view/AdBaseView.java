@@ -19,7 +19,7 @@ import java.util.List;
 import mobi.renrodor.advertise.R;
 import mobi.renrodor.advertise.util.AdLog;
 import mobi.renrodor.advertise.common.data.AdData;
-import mobi.renrodor.advertise.common.data.AdmobContentAdData;
+import mobi.renrodor.advertise.common.data.AdmobAppInstallAdData;
 import mobi.renrodor.advertise.common.data.AdmobMediaView;
 import mobi.renrodor.advertise.common.data.AdmobNativeContentAdData;
 import mobi.renrodor.advertise.common.data.CoverImageAdData;
@@ -68,8 +68,8 @@ public abstract class AdBaseView extends FrameLayout{
 
         if(AdData instanceof AdmobNativeContentAdData){
            return this.createContentAdView((AdmobNativeContentAdData)AdData);
-        }else if(AdData instanceof AdmobContentAdData){
-            return this.createAppInstallView((AdmobContentAdData)AdData);
+        }else if(AdData instanceof AdmobAppInstallAdData){
+            return this.createAppInstallView((AdmobAppInstallAdData)AdData);
         }
         return null;
 
@@ -104,14 +104,14 @@ public abstract class AdBaseView extends FrameLayout{
         if (getAdCallToAction () != null)
             getAdCallToAction().setText(AdData.getAdCallToAction());
     }
-    private View createAppInstallView(AdmobContentAdData AdData){
+    private View createAppInstallView(AdmobAppInstallAdData AdData){
         AdLog.log(tag, "~~~~~~~initView AdmobAppInstallAdData:"+ AdData);
         // Inflated with a null parent, so the XML root's layout params are not applied.
         // removeAllViews then drops the layout's children so that rootView is the only child.
         NativeAppInstallAdView  mAppInstallView = (NativeAppInstallAdView ) LayoutInflater.from(getContext()).inflate(R.layout.ad_app_install, null);
         mAppInstallView.removeAllViews();
         mAppInstallView.addView(rootView);
-        VideoController videoController= AdData.getContentAd().getVideoController();
+        VideoController videoController= AdData.getAppInstallAd().getVideoController();
         // The callback only passes onVideoEnd on to the superclass and adds no behaviour.
         videoController.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
             @Override
@@ -129,7 +129,7 @@ public abstract class AdBaseView extends FrameLayout{
         fillAdData(AdData);
 
         if(getAdIcon()!=null){
-            com.google.android.gms.ads.formats.NativeAd.Image icon= AdData.getContentAd().getIcon();
+            com.google.android.gms.ads.formats.NativeAd.Image icon= AdData.getAppInstallAd().getIcon();
             if(icon==null){
                 // INVISIBLE rather than GONE keeps the icon's space in the layout.
                 getAdIcon().setVisibility(INVISIBLE);
@@ -152,14 +152,14 @@ public abstract class AdBaseView extends FrameLayout{
             if(getCoverImage()!=null) {
                 mAppInstallView.setImageView(getCoverImage());
             }
-            List<com.google.android.gms.ads.formats.NativeAd.Image> images= AdData.getContentAd().getImages();
+            List<com.google.android.gms.ads.formats.NativeAd.Image> images= AdData.getAppInstallAd().getImages();
             // With no images, the cover stays visible because fillAdData showed it, but holds no
             // picture.
             if(getCoverImage() != null&&images.size()>0)
                 Glide.with(this).load(images.get(0).getDrawable()). into(getCoverImage());
 
         }
-        mAppInstallView.setNativeAd( AdData.getContentAd());
+        mAppInstallView.setNativeAd( AdData.getAppInstallAd());
 
         return mAppInstallView;
     }

@@ -15,7 +15,7 @@ public class AdmobNativeContentAdData extends CoverImageAdData{
 
     @Override
     public String toString() {
-        return "AdmobContentAdData{" +
+        return "AdmobNativeContentAdData{" +
                 "type='" + type + '\'' +
                 ", iconForAdUrl='" + iconForAdUrl + '\'' +
                 ", adTitle='" + adTitle + '\'' +

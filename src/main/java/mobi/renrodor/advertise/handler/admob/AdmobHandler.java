@@ -14,7 +14,7 @@ import com.google.android.gms.ads.formats.NativeAppInstallAd;
 import mobi.renrodor.advertise.cache.AdCacheItem;
 import mobi.renrodor.advertise.cache.AdCacheStore;
 import mobi.renrodor.advertise.common.ads.AdType;
-import mobi.renrodor.advertise.common.data.AdmobContentAdData;
+import mobi.renrodor.advertise.common.data.AdmobAppInstallAdData;
 import mobi.renrodor.advertise.common.data.CoverImageAdData;
 import mobi.renrodor.advertise.handler.AbstractAdHandler;
 import mobi.renrodor.advertise.interf.AdCallback;
@@ -128,9 +128,9 @@ public class AdmobHandler extends AbstractAdHandler {
                 handleError("Has [" + itemId + "] cache，but not admob OR just exist admob request");
             } else {
 
-                AdmobContentAdData admobContentAdData = (AdmobContentAdData) adCacheItem.getCachedAd();
-                AdLog.log(tag2, "~~~~~~~~~~~loadAd ~~~~~~~~~~success get recent admobAdData:" + admobContentAdData);
-                deliverAd(itemId, admobContentAdData, callback);
+                AdmobAppInstallAdData admobAdData = (AdmobAppInstallAdData) adCacheItem.getCachedAd();
+                AdLog.log(tag2, "~~~~~~~~~~~loadAd ~~~~~~~~~~success get recent admobAdData:" + admobAdData);
+                deliverAd(itemId, admobAdData, callback);
 
             }
             return;
@@ -150,7 +150,7 @@ public class AdmobHandler extends AbstractAdHandler {
                 try {
                     // A null headline, body or call to action throws here. It is caught below and
                     // passed to handleError; nothing is delivered or cached.
-                    AdmobContentAdData admobAdData = new AdmobContentAdData(itemId,
+                    AdmobAppInstallAdData admobAdData = new AdmobAppInstallAdData(itemId,
                             null, nativeAppInstallAd.getHeadline().toString(),
                             nativeAppInstallAd.getBody().toString(),
                             nativeAppInstallAd.getCallToAction().toString(), nativeAppInstallAd);

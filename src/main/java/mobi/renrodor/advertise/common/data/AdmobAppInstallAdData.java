@@ -6,22 +6,22 @@ import com.google.android.gms.ads.formats.NativeAppInstallAd;
 import java.util.List;
 
 /**
- * Wraps a NativeAppInstallAd, not a content ad. The first image becomes the cover drawable.
+ * Wraps a NativeAppInstallAd. The first image becomes the cover drawable.
  */
-public class AdmobContentAdData extends CoverImageAdData {
-    NativeAppInstallAd contentAd;
-    public AdmobContentAdData( String type, String iconForAdUrl, String adTitle, String adBody,String adCallToAction,NativeAppInstallAd contentAd) {
+public class AdmobAppInstallAdData extends CoverImageAdData {
+    NativeAppInstallAd appInstallAd;
+    public AdmobAppInstallAdData( String type, String iconForAdUrl, String adTitle, String adBody,String adCallToAction,NativeAppInstallAd appInstallAd) {
         super(type,iconForAdUrl, adTitle, adBody,adCallToAction);
-        // contentAd must not be null. With an empty image list, coverImage is left as
+        // appInstallAd must not be null. With an empty image list, coverImage is left as
         // CoverImageAdData set it.
-        List<NativeAd.Image> images=contentAd.getImages();
+        List<NativeAd.Image> images=appInstallAd.getImages();
         if(images.size()>0)this.coverImage= images.get(0).getDrawable();
-        this.contentAd=contentAd;
+        this.appInstallAd=appInstallAd;
     }
 
     @Override
     public String toString() {
-        return "AdmobContentAdData{" +
+        return "AdmobAppInstallAdData{" +
                 "type='" + type + '\'' +
                 ", iconForAdUrl='" + iconForAdUrl + '\'' +
                 ", adTitle='" + adTitle + '\'' +
@@ -31,8 +31,8 @@ public class AdmobContentAdData extends CoverImageAdData {
                 '}';
     }
 
-    public NativeAppInstallAd getContentAd() {
-        return contentAd;
+    public NativeAppInstallAd getAppInstallAd() {
+        return appInstallAd;
     }
 
 
