@@ -64,12 +64,12 @@ public abstract class AdBaseView extends FrameLayout{
      * Returns null for any other CoverImageAdData type, and also when building the content ad view
      * fails.
      */
-    public View initView(CoverImageAdData AdData) {
+    public View initView(CoverImageAdData adData) {
 
-        if(AdData instanceof AdmobNativeContentAdData){
-           return this.createContentAdView((AdmobNativeContentAdData)AdData);
-        }else if(AdData instanceof AdmobAppInstallAdData){
-            return this.createAppInstallView((AdmobAppInstallAdData)AdData);
+        if(adData instanceof AdmobNativeContentAdData){
+           return this.createContentAdView((AdmobNativeContentAdData) adData);
+        }else if(adData instanceof AdmobAppInstallAdData){
+            return this.createAppInstallView((AdmobAppInstallAdData) adData);
         }
         return null;
 
@@ -87,7 +87,7 @@ public abstract class AdBaseView extends FrameLayout{
      * Defaults to showing the cover image and hiding the media view. createAppInstallView reverses
      * this for video ads, so this must run before its video check.
      */
-    private void fillAdData(AdData AdData){
+    private void fillAdData(AdData adData){
 
         if(getCoverImage()!=null){
             getCoverImage(). setVisibility(VISIBLE);
@@ -98,20 +98,20 @@ public abstract class AdBaseView extends FrameLayout{
         }
 
         if (getAdTitle() != null)
-            getAdTitle().setText(AdData.getAdTitle());
+            getAdTitle().setText(adData.getAdTitle());
         if (getAdBody () != null)
-            getAdBody().setText(AdData.getAdBody());
+            getAdBody().setText(adData.getAdBody());
         if (getAdCallToAction () != null)
-            getAdCallToAction().setText(AdData.getAdCallToAction());
+            getAdCallToAction().setText(adData.getAdCallToAction());
     }
-    private View createAppInstallView(AdmobAppInstallAdData AdData){
-        AdLog.log(tag, "~~~~~~~initView AdmobAppInstallAdData:"+ AdData);
+    private View createAppInstallView(AdmobAppInstallAdData adData){
+        AdLog.log(tag, "~~~~~~~initView AdmobAppInstallAdData:"+ adData);
         // Inflated with a null parent, so the XML root's layout params are not applied.
         // removeAllViews then drops the layout's children so that rootView is the only child.
-        NativeAppInstallAdView  mAppInstallView = (NativeAppInstallAdView ) LayoutInflater.from(getContext()).inflate(R.layout.ad_app_install, null);
+        NativeAppInstallAdView mAppInstallView = (NativeAppInstallAdView) LayoutInflater.from(getContext()).inflate(R.layout.ad_app_install, null);
         mAppInstallView.removeAllViews();
         mAppInstallView.addView(rootView);
-        VideoController videoController= AdData.getAppInstallAd().getVideoController();
+        VideoController videoController= adData.getAppInstallAd().getVideoController();
         // The callback only passes onVideoEnd on to the superclass and adds no behaviour.
         videoController.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
             @Override
@@ -126,10 +126,10 @@ public abstract class AdBaseView extends FrameLayout{
         mAppInstallView.setCallToActionView(getAdCallToAction());
         mAppInstallView.setIconView(getAdIcon());
 
-        fillAdData(AdData);
+        fillAdData(adData);
 
         if(getAdIcon()!=null){
-            com.google.android.gms.ads.formats.NativeAd.Image icon= AdData.getAppInstallAd().getIcon();
+            com.google.android.gms.ads.formats.NativeAd.Image icon= adData.getAppInstallAd().getIcon();
             if(icon==null){
                 // INVISIBLE rather than GONE keeps the icon's space in the layout.
                 getAdIcon().setVisibility(INVISIBLE);
@@ -152,18 +152,18 @@ public abstract class AdBaseView extends FrameLayout{
             if(getCoverImage()!=null) {
                 mAppInstallView.setImageView(getCoverImage());
             }
-            List<com.google.android.gms.ads.formats.NativeAd.Image> images= AdData.getAppInstallAd().getImages();
+            List<com.google.android.gms.ads.formats.NativeAd.Image> images= adData.getAppInstallAd().getImages();
             // With no images, the cover stays visible because fillAdData showed it, but holds no
             // picture.
             if(getCoverImage() != null&&images.size()>0)
                 Glide.with(this).load(images.get(0).getDrawable()). into(getCoverImage());
 
         }
-        mAppInstallView.setNativeAd( AdData.getAppInstallAd());
+        mAppInstallView.setNativeAd( adData.getAppInstallAd());
 
         return mAppInstallView;
     }
-    private View createContentAdView(AdmobNativeContentAdData AdData){
+    private View createContentAdView(AdmobNativeContentAdData adData){
         // Any exception while building the view is logged and the method returns null.
         try {
             NativeContentAdView mContentAdView = (NativeContentAdView) LayoutInflater.from(getContext()).inflate(R.layout.ad_content, null);
@@ -171,8 +171,7 @@ public abstract class AdBaseView extends FrameLayout{
             // null, the catch below makes this method return null.
             getAdChoicesContainer().setVisibility(GONE);
             mContentAdView.removeAllViews();
-            // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-            LayoutParams params = new LayoutParams(-1, -2);
+            LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 
             mContentAdView.addView(rootView, params);
 
@@ -183,13 +182,13 @@ public abstract class AdBaseView extends FrameLayout{
             mContentAdView.setCallToActionView(getAdCallToAction());
             // The icon view doubles as the content ad's logo view.
             mContentAdView.setLogoView(getAdIcon());
-            fillAdData(AdData);
+            fillAdData(adData);
             if(getCoverImage()!=null) {
-                loadImage(AdData.getCoverImage(), getCoverImage());
+                loadImage(adData.getCoverImage(), getCoverImage());
             }
             getAdLabel().setVisibility(VISIBLE);
             if(getAdIcon()!=null){
-                com.google.android.gms.ads.formats.NativeAd.Image icon= AdData.getNativeContentAd().getLogo();
+                com.google.android.gms.ads.formats.NativeAd.Image icon= adData.getNativeContentAd().getLogo();
                 if(icon==null){
                     getAdIcon().setVisibility(INVISIBLE);
                 }else {
@@ -197,7 +196,7 @@ public abstract class AdBaseView extends FrameLayout{
                     getAdIcon().setVisibility(VISIBLE);
                 }
             }
-            mContentAdView.setNativeAd( AdData.getNativeContentAd());
+            mContentAdView.setNativeAd( adData.getNativeContentAd());
             return mContentAdView;
         }catch (Exception e){
             AdLog.log(tag, "~~~~~~~~~~~Exception:"+e.getMessage());
