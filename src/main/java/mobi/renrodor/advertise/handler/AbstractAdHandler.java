@@ -1,6 +1,7 @@
 package mobi.renrodor.advertise.handler;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import mobi.renrodor.advertise.cache.AdCacheItem;
 import mobi.renrodor.advertise.cache.AdCacheStore;
@@ -154,7 +155,7 @@ public abstract class AbstractAdHandler implements AdTypeListener {
                             + loadedInterval + ",cacheAD:" + lastLoadObject);
 
                     // 缓存有效期为1小时
-                    if (loadedInterval < 3600000L && lastLoadObject != null) {
+                    if (loadedInterval < DateUtils.HOUR_IN_MILLIS && lastLoadObject != null) {
                         // Example: loaded 3,599,999 ms ago is returned; 3,600,000 ms ago is stale.
                         return adCacheItem;
                     } else {
@@ -194,7 +195,7 @@ public abstract class AbstractAdHandler implements AdTypeListener {
         // Only the last handler reports the error; otherwise the next one loads the same adType.
         if (getNext() == null) {
             if (callback != null) callback.onLoadAdError(itemId, err);
-        } else if (getNext() != null) {
+        } else {
             getNext().loadForType(adType);
         }
     }

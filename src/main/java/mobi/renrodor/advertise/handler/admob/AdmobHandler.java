@@ -27,7 +27,7 @@ public class AdmobHandler extends AbstractAdHandler {
      * Code "AM" from AdCacheStore.HandlerId.
      */
     public static String handlerId = AdCacheStore.HandlerId.ADMOB_HANDLER_ID.getCode();
-    private String tag2 = "AdmobHandler";
+    private String tag = "AdmobHandler";
     /**
      * Set by cancel(), which also clears active in the base class.
      */
@@ -45,14 +45,14 @@ public class AdmobHandler extends AbstractAdHandler {
         // A new instance is created on each call.
         interstitialAd = new InterstitialAd(context);
 
-        AdLog.log(tag2, "~~~~~~~loadInterstitialAd~~~~~mAdPlacementId:" + placementId);
+        AdLog.log(tag, "~~~~~~~loadInterstitialAd~~~~~mAdPlacementId:" + placementId);
         interstitialAd.setAdUnitId(placementId);
         interstitialAd.loadAd(new AdRequest.Builder()
                 .build());
         //加载完成后立即展示
         interstitialAd.setAdListener(new AdListener() {
-            public void onAdFailedToLoad(int i) {
-                handleError("errorCode:" + i);
+            public void onAdFailedToLoad(int errorCode) {
+                handleError("errorCode:" + errorCode);
             }
 
             public void onAdClosed() {
@@ -96,7 +96,7 @@ public class AdmobHandler extends AbstractAdHandler {
                 adView = new DefaultAdView(context);
             }
             View adLayoutView = adView.initView(admobAdData);
-            AdLog.log(tag2, "~~~~~~~~~~~onAdLoadedSuccess ~~~~~~~~~~admobAdData:" + admobAdData);
+            AdLog.log(tag, "~~~~~~~~~~~onAdLoadedSuccess ~~~~~~~~~~admobAdData:" + admobAdData);
 
             // Checked after the view is built, so a handler with active false still builds it but
             // reports nothing.
@@ -107,7 +107,7 @@ public class AdmobHandler extends AbstractAdHandler {
             callback.onLoadAdSuccess(itemId, adLayoutView, admobAdData);
 
         }catch (Exception ex){
-            AdLog.log(tag2, "~~~~~~~~~~~onAdLoadedSuccess ~:" + ex.getMessage());
+            AdLog.log(tag, "~~~~~~~~~~~onAdLoadedSuccess ~:" + ex.getMessage());
             handleError("deliver failed: " + ex);
         }
 
@@ -120,7 +120,7 @@ public class AdmobHandler extends AbstractAdHandler {
 
         //使用缓存中可用的广告
         if (adCacheItem != null) {
-            AdLog.log(tag2, "~~~~~~~~~~~~~~~~~~~~get cacheItem:" + adCacheItem);
+            AdLog.log(tag, "~~~~~~~~~~~~~~~~~~~~get cacheItem:" + adCacheItem);
 
             // The entry found matched by slot only. A different placement goes to the next handler
             // instead of being cast below.
@@ -129,14 +129,14 @@ public class AdmobHandler extends AbstractAdHandler {
             } else {
 
                 AdmobAppInstallAdData admobAdData = (AdmobAppInstallAdData) adCacheItem.getCachedAd();
-                AdLog.log(tag2, "~~~~~~~~~~~loadAd ~~~~~~~~~~success get recent admobAdData:" + admobAdData);
+                AdLog.log(tag, "~~~~~~~~~~~loadAd ~~~~~~~~~~success get recent admobAdData:" + admobAdData);
                 deliverAd(itemId, admobAdData, callback);
 
             }
             return;
         }
 
-        AdLog.log(tag2, "~~~~~~~loadNativeAd ~~~~~mAdPlacementId:" + placementId);
+        AdLog.log(tag, "~~~~~~~loadNativeAd ~~~~~mAdPlacementId:" + placementId);
         nativeLoader = new AdLoader.Builder(this.context,
                 placementId);
 
@@ -144,7 +144,7 @@ public class AdmobHandler extends AbstractAdHandler {
         //广告加载成功回调
         nativeLoader.forAppInstallAd(new NativeAppInstallAd.OnAppInstallAdLoadedListener() {
             public void onAppInstallAdLoaded(NativeAppInstallAd nativeAppInstallAd) {
-                AdLog.log(tag2, "~~~~~~~NativeAppInstallAd load success from SERVER~~~~~mAdPlacementId:" + placementId +
+                AdLog.log(tag, "~~~~~~~NativeAppInstallAd load success from SERVER~~~~~mAdPlacementId:" + placementId +
                         ",mIscancel:" + cancelled);
 
                 try {
@@ -162,7 +162,7 @@ public class AdmobHandler extends AbstractAdHandler {
                     // Runs even when cancelled, so the ad is still cached for the next load.
                     setLoadedData(System.currentTimeMillis(), admobAdData);
                 } catch (Exception | Error e) {
-                    AdLog.log(tag2, "~~~~~~~NativeAppInstallAd exception:" + e.getMessage());
+                    AdLog.log(tag, "~~~~~~~NativeAppInstallAd exception:" + e.getMessage());
                     handleError("NativeAppInstallAd exception: " + e);
                 }
             }
@@ -181,8 +181,8 @@ public class AdmobHandler extends AbstractAdHandler {
 
         //广告加载失败回调
         nativeLoader.withAdListener(new AdListener() {
-            public void onAdFailedToLoad(int i) {
-                handleError("errorCode:" + i);
+            public void onAdFailedToLoad(int errorCode) {
+                handleError("errorCode:" + errorCode);
             }
         });
 
@@ -192,8 +192,7 @@ public class AdmobHandler extends AbstractAdHandler {
 
         // Registers the entry with loadedTimestamp 0. It becomes usable only after the success
         // callback sets the time and ad.
-        long count = System.currentTimeMillis();
-        addCacheItem(new AdCacheItem(itemId, placementId, count));
+        addCacheItem(new AdCacheItem(itemId, placementId, System.currentTimeMillis()));
 
     }
 
