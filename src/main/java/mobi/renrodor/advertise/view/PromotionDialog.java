@@ -10,6 +10,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -63,15 +64,14 @@ public class PromotionDialog {
                         e.printStackTrace();
                     }
                     if (imgId == 0) return;
-                    requestBuilder = Glide.with(context).load(Integer.valueOf(imgId));
+                    requestBuilder = Glide.with(context).load(imgId);
                 } else {
                     requestBuilder = Glide.with(context).load(promotionImg);
                 }
 
                 try {
-                    RequestBuilder builder = requestBuilder;
                     // 图片加载完成后再弹出对话框
-                    builder.listener(new RequestListener() {
+                    requestBuilder.listener(new RequestListener() {
                                 @Override
                                 public boolean onLoadFailed(@Nullable GlideException e, Object model, Target target, boolean isFirstResource) {
                                     AdLog.log(logTag, "~~~~~~~~~~~~~~~~onLoadFailed");
@@ -96,7 +96,7 @@ public class PromotionDialog {
                                     return false;
                                 }
                             });
-                    builder.submit().get();
+                    requestBuilder.submit().get();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 } catch (ExecutionException e) {
@@ -129,7 +129,7 @@ public class PromotionDialog {
             if (promotion.getIcon().startsWith("res://")) {
                 int iconId = context.getResources().getIdentifier(promotion.getIcon().replace("res://", ""), "drawable", context.getPackageName());
                 if (iconId == 0) return;
-                Glide.with(context).load(Integer.valueOf(iconId)).into(ivAppIcon);
+                Glide.with(context).load(iconId).into(ivAppIcon);
             } else {
                 Glide.with(context).load(promotion.getIcon()).into(ivAppIcon);
             }
@@ -146,9 +146,7 @@ public class PromotionDialog {
                     // swallowed.
                     AdAnalytics.logButtonClick(context);
                     try {
-                        String promotionUrl = promotion.getUrl();
-                        Intent uriNew = new Intent(Intent.ACTION_VIEW, Uri.parse(promotionUrl));
-                        context.startActivity(uriNew);
+                        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(promotion.getUrl())));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -175,9 +173,8 @@ public class PromotionDialog {
                 public void onDismiss(DialogInterface dialogInterface) {
                     ToggleButton tb = view.findViewById(R.id.toggleButton);
                     if (tb.isChecked()) {
-                        // Checked at dismissal, the toggle defers the promotion for 7 days: 7 * 24
-                        // * 3600 * 1000 = 604800000 ms.
-                        AdsPreference.getInstance(context).setPromotionLimit(System.currentTimeMillis() + 604800000L);
+                        // Checked at dismissal, the toggle defers the promotion for 7 days.
+                        AdsPreference.getInstance(context).setPromotionLimit(System.currentTimeMillis() + DateUtils.WEEK_IN_MILLIS);
                     }
                 }
             });

@@ -37,9 +37,7 @@ public class PromotionTopView {
                 public void onClick(View v) {
                     // A URL that no app can open is ignored.
                     try {
-                        String promotionUrl = promotion.getUrl();
-                        Intent uriNew = new Intent(Intent.ACTION_VIEW, Uri.parse(promotionUrl));
-                        context.startActivity(uriNew);
+                        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(promotion.getUrl())));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
