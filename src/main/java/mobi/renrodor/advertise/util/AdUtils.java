@@ -49,7 +49,6 @@ public class AdUtils {
     }
 
     public static void savePromotionTimestamp(Context cxt) {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
         //明天的同一时刻
         Calendar calendar = Calendar.getInstance();
         // Adds one calendar day to now and stores it as epoch milliseconds.
@@ -58,16 +57,16 @@ public class AdUtils {
     }
 
     /**
-     * slot is a UTC offset in hours. Values outside -12..13 become 0. Example: 8 gives 28,800,000
-     * ms, and 5.5 gives 19,800,000 ms.
+     * offsetHours is a UTC offset in hours. Values outside -12..13 become 0. Example: 8 gives
+     * 28,800,000 ms, and 5.5 gives 19,800,000 ms.
      */
-    public static String formatDateAt(float slot){
-        if(slot > 13 || slot < -12){
-            slot = 0;
+    public static String formatDateAt(float offsetHours){
+        if(offsetHours > 13 || offsetHours < -12){
+            offsetHours = 0;
         }
 
-        int localSlot = (int)(slot * 60 * 60 * 1000);
-        String[] timeZoneIds =  TimeZone.getAvailableIDs(localSlot);
+        int offsetMillis = (int)(offsetHours * 60 * 60 * 1000);
+        String[] timeZoneIds =  TimeZone.getAvailableIDs(offsetMillis);
         TimeZone timeZone;
         if (timeZoneIds.length == 0) {
             // 在缺省的地区上创建
@@ -75,7 +74,7 @@ public class AdUtils {
         } else {
             // The first ID with that raw offset is used. SimpleTimeZone here has no daylight rule,
             // so the date depends on the offset alone.
-            timeZone = new SimpleTimeZone(localSlot, timeZoneIds[0]);
+            timeZone = new SimpleTimeZone(offsetMillis, timeZoneIds[0]);
         }
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
@@ -131,9 +130,7 @@ public class AdUtils {
             }
             bo.close();
             is.close();
-            byte[] arry = bo.toByteArray();
-            String res = new String(arry);
-            return res;
+            return new String(bo.toByteArray());
         } catch (Exception e) {
             Log.e("", e.toString());
             try { is.close(); } catch (Exception ignored) { }
