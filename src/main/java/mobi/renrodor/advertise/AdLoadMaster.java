@@ -18,6 +18,7 @@ import mobi.renrodor.advertise.util.AdUtils;
 import mobi.renrodor.advertise.common.ads.AdPlacementItem;
 import mobi.renrodor.advertise.common.ads.AdType;
 import mobi.renrodor.advertise.common.ads.AdsPreference;
+import mobi.renrodor.advertise.common.ads.Promotion;
 import mobi.renrodor.advertise.interf.AdCallback;
 import mobi.renrodor.advertise.interf.AdConfigure;
 import mobi.renrodor.advertise.view.AdBaseView;
@@ -62,12 +63,12 @@ public class AdLoadMaster {
         }
     }
 
-    public void loadAd(String pid, AdBaseView container){
-        loadAd(pid, container, AdType.NATIVE);
+    public void loadAd(String placementId, AdBaseView container){
+        loadAd(placementId, container, AdType.NATIVE);
     }
 
-    public void loadDefaultAd(String type, AdType adType){
-        loadAd(type, null, adType);
+    public void loadDefaultAd(String placementId, AdType adType){
+        loadAd(placementId, null, adType);
     }
 
     public void onAdOpen(String placementId){
@@ -86,7 +87,7 @@ public class AdLoadMaster {
 
     public static void checkPromotion(Context context){
 
-        List promotion = AdsPreference.getInstance(context).getPromotion();
+        List<Promotion> promotion = AdsPreference.getInstance(context).getPromotion();
         AdLog.log(TAG, "~~~~~~~init~~~~~getPromotion:" + promotion);
         AdLog.log(TAG, "~~~~~~~init~~~~~getPromotionLimit:" + AdsPreference.getInstance(context).getPromotionLimit());
         AdLog.log(TAG, "~~~~~~~init~~~~~getPromotionTimestamp:" + AdsPreference.getInstance(context).getPromotionTimestamp());
@@ -103,15 +104,15 @@ public class AdLoadMaster {
 
     }
 
-    public void loadAd(String pid, AdBaseView container, Boolean forceLoad){
+    public void loadAd(String placementId, AdBaseView container, Boolean forceLoad){
         this.forceLoad = forceLoad;
-        loadAd(pid, container, AdType.NATIVE);
+        loadAd(placementId, container, AdType.NATIVE);
         this.forceLoad = false;
     }
 
-    public void loadDefaultAd(String type, AdType adType, Boolean forceLoad) {
+    public void loadDefaultAd(String placementId, AdType adType, Boolean forceLoad) {
         this.forceLoad = forceLoad;
-        loadAd(type, null, adType);
+        loadAd(placementId, null, adType);
         this.forceLoad = false;
     }
 
@@ -134,12 +135,12 @@ public class AdLoadMaster {
         if (item != null && item.getOrder() != null) {
             // Ids are separated by underscores. Any id other than the Admob one yields a null
             // handler, which is skipped.
-            String[] split = item.getOrder().split("_");
+            String[] handlerIds = item.getOrder().split("_");
 
             // Chain the handlers in order; each one falls through to the next.
-            for (String s : split) {
-                nextAdHandler = createHandler(s, item, container, adType);
-                AdLog.log(TAG, "~~~~~~~loadAd~~~~~handlerId:" + s + ",nextAdHandler:" + nextAdHandler);
+            for (String handlerId : handlerIds) {
+                nextAdHandler = createHandler(handlerId, item, container, adType);
+                AdLog.log(TAG, "~~~~~~~loadAd~~~~~handlerId:" + handlerId + ",nextAdHandler:" + nextAdHandler);
                 if (nextAdHandler == null) continue;
                 if (previousAdHandler != null) {
                     previousAdHandler.setNext(nextAdHandler);
