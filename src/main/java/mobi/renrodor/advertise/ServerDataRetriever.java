@@ -69,11 +69,11 @@ public class ServerDataRetriever {
     }
 
     private int getInstalledDays(Context context) {
-        long interTms = System.currentTimeMillis() - AdsPreference.getInstance(context).getInstalledTimestamp();
-        AdLog.log(TAG, "~~~~~~~~~~~~~interTms~~~~~~~~~~~~~" + interTms);
+        long elapsedMillis = System.currentTimeMillis() - AdsPreference.getInstance(context).getInstalledTimestamp();
+        AdLog.log(TAG, "~~~~~~~~~~~~~elapsedMillis~~~~~~~~~~~~~" + elapsedMillis);
         // Integer division floors the elapsed time, and the +1 makes the first day count as 1.
         // Example: 36 hours gives 1 + 1 = 2.
-        return (int) (interTms / (1000 * 60 * 60 * 24)) + 1;
+        return (int) (elapsedMillis / (1000 * 60 * 60 * 24)) + 1;
     }
 
     private void handleServerData(String result) {
