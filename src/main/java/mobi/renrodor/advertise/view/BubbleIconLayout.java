@@ -87,8 +87,8 @@ public class BubbleIconLayout extends View {
         typedArray.recycle();
     }
 
-    private void setIsVisible(boolean bool){
-        visible = bool;
+    private void setIsVisible(boolean visible){
+        this.visible = visible;
     }
 
     /**
@@ -113,16 +113,16 @@ public class BubbleIconLayout extends View {
                             exception.printStackTrace();
                         }
                         Bubble bubble = new Bubble();
-                        // rn is 0 to 3, selecting the first to fourth image in onDraw.
-                        int rn = random.nextInt(4);
-                        float rf = random.nextFloat();
-                        // Rejection loop keeps rf at 0.2 or more, so the upward speed rf * 5 lies
-                        // in [1, 5) pixels per frame and is never zero.
-                        while (rf * 5 < 1) {
-                            rf = random.nextFloat();
+                        // picture is 0 to 3, selecting the first to fourth image in onDraw.
+                        int picture = random.nextInt(4);
+                        float speedFactor = random.nextFloat();
+                        // Rejection loop keeps speedFactor at 0.2 or more, so the upward speed
+                        // speedFactor * 5 lies in [1, 5) pixels per frame and is never zero.
+                        while (speedFactor * 5 < 1) {
+                            speedFactor = random.nextFloat();
                         }
-                        bubble.setFlag(rn);
-                        bubble.setSpeedY(rf * 5);
+                        bubble.setFlag(picture);
+                        bubble.setSpeedY(speedFactor * 5);
 
                         // col is 0, 1 or 2. Integer division sets the column: for width 1000 the x
                         // values are 1000, 333 and 666.
@@ -144,13 +144,13 @@ public class BubbleIconLayout extends View {
 
                         // Every bubble starts at the bottom edge.
                         bubble.setY(height);
-                        float rfx = random.nextFloat();
-                        // Rejects exactly 0.5 so the horizontal speed (rfx - 0.5) * 5 is never
-                        // zero; it lies in (-2.5, 2.5) pixels per frame.
-                        while (rfx - 0.5f == 0) {
-                            rfx = random.nextFloat();
+                        float driftFactor = random.nextFloat();
+                        // Rejects exactly 0.5 so the horizontal speed (driftFactor - 0.5) * 5 is
+                        // never zero; it lies in (-2.5, 2.5) pixels per frame.
+                        while (driftFactor - 0.5f == 0) {
+                            driftFactor = random.nextFloat();
                         }
-                        bubble.setSpeedX((rfx - 0.5f) * 5);
+                        bubble.setSpeedX((driftFactor - 0.5f) * 5);
                         bubbles.add(bubble);
                     }
                     // Clearing running lets the next onDraw start a new spawn thread. The list is
