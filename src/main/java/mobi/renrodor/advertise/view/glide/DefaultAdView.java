@@ -22,43 +22,43 @@ public class DefaultAdView extends AdBaseView {
 
     @Override
     public TextView getAdBody() {
-        return rootView.findViewById(R.id.native_ad_body);
+        return (TextView) rootView.findViewById(R.id.native_ad_body);
     }
 
     @Override
     public TextView getAdCallToAction() {
-        return rootView.findViewById(R.id.native_ad_call_to_action);
+        return (TextView) rootView.findViewById(R.id.native_ad_call_to_action);
     }
 
     @Override
     public LinearLayout getAdChoicesContainer() {
         // Same result as rootView.findViewById, since both are this view.
-        return findViewById(R.id.ad_choices_container);
+        return (LinearLayout) findViewById(R.id.ad_choices_container);
     }
 
     @Override
     public ImageView getAdIcon() {
-        return rootView.findViewById(R.id.native_ad_icon);
+        return (ImageView) rootView.findViewById(R.id.native_ad_icon);
     }
 
     @Override
     public ImageView getAdLabel() {
-        return rootView.findViewById(R.id.ad_tv);
+        return (ImageView) rootView.findViewById(R.id.ad_tv);
     }
 
     @Override
     public TextView getAdTitle() {
-        return rootView.findViewById(R.id.native_ad_title);
+        return (TextView) rootView.findViewById(R.id.native_ad_title);
     }
 
     @Override
     public ImageView getCoverImage() {
-        return rootView.findViewById(R.id.coverImage);
+        return (ImageView) rootView.findViewById(R.id.coverImage);
     }
 
     @Override
     public AdmobMediaView getAdmobAdMedia() {
-        return rootView.findViewById(R.id.appinstall_media);
+        return (AdmobMediaView) rootView.findViewById(R.id.appinstall_media);
     }
 
     @Override
